@@ -1,0 +1,53 @@
+package jetbrains.youtrack.imports.persistence
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.imports.misc.readProjects
+import jetbrains.youtrack.imports.misc.toJson
+import jetbrains.youtrack.persistent.listeners.ProjectDeleteHandler
+import jetbrains.youtrack.refactoring.processInBatches
+import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
+import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
+import jetbrains.youtrack.scripts.persistent.getExternalId
+import org.springframework.stereotype.Component
+import kotlinx.dnq.query.toList
+
+@Component
+class ImportProjectDeleteHandler : ProjectDeleteHandler {
+    override fun handleDelete(project: XdProject) {
+        val destination = XdImportConfiguration.all().toList().filter { !it.isRemoved }
+
+        // Each configuration holding an external id for the deleted project has that project
+        // removed from its projects to import, and the created count lowered only if it was
+        // listed.
+        processInBatches(destination, maxTransactionDuration = 5) {
+            val externalId = project.getExternalId(it)
+            if (externalId != null) {
+                val containsProject = updateProjectsToImportParameter(it, externalId)
+                if (containsProject) {
+                    decreaseImportedProjectsParameter(it)
+                }
+            }
+        }
+    }
+
+    private fun decreaseImportedProjectsParameter(configuration: XdPluginConfiguration) {
+        (configuration as XdAbstractPluginConfiguration).getTypedParameter<String>("projectsCreated")?.let { oldImportedProjects ->
+            configuration.setParameter("projectsCreated", oldImportedProjects.toIntOrNull()?.let { it - 1 }?.takeIf { it > 0 }?.toString())
+        }
+    }
+
+    private fun updateProjectsToImportParameter(configuration: XdPluginConfiguration, externalId: String): Boolean {
+        val oldProjectsToImportStringifiedJson = (configuration as XdAbstractPluginConfiguration).getTypedParameter<String>("projectsToImport")
+        val oldStoredProjectInfos = oldProjectsToImportStringifiedJson?.readProjects()
+        val newStoredProjectInfos = oldStoredProjectInfos?.filter { it.id != externalId }
+
+        // A size change means the project was listed; when nothing was removed the parameter is
+        // left untouched and false is returned.
+        if (oldStoredProjectInfos?.size != newStoredProjectInfos?.size) {
+            configuration.setParameter("projectsToImport", newStoredProjectInfos?.toJson())
+            return true
+        }
+        return false
+    }
+
+}

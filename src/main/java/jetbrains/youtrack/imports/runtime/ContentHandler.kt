@@ -1,0 +1,6 @@
+package jetbrains.youtrack.imports.runtime
+
+/**
+ * Handles the content field with the shared description logic.
+ */
+class ContentHandler : AbstractDescriptionHandler("content")

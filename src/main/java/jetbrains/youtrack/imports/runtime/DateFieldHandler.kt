@@ -1,0 +1,21 @@
+package jetbrains.youtrack.imports.runtime
+
+import jetbrains.youtrack.imports.api.DateFieldValue
+import jetbrains.youtrack.imports.api.FieldType
+
+/**
+ * Date-only field; numbers are taken as epoch values and any fraction is dropped by toLong.
+ */
+class DateFieldHandler(fieldName: String) : CustomSimpleFieldHandler<Long>(fieldName, FieldType.DATE) {
+
+    override fun transformFromNumber(number: Number, path: String): DateFieldValue {
+        return DateFieldValue(number.toLong())
+    }
+
+    /**
+     * A null date stands for an empty field value.
+     */
+    override fun createNullValue(): DateFieldValue {
+        return DateFieldValue(null)
+    }
+}

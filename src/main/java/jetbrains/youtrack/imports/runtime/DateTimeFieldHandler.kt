@@ -1,0 +1,22 @@
+package jetbrains.youtrack.imports.runtime
+
+import jetbrains.youtrack.imports.api.DateTimeFieldValue
+import jetbrains.youtrack.imports.api.FieldType
+
+/**
+ * Open so date-and-time variants can reuse the numeric conversion.
+ */
+open class DateTimeFieldHandler(fieldName: String) : CustomSimpleFieldHandler<Long>(fieldName, FieldType.DATE_AND_TIME) {
+
+    override fun transformFromNumber(number: Number, path: String): DateTimeFieldValue {
+        return DateTimeFieldValue(number.toLong())
+    }
+
+    /**
+     * A null timestamp stands for an empty field value.
+     */
+    override fun createNullValue(): DateTimeFieldValue {
+        return DateTimeFieldValue(null)
+    }
+
+}

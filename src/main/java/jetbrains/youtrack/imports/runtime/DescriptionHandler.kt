@@ -1,0 +1,6 @@
+package jetbrains.youtrack.imports.runtime
+
+/**
+ * Handles the issue description under the name "description".
+ */
+class DescriptionHandler : AbstractDescriptionHandler("description")

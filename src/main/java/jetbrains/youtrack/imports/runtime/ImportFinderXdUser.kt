@@ -1,0 +1,17 @@
+package jetbrains.youtrack.imports.runtime
+
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.imports.api.User
+
+object ImportFinderXdUser {
+    /**
+     * Users must already be in the schema cache; a missing one stops the import.
+     */
+    fun findUser(user: User): XdUser {
+        val cachedUser = getSchema().usersCache.getXdUser(user)
+        if (cachedUser == null) {
+            throw IllegalStateException("Could not find imported user: ${getHr(user)} -> X")
+        }
+        return cachedUser
+    }
+}

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.imports.runtime
+
+/**
+ * Marker type with no members.
+ */
+interface ImportProcessing {
+}

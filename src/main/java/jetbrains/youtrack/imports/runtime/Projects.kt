@@ -1,0 +1,10 @@
+package jetbrains.youtrack.imports.runtime
+
+import mu.KLogging
+
+/**
+ * Holds only the companion logger; no processing is declared here.
+ */
+private class Projects : ImportProcessing {
+    companion object : KLogging()
+}

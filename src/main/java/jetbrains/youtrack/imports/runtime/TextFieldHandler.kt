@@ -1,0 +1,16 @@
+package jetbrains.youtrack.imports.runtime
+
+import jetbrains.youtrack.imports.api.FieldType
+import jetbrains.youtrack.imports.api.TextFieldValue
+
+/**
+ * Open so that text-typed custom fields can build on it.
+ */
+internal open class TextFieldHandler(fieldName: String) : CustomSimpleFieldHandler<String>(fieldName, FieldType.TEXT) {
+    /**
+     * Numeric input is kept as its decimal text, for example 42 becomes "42".
+     */
+    override fun transformFromNumber(number: Number, path: String) = TextFieldValue(number.toString())
+
+    override fun createNullValue(): TextFieldValue = TextFieldValue(null)
+}

@@ -1,0 +1,1 @@
+package jetbrains.youtrack.imports.runtime.client

@@ -1,0 +1,35 @@
+package jetbrains.youtrack.imports.runtime.handlers
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.imports.api.FieldValue
+import jetbrains.youtrack.imports.api.UserGroup
+import jetbrains.youtrack.imports.runtime.ImportFinderXdUserGroup
+
+import org.graalvm.polyglot.Value
+
+open class GroupFieldHandler(fieldId: String) : CustomFieldHandler(fieldId) {
+
+    internal override lateinit var convertedValues: Iterable<XdUserGroup>
+
+    override fun processValues(values: Iterable<*>, project: XdProject) {
+        // The base class runs first so its own handling of the raw values is kept before they are
+        // resolved to groups.
+        super.processValues(values, project)
+        convertedValues = values.map {
+            // Each value must already be a UserGroup; the cast fails on anything else.
+            ImportFinderXdUserGroup.findGroup(it as UserGroup)
+        }
+    }
+
+    override fun transformFromJsObject(no: Value, path: String): UserGroup {
+        return transformGroupFromJs(no, path)
+    }
+
+    fun extractGroups(value: UserGroup): List<UserGroup> = listOf(value)
+
+    /**
+     * A group field yields exactly the one group it holds.
+     */
+    override fun extractGroups(value: FieldValue): Iterable<UserGroup> = extractGroups(value as UserGroup);
+}

@@ -1,0 +1,12 @@
+@file:JvmName("ImportsTelemetryImplKt")
+
+package jetbrains.youtrack.imports.telemetry
+
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+
+/**
+ * Looks up the Spring bean on every call, so this works from code that cannot take injection.
+ */
+fun getImportsTelemetry(): ImportsTelemetry {
+    return ServiceLocator.getBean<ImportsTelemetryImpl>()
+}
