@@ -26,7 +26,7 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
         val oldSettings: Entity? = oldEntities.firstOrNull()
         if (oldSettings != null) {
             val jiraUrl: String? = PrimitiveAssociationSemantics.get(oldSettings, "jiraUrl", String::class.java, null) as String?
-            if (jiraUrl != null && jiraUrl != "http://") {
+            if (jiraUrl != null && jiraUrl != EMPTY_JIRA_URL) {
                 integrationConfiguration = XdPluginUsage.new {
                     pluginName = "@jetbrains/youtrack-import-plugin"
                     setParameter("clientScriptFullName", "@jetbrains/youtrack-jira-client/client")
@@ -239,3 +239,8 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
         }
     }
 }
+
+/**
+ * Used as the URL value when no host has been given, so an empty URL is just the scheme prefix.
+ */
+private const val EMPTY_JIRA_URL = "http://"

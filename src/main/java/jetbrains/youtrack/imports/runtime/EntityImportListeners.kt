@@ -5,6 +5,8 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
+import java.util.Locale
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 @Service
 class EntityImportListeners {
@@ -28,4 +30,12 @@ class EntityImportListeners {
             it.userImported(user)
         }
     }
+}
+
+/**
+ * The bean name is the class's simple name with only its first letter lowercased, e.g.
+ * "EntityImportListeners" becomes "entityImportListeners".
+ */
+fun getEntityImportListeners(): EntityImportListeners = with(EntityImportListeners::class.java.simpleName) {
+    ServiceLocator.getBean("${take(1).toLowerCase(Locale.ROOT)}${drop(1)}") as EntityImportListeners
 }
