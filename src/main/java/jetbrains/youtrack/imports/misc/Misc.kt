@@ -46,9 +46,9 @@ fun unforbid(initial: String, chars: String = ":</>,", replacement: String = "-"
 // Replaces every character except latin letters, digits and underscore
 fun unforbidProjectKey(key: String): String = unforbid(key, "^A-Za-z0-9_", "_")
 
-fun parseDateTimeStamp(timestamp: String) = calculateWithFormats(timestamp) { formats, timeZoneId -> Utils.toDateTimestamp(timestamp, formats.toTypedArray<String>(), timeZoneId) }
+fun String.parseDateTimeStamp() = calculateWithFormats(this) { formats, timeZoneId -> Utils.toDateTimestamp(this, formats.toTypedArray<String>(), timeZoneId) }
 
-fun parseTimeStamp(timestamp: String) = calculateWithFormats(timestamp) { formats, timeZoneId -> Utils.toUnixTimestamp(timestamp, formats.toTypedArray<String>(), timeZoneId) }
+fun String.parseTimeStamp() = calculateWithFormats(this) { formats, timeZoneId -> Utils.toUnixTimestamp(this, formats.toTypedArray<String>(), timeZoneId) }
 
 private fun calculateWithFormats(thisName: String, calculate: (List<String>, String?) -> Long): Long {
     // Both the formats and the time zone must be in the import context before any timestamp
@@ -66,7 +66,7 @@ private fun calculateWithFormats(thisName: String, calculate: (List<String>, Str
 
 fun parseTimeStamp(valueDescription: String, timestamp: String): Long {
     try {
-        return parseTimeStamp(timestamp)
+        return timestamp.parseTimeStamp()
     } catch (e: Exception) {
         throw createException(e, "Misc.{0}_can_not_be_parsed_as_a_timestamp", valueDescription)
     }

@@ -17,7 +17,7 @@ class ImportSystemTimeService : SystemTimeService {
         importLogger.trace { "Requesting foreign server to retrieve server info" }
         val serverInfo = client.serverInfo
         try {
-            return parseTimeStamp(serverInfo.time)
+            return serverInfo.time.parseTimeStamp()
         } catch (e: Exception) {
             // Parse failures are rethrown with the raw value for diagnosis.
             throw createException(e, "ImportProcedure.Could_not_parse_value_of_ServerInfo_time_{0}",

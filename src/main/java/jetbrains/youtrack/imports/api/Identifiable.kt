@@ -1,0 +1,8 @@
+package jetbrains.youtrack.imports.api
+
+/**
+ * Anything the source identifies by a string id.
+ */
+interface Identifiable {
+    val id: String
+}
