@@ -10,14 +10,14 @@ open class ErroneousAttachmentContent(val exception: Exception?, val code: Int?)
      * There is no payload for a failed download; callers must check for this type before reading
      * data.
      */
-    override fun getData(): InputStream {
+    override val data: InputStream get() {
         throw NotImplementedError("no data for error response")
     }
 
     /**
      * Null metadata marks the failure; the cause is in exception or code.
      */
-    override fun getMetadata(): AttachmentMetaData? {
+    override val metadata: AttachmentMetaData? get() {
         return null
     }
 

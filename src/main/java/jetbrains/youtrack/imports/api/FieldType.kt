@@ -136,7 +136,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
     },
     WORK_ITEM(false, "workItem", true) {
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =
-                WorkItem(DUMB_ID, string, IMPORT_USER, 0, 0, null, 0, string.toInt())
+                WorkItem(DUMB_ID, string, IMPORT_USER, 0, 0, IMPORT_USER, 0, string.toInt())
     },
     TAG(false, "tag", true) {
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =

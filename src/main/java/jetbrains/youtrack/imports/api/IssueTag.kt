@@ -13,6 +13,7 @@ open class IssueTag(override val id: String,
 
   override val type: FieldType
     get() = FieldType.TAG
+  override val defaultVisibility: Boolean = false
 
   override fun toString(): String {
     return "IssueTag(id='$id', name='$name', owner=$owner, visibleToUsers=$visibleToUsers, visibleToGroups=$visibleToGroups, editableByUsers=$editableByUsers, editableByGroups=$editableByGroups, type=$type)"

@@ -62,12 +62,12 @@ internal fun XdImportConfiguration.getClientFactory(): PluggableClientFactory =
         loadedPluggableObjectsLocal.getScriptingObject(clientEntry)
     } as PluggableClientFactory
 
-val XdImportConfiguration.isRunning: Boolean get() =
+fun XdImportConfiguration.isRunning(): Boolean =
     scriptingContextHolder.isRunning(this)
 
 fun XdImportConfiguration.start() {
     // Starting an already running configuration does nothing.
-    if (this.isRunning) return
+    if (this.isRunning()) return
     pendingPluginUsages.starting(this@start)
     // Flushed before submitting so the job, which runs in its own transactions, sees the
     // pending-usage change.

@@ -21,3 +21,8 @@ class ImportScriptingContextFactory(timeoutPropertyName: String) : ScriptingCont
         throw ScriptTimeOutException(localizer.localizedMsg("ImportScriptingContextFactory.Import_timed_out_It_s_execution_took_more_than_{0}", minutes))
     }
 }
+
+/**
+ * The context factory of import runs; the timeout may be set by this system property.
+ */
+val importScriptingContextFactory = ImportScriptingContextFactory("jetbrains.youtrack.import.timeout")

@@ -1,6 +1,12 @@
 package jetbrains.youtrack.imports.runtime
 
 import mu.KLogger
+import mu.KLogging
+
+/**
+ * The import log: what a run does, under the logger the import log file collects.
+ */
+object ImportLogging : KLogging()
 
 /**
  * Shared accessors so each import area logs under its own logger.

@@ -7,6 +7,6 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 /**
  * Looks up the Spring bean on every call, so this works from code that cannot take injection.
  */
-fun getImportsTelemetry(): ImportsTelemetry {
+val importsTelemetry: ImportsTelemetry get() {
     return ServiceLocator.getBean<ImportsTelemetryImpl>()
 }
