@@ -7,9 +7,13 @@ import jetbrains.exodus.entitystore.EntityIterableImpl
 import java.security.MessageDigest
 
 object PrimitiveAssociationSemantics {
-    /** The stored value, or the default when none is stored. */
+    /** The stored value (as text when text is asked for), or the default when none is stored. */
     @JvmStatic
-    fun get(entity: Entity?, name: String, type: Class<*>, default: Any?): Any? = entity?.getProperty(name) ?: default
+    @Suppress("UNCHECKED_CAST")
+    fun <T> get(entity: Entity?, name: String, type: Class<T>, default: T?): T? {
+        val value = entity?.getProperty(name) ?: return default
+        return (if (type == String::class.java && value !is String) value.toString() else value) as T
+    }
 
     /** Stores the value; null deletes the property. */
     @JvmStatic
