@@ -1,0 +1,33 @@
+// Stand-in for the host's comment: text, author, times and visibility.
+package jetbrains.youtrack.core.persistent
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.xdBlobStringProp
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.xdLongProp
+import kotlinx.dnq.xdNullableLongProp
+
+abstract class XdComment(entity: Entity) : XdEntity(entity) {
+    var text by xdBlobStringProp()
+    var author: XdUser? by xdLink0_1(XdUser)
+    var updatedBy: XdUser? by xdLink0_1(XdUser)
+    var created by xdLongProp()
+    var updated by xdNullableLongProp()
+    var deleted by xdBooleanProp()
+    var usesMarkdown by xdBooleanProp()
+    val permittedUsers by xdLink0_N(XdUser)
+    val permittedGroups by xdLink0_N(XdUserGroup)
+
+    /** Limits the comment to the given groups and users; none given makes it visible to all. */
+    fun setVisibility(groups: Iterable<XdUserGroup>, users: Iterable<XdUser>) {
+        permittedGroups.clear()
+        permittedUsers.clear()
+        groups.forEach { permittedGroups.add(it) }
+        users.forEach { permittedUsers.add(it) }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's text container: an entity with a markdown or wiki text.
+package jetbrains.youtrack.core.persistent
+
+interface XdTextContainer {
+    var description: String?
+    var usesMarkdown: Boolean
+}

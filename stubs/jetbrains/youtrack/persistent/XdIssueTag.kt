@@ -1,0 +1,46 @@
+// Stand-in for the host's tags: owned by a user, shared through permitted users and groups, put on issues and articles.
+package jetbrains.youtrack.persistent
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.article.XdArticle
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.and
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+import kotlinx.dnq.xdIntProp
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.xdLink1
+import kotlinx.dnq.xdRequiredStringProp
+
+class XdIssueTag(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdIssueTag>() {
+        fun find(owner: XdUser, name: String): XdIssueTag? =
+            query((XdIssueTag::owner eq owner) and (XdIssueTag::name eq name)).firstOrNull()
+
+        /** The owner's tag of that name, created when asked and missing. */
+        fun getTag(owner: XdUser, name: String, create: Boolean): XdIssueTag? =
+            find(owner, name) ?: if (create) new { this.owner = owner; this.name = name } else null
+    }
+
+    var name by xdRequiredStringProp()
+    var owner: XdUser by xdLink1(XdUser)
+    var cssClass by xdIntProp()
+    val permittedReadUserGroups by xdLink0_N(XdUserGroup)
+    val permittedUpdateUserGroups by xdLink0_N(XdUserGroup)
+    val permittedReadUsers by xdLink0_N(XdUser)
+    val permittedUpdateUsers by xdLink0_N(XdUser)
+    val issues by xdLink0_N(XdIssue)
+    val articles by xdLink0_N(XdArticle)
+
+    fun tagIssue(issue: XdIssue) = issues.add(issue)
+    fun untagIssue(issue: XdIssue) = issues.remove(issue)
+    fun tagArticle(article: XdArticle) = articles.add(article)
+    fun untagArticle(article: XdArticle) = articles.remove(article)
+}
+
+val XdIssue.tags get() = XdIssueTag.all().query(XdIssueTag::issues contains this)
