@@ -34,13 +34,11 @@ class XdIssueTag(entity: Entity) : XdEntity(entity) {
     val permittedUpdateUserGroups by xdLink0_N(XdUserGroup)
     val permittedReadUsers by xdLink0_N(XdUser)
     val permittedUpdateUsers by xdLink0_N(XdUser)
-    val issues by xdLink0_N(XdIssue)
-    val articles by xdLink0_N(XdArticle)
 
-    fun tagIssue(issue: XdIssue) = issues.add(issue)
-    fun untagIssue(issue: XdIssue) = issues.remove(issue)
-    fun tagArticle(article: XdArticle) = articles.add(article)
-    fun untagArticle(article: XdArticle) = articles.remove(article)
+    fun tagIssue(issue: XdIssue) = issue.tags.add(this)
+    fun untagIssue(issue: XdIssue) = issue.tags.remove(this)
+    fun tagArticle(article: XdArticle) = article.tags.add(this)
+    fun untagArticle(article: XdArticle) = article.tags.remove(this)
 }
 
-val XdIssue.tags get() = XdIssueTag.all().query(XdIssueTag::issues contains this)
+val XdIssue.tags by xdLink0_N(XdIssueTag)
