@@ -55,6 +55,7 @@ class PrincipalManager {
 
 val principalManager = PrincipalManager()
 
+@get:JvmName("loggedInUserOrNullValue")
 val loggedInUserOrNull: XdUser? get() = principalManager.getLoggedInUser()
 
 val loggedInUser: XdUser get() = loggedInUserOrNull ?: throw IllegalStateException("No user is logged in")

@@ -26,7 +26,14 @@ class XdProject(entity: Entity) : XdEntity(entity) {
     var description by xdStringProp()
     var archived by xdBooleanProp()
     var leader: XdUser by xdLink1(XdUser)
-    var team: XdUserGroup? by xdLink0_1(XdUserGroup)
+    private var teamGroup: XdUserGroup? by xdLink0_1(XdUserGroup, dbPropertyName = "team")
+
+    /** The group of the project's members, made with the project's name on first use. */
+    var team: XdUserGroup
+        get() = teamGroup ?: XdUserGroup.new("$name Team").also { teamGroup = it }
+        set(value) {
+            teamGroup = value
+        }
     private var typeName by xdStringProp()
 
     var type: XdProjectType
