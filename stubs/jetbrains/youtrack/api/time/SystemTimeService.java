@@ -1,0 +1,6 @@
+// Stand-in for the host's clock service.
+package jetbrains.youtrack.api.time;
+
+public interface SystemTimeService {
+    long getNow();
+}
