@@ -126,6 +126,7 @@ fun <T> processInTransactionalBatches(
     }
 }
 
+@JvmName("processInTransactionalBatchesOf")
 fun <T> Iterable<T>.processInTransactionalBatches(batchSize: Int = 100, onProcessed: (Int) -> Unit = {}, action: (T) -> Unit) =
     processInTransactionalBatches(this, batchSize, onProcessed, action)
 
