@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.persistent.XdAttachment
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
@@ -53,3 +54,6 @@ fun XdIssue.addVote(user: XdUser) {
 }
 
 val XdProject.leader get() = this.leader
+
+/** Makes the user a member of the group. */
+fun XdUser.addGroup(group: XdUserGroup) = addToGroup(group)

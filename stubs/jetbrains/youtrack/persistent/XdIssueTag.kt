@@ -11,6 +11,7 @@ import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
 import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdLink0_N
@@ -34,6 +35,12 @@ class XdIssueTag(entity: Entity) : XdEntity(entity) {
     val permittedUpdateUserGroups by xdLink0_N(XdUserGroup)
     val permittedReadUsers by xdLink0_N(XdUser)
     val permittedUpdateUsers by xdLink0_N(XdUser)
+    /** Who may put the tag on documents, besides its owner. */
+    val permittedTagGroups by xdLink0_N(XdUserGroup)
+    val permittedTagUsers by xdLink0_N(XdUser)
+
+    /** Seen by its owner alone: shared with no group or user. */
+    val isPrivate: Boolean get() = permittedReadUserGroups.isEmpty && permittedReadUsers.isEmpty
 
     fun tagIssue(issue: XdIssue) = issue.tags.add(this)
     fun untagIssue(issue: XdIssue) = issue.tags.remove(this)

@@ -11,6 +11,7 @@ import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.util.Base64
 
@@ -23,18 +24,28 @@ abstract class XdAttachment(entity: Entity) : XdEntity(entity) {
     var updated by xdLongProp()
     var author: XdUser? by xdLink0_1(XdUser)
     var removed by xdBooleanProp()
-    val permittedUsers by xdLink0_N(XdUser)
-    val permittedGroups by xdLink0_N(XdUserGroup)
+    /** Users and groups that may see the attachment; both empty means visible to all. */
+    val permittedUser by xdLink0_N(XdUser)
+    val permittedGroup by xdLink0_N(XdUserGroup)
 
-    /** The bytes of the file, kept in the entity as a base64 blob. */
-    var content: ByteArray
-        get() = entity.getBlobString("content")?.let { Base64.getDecoder().decode(it) } ?: ByteArray(0)
+    /** The file's bytes, kept in the entity as a base64 blob; read as a new stream each time. */
+    var content: InputStream
+        get() = ByteArrayInputStream(entity.getBlobString("content")?.let { Base64.getDecoder().decode(it) } ?: ByteArray(0))
         set(value) {
-            entity.setBlobString("content", Base64.getEncoder().encodeToString(value))
-            size = value.size.toLong()
+            val bytes = value.use { it.readBytes() }
+            entity.setBlobString("content", Base64.getEncoder().encodeToString(bytes))
+            size = bytes.size.toLong()
         }
 
     fun setContent(stream: InputStream) {
-        content = stream.use { it.readBytes() }
+        content = stream
+    }
+
+    /** The file name and, from it, the extension. */
+    var extension by xdStringProp()
+
+    fun setNameAndExtension(fileName: String) {
+        name = fileName
+        extension = fileName.substringAfterLast('.', "").ifEmpty { null }
     }
 }

@@ -2,11 +2,13 @@
 package jetbrains.youtrack.core.persistent.issue
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issueNumberProvider
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
@@ -43,6 +45,9 @@ class XdProject(entity: Entity) : XdEntity(entity) {
         }
 
     val displayName: String get() = name
+
+    val issues: XdQuery<XdIssue> get() = XdIssue.query(XdIssue::project eq this)
+    val articles: XdQuery<XdArticle> get() = XdArticle.query(XdArticle::project eq this)
 
     /** The last issue number given in the project. */
     val currentIssueNumber: Long get() = issueNumberProvider.getLastUsed(this)
