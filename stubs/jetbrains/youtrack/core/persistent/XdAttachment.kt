@@ -37,10 +37,6 @@ abstract class XdAttachment(entity: Entity) : XdEntity(entity) {
             size = bytes.size.toLong()
         }
 
-    fun setContent(stream: InputStream) {
-        content = stream
-    }
-
     /** The file name and, from it, the extension. */
     var extension by xdStringProp()
 

@@ -35,6 +35,6 @@ fun XdProjectDocument.addAttachment(inputStream: InputStream, name: String, enco
         this.mimeType = mimeType
         this.created = System.currentTimeMillis()
         this.author = loggedInUserOrNull
-        setContent(inputStream)
+        content = inputStream
     }
 }
