@@ -23,6 +23,7 @@ class XdIssueLinkPrototype(entity: Entity) : XdEntity(entity) {
     var directed by xdBooleanProp()
     var aggregation by xdBooleanProp()
 
+    val localizedName: String? get() = name
     val localizedSourceToTarget: String? get() = sourceToTarget
     val localizedTargetToSource: String? get() = targetToSource
 
