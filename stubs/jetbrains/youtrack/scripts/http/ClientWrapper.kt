@@ -1,19 +1,29 @@
-// Stand-in for the host's scripting HTTP client: the response shapes that attachment content is read from.
+// Stand-in for the host's HTTP client exposed to scripts: the responses a script hands back as "$$raw".
 package jetbrains.youtrack.scripts.http
 
 import java.io.InputStream
 
 class ClientWrapper {
     class Request {
-        class Header(val value: String?)
-        class Entity(val contentType: Header?, val contentEncoding: Header?)
+        /** What a script's HTTP call gave: an answer from the server, or the exception it threw. */
+        sealed class Response
 
-        abstract class Response
-
-        class ConventionalResponse(val code: Int, val responseAsStream: InputStream?, val entity: Entity?) : Response() {
+        class ConventionalResponse(
+            val code: Int,
+            val responseAsStream: InputStream?,
+            val entity: Entity? = null
+        ) : Response() {
             val isSuccess: Boolean get() = code in 200..299
+            override fun toString(): String = "ConventionalResponse(code=$code, contentType=${entity?.contentType?.value})"
         }
 
-        class ExceptionResponse(val exception: Exception) : Response()
+        class ExceptionResponse(val exception: Exception) : Response() {
+            override fun toString(): String = "ExceptionResponse(exception=$exception)"
+        }
+
+        class Header(val name: String, val value: String)
+
+        /** The body's headers. */
+        class Entity(val contentType: Header?, val contentEncoding: Header?)
     }
 }
