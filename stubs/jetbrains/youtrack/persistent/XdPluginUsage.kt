@@ -1,25 +1,12 @@
-// Stand-in for the host's plugin usage: a plugin's named configuration with string parameters.
+// Stand-in for the host's plugin usage: the older name of a plugin configuration, with its plugin's name and continuity.
 package jetbrains.youtrack.persistent
 
-import jetbrains.exodus.entitystore.Entity
-import kotlinx.dnq.XdEntity
-import kotlinx.dnq.XdNaturalEntityType
+import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdStringProp
 
-open class XdPluginUsage(entity: Entity) : XdEntity(entity) {
-    companion object : XdNaturalEntityType<XdPluginUsage>()
+typealias XdPluginUsage = XdPluginConfiguration
 
-    var pluginName by xdStringProp()
-    var continuous by xdBooleanProp()
+var XdPluginUsage.pluginName by xdStringProp()
 
-    fun getParameter(key: String): String? = entity.getBlobString(PREFIX + key)
-
-    fun hasParameter(key: String): Boolean = getParameter(key) != null
-
-    fun setParameter(key: String, value: String?) {
-        if (value == null) entity.deleteBlob(PREFIX + key) else entity.setBlobString(PREFIX + key, value)
-    }
-
-    private val PREFIX get() = "parameter."
-}
+var XdPluginUsage.continuous by xdBooleanProp()

@@ -26,6 +26,9 @@ class Localizer {
         val text = key.substringAfter('.').replace('_', ' ')
         return MessageFormat.format(text.replace("'", "''"), *args.map { it?.toString() ?: "null" }.toTypedArray())
     }
+
+    /** The one locale here is the server's. */
+    fun localizedMsgInServerLocale(key: String, vararg params: Any?): String = localizedMsg(key, *params)
 }
 
 val localizer = Localizer()

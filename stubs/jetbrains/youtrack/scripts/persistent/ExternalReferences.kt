@@ -17,7 +17,7 @@ import kotlinx.dnq.xdStringProp
  * Held by the plugged data container of the entity. A reference belongs to the effective parent
  * of a configuration, so the configurations under one umbrella share their entities.
  */
-class XdExternalReference(entity: Entity) : XdEntity(entity) {
+open class XdExternalReference(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdExternalReference>()
 
     var id by xdStringProp()
@@ -25,6 +25,9 @@ class XdExternalReference(entity: Entity) : XdEntity(entity) {
     var visibleId by xdStringProp()
 
     var configuration: XdAbstractPluginConfiguration? by xdLink0_1(XdAbstractPluginConfiguration)
+
+    /** The configuration, as the older code names it. */
+    var integration: XdPluginConfiguration? by xdLink0_1(XdPluginConfiguration, "configuration")
 }
 
 private fun XdEntity.referenceFor(configuration: XdAbstractPluginConfiguration): XdExternalReference? {

@@ -2,7 +2,8 @@
 package jetbrains.youtrack.scripts.sandbox
 
 interface AbstractEvaluationParameters {
-    fun loadValue(key: String): String?
-    fun saveValue(key: String, value: String?)
+    fun loadValue(key: String): Any?
+    fun saveValue(key: String, value: Any?)
     fun hasValue(key: String): Boolean
+    fun valueKeys(): List<String> = emptyList()
 }

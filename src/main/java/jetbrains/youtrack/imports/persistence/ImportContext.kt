@@ -7,7 +7,7 @@ import jetbrains.youtrack.scripts.persistent.effectiveParent
  * The scripting context of one import run: the run's objects by key (from the host's context),
  * the configuration it runs for, with its parameters, and the pacing of user exports to the hub.
  */
-class ImportContext(val pluginConfiguration: XdImportConfiguration) : AbstractScriptingContext() {
+class ImportContext(override val pluginConfiguration: XdImportConfiguration) : AbstractScriptingContext() {
     val parameters = ImportPersistentEvalParamsAdapter(pluginConfiguration)
 
     /**

@@ -118,7 +118,7 @@ class XdImportConfiguration(entity: Entity) : XdPluginConfiguration(entity) {
             null
         }
 
-    fun getPasswordAsString(): String? {
+    val passwordAsString: String? get() {
         // The result is null when the password is unset or is not stored as a secret value.
         return (getParameter(PWD_PARAMETER) as? SecretAttributeValue)?.value
     }

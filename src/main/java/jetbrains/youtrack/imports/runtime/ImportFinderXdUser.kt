@@ -8,7 +8,7 @@ object ImportFinderXdUser {
      * Users must already be in the schema cache; a missing one stops the import.
      */
     fun findUser(user: User): XdUser {
-        val cachedUser = getSchema().usersCache.getXdUser(user)
+        val cachedUser = schema.usersCache.getXdUser(user)
         if (cachedUser == null) {
             throw IllegalStateException("Could not find imported user: ${getHr(user)} -> X")
         }

@@ -28,24 +28,24 @@ const val OVERRIDE_LINKS_CTX_KEY = "overrideLinksProcessing"
 const val PROJECT_IMPORT_START_TIME = "projectImportStartTime"
 const val PROJECT_IMPORT_END_TIME = "projectImportEndTime"
 
-fun getImportContext(): ImportContext {
+val importContext: ImportContext get() {
     return scriptingContextHolder.get() as ImportContext
 }
 
-fun getImportCycle(): XdImportCycle {
+val importCycle: XdImportCycle get() {
     return ImportCycleContextAccessor.get()
 }
 
 /**
  * The schema is stored in the context under a fixed key and must be set before any finder runs.
  */
-fun getSchema(): Schema = getImportContext().getObject("\$fieldSchema\$") as Schema
+val schema: Schema get() = importContext.getObject("\$fieldSchema\$") as Schema
 
 /**
  * Missing counters start at zero, so the first call stores 1.
  */
 fun ctxValueInc(ctxKey: String) {
-    getImportContext().apply {
+    importContext.apply {
         setObject(ctxKey, (getObject(ctxKey) as Int? ?: 0) + 1)
     }
 }
@@ -53,16 +53,16 @@ fun ctxValueInc(ctxKey: String) {
 fun pluginUsageValueInc(ctxKey: String, delta: Int = 1) {
     // Counters persist as strings in the parameters; a missing value counts as "0", e.g. "4" plus
     // delta 2 gives "6".
-    val count = getImportContext().parameters.loadValue(ctxKey)?.toString() ?: "0"
-    getImportContext().parameters.saveValue(ctxKey, (count.toInt() + delta).toString())
+    val count = importContext.parameters.loadValue(ctxKey)?.toString() ?: "0"
+    importContext.parameters.saveValue(ctxKey, (count.toInt() + delta).toString())
 }
 
-fun getClient(): Client {
+val client: Client get() {
     // Fails fast when no client was put into the context under CLIENT_CTX_KEY.
-    return getImportContext().getObject(CLIENT_CTX_KEY) as? Client ?: throw IllegalArgumentException("No client available in the context")
+    return importContext.getObject(CLIENT_CTX_KEY) as? Client ?: throw IllegalArgumentException("No client available in the context")
 }
 
 fun saveStage(stage: String) {
     // Overwrites the previous stage, so only the latest stage is kept.
-    getImportContext().parameters.saveValue("stage", stage)
+    importContext.parameters.saveValue("stage", stage)
 }

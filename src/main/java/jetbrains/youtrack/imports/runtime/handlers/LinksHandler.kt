@@ -11,7 +11,7 @@ import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.persistence.XdIssueImportSnapshot
 import jetbrains.youtrack.imports.persistence.XdIssueLinkImportStub
 import jetbrains.youtrack.imports.runtime.StubIssueLinkEventHandler
-import jetbrains.youtrack.imports.runtime.getImportCycle
+import jetbrains.youtrack.imports.runtime.importCycle
 import jetbrains.youtrack.imports.runtime.id
 import jetbrains.youtrack.imports.runtime.references.getLinkStubs
 import jetbrains.youtrack.imports.runtime.toDirectedLink
@@ -69,7 +69,7 @@ class LinksHandler : FieldHandler("links") {
       ?: throw IllegalArgumentException("Can not set values from ${fieldHr}: ${document.idReadable} has no external id")
     // The snapshot for this cycle and external id is reused if it exists. Its container is
     // re-pointed to the current issue in every case.
-    val snapshot = XdIssueImportSnapshot.findByExternalIdOrNew(getImportCycle(), externalId).also { it.container = document }
+    val snapshot = XdIssueImportSnapshot.findByExternalIdOrNew(importCycle, externalId).also { it.container = document }
     if (linkedIssues.isNotEmpty()) {
       linkedIssues.forEach { linkInfo ->
         val stub: XdIssueLinkImportStub = XdIssueLinkImportStub.new {

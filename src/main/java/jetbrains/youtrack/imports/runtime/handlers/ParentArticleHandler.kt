@@ -10,7 +10,7 @@ import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.persistence.XdArticleImportSnapshot
 import jetbrains.youtrack.imports.persistence.XdArticleParentImportStub
 import jetbrains.youtrack.imports.runtime.StubArticleParentEventHandler
-import jetbrains.youtrack.imports.runtime.getImportCycle
+import jetbrains.youtrack.imports.runtime.importCycle
 import jetbrains.youtrack.imports.runtime.references.setParentStub
 import org.graalvm.polyglot.Value
 
@@ -43,7 +43,7 @@ class ParentArticleHandler : FieldHandler("parent") {
     // up.
     XdArticleImportSnapshot.new {
       this.container = document as XdArticle
-      this.cycle = getImportCycle()
+      this.cycle = importCycle
       // With no parent value the stub is null, and that null is passed to setParentStub.
       val stub: XdArticleParentImportStub? = value?.let { v ->
         XdArticleParentImportStub.new {
