@@ -1,0 +1,28 @@
+// Stand-in for the host's REST access checks and its hub client (jetbrains.charisma.persistent.security): auth modules kept in memory.
+package jetbrains.charisma.persistent.security
+
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.ws.rs.ForbiddenException
+import jetbrains.jetpass.api.authority.module.AuthModule
+import jetbrains.jetpass.auth.module.rest.client.json.JiraauthmoduleJSON
+import jetbrains.jetpass.rest.dto.AuthmoduleJSON
+
+/** Fails the request with 403 unless access is granted. */
+fun assertAccess(granted: Boolean) {
+    if (!granted) throw ForbiddenException()
+}
+
+/** The hub's auth modules. */
+class AuthModuleDAO {
+    private val modules = CopyOnWriteArrayList<AuthmoduleJSON>()
+
+    fun getByUrl(url: String): AuthModule? = modules.find { (it as? JiraauthmoduleJSON)?.serverUrl == url }
+
+    fun create(module: AuthmoduleJSON): AuthmoduleJSON = module.also { modules += it }
+}
+
+class RingApi {
+    val authModuleDAO = AuthModuleDAO()
+}
+
+val ringApi = RingApi()
