@@ -63,18 +63,17 @@ fun <T : Entity<*>> postedEntity(clazz: Class<T>, values: Map<String, Any?>): T 
  * The entity as the REST layer writes it: its id and delegated properties, values filtered by each
  * property's security filter; nested entities to the given depth, deeper ones by id only.
  */
-fun Entity<*>.toMap(depth: Int = 2): Map<String, Any?> {
+fun Entity<*>.toMap(depth: Int = 2): Map<String, Any?> = GapContext.inRequest {
     val result = LinkedHashMap<String, Any?>()
     javaClass.methods.find { it.name == "getId" && it.parameterCount == 0 }?.let { result["id"] = it.invoke(this) }
-    if (depth <= 0) return result
-    delegatedProperties.values.forEach { meta ->
+    if (depth > 0) delegatedProperties.values.forEach { meta ->
         val value = meta.read(this)
         result[meta.name] = when (value) {
             is Collection<*> -> value.filter { meta.securityFilter.isAccessible(it) }.map { render(it, depth - 1) }
             else -> if (meta.securityFilter.isAccessible(value)) render(value, depth - 1) else null
         }
     }
-    return result
+    result
 }
 
 private fun render(value: Any?, depth: Int): Any? = when (value) {
