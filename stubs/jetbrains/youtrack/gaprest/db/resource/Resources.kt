@@ -27,7 +27,7 @@ internal fun <T> request(block: () -> T): T = GapContext.inRequest { transaction
  */
 open class XodusRootEntitySequenceResource(
     val provider: GapStoreProvider,
-    val entityType: XdEntityType<XdEntity>,
+    val entityType: XdEntityType<*>,
     val securityFilter: SecurityFilter
 ) {
     /** The name of the store type. */
@@ -39,7 +39,8 @@ open class XodusRootEntitySequenceResource(
     /** Throws when the current user may not change the collection. */
     open fun assertUpdateAccess() = assertAccess()
 
-    open fun getAll(): Sequence<DatabaseEntity> = entityType.all().asSequence().map { it.toKt() }
+    @Suppress("UNCHECKED_CAST")
+    open fun getAll(): Sequence<DatabaseEntity> = (entityType as XdEntityType<XdEntity>).all().asSequence().map { it.toKt() }
 
     open fun doDelete(entity: DatabaseEntity) = entity.xdEntity.delete()
 
@@ -58,6 +59,7 @@ open class XodusRootEntitySequenceResource(
     /** POST: a new stored entity, filled from the posted one. */
     fun create(posted: DatabaseEntity): DatabaseEntity = request {
         assertUpdateAccess()
+        @Suppress("UNCHECKED_CAST")
         val created = (entityType as XdNaturalEntityType<XdEntity>).new()
         XodusDatabase.wrap(posted.javaClass, created.entity).also { it.updateFrom(posted) }
     }

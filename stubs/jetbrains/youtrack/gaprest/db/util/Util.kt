@@ -7,6 +7,7 @@ import jetbrains.gap.resource.defaultSecurityFilter
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asSequence
 import kotlin.reflect.KMutableProperty1
 
@@ -17,10 +18,11 @@ fun XdEntity.toKt(): DatabaseEntity = XodusDatabase.wrap(XodusDatabase.restClass
  * The stored entity that this entity (live, or posted with an id) stands for, when it exists and
  * the current user may see it; else null.
  */
+@Suppress("UNCHECKED_CAST")
 fun <T : DatabaseEntity> T.findSecured(): T? {
     val found = if (storeEntity != null) this else {
         val id = id ?: return null
-        XodusDatabase.xdTypeOf(javaClass).all().asSequence().firstOrNull { it.xdId == id }
+        (XodusDatabase.xdTypeOf(javaClass) as XdEntityType<XdEntity>).all().asSequence().firstOrNull { it.xdId == id }
             ?.let { XodusDatabase.wrap(javaClass, it.entity) } ?: return null
     }
     return found.takeIf { defaultSecurityFilter.isAccessible(it) }
