@@ -1,12 +1,10 @@
-// Stand-in for the host's REST project entity and request helpers (jetbrains.charisma.persistent).
+// Stand-in for the host's REST project entity and per-request values (jetbrains.charisma.persistent).
 package jetbrains.charisma.persistent
 
 import jetbrains.gap.resource.GapContext
 import jetbrains.gap.resource.Secured
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
-import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.loggedInUserOrNull
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
@@ -28,6 +26,3 @@ open class Project : DatabaseEntity(), Secured {
 fun <T> gapContextLazy(init: () -> T): ReadOnlyProperty<Any?, T> = object : ReadOnlyProperty<Any?, T> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = GapContext.getOrPut(this, init)
 }
-
-/** The user the request acts for. */
-val xdLoggedInUser: XdUser get() = loggedInUser

@@ -2,11 +2,13 @@
 package jetbrains.youtrack.core.persistent.issue
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issueNumberProvider
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
@@ -26,7 +28,14 @@ class XdProject(entity: Entity) : XdEntity(entity) {
     var description by xdStringProp()
     var archived by xdBooleanProp()
     var leader: XdUser by xdLink1(XdUser)
-    var team: XdUserGroup? by xdLink0_1(XdUserGroup)
+    private var teamGroup: XdUserGroup? by xdLink0_1(XdUserGroup, dbPropertyName = "team")
+
+    /** The group of the project's members, made with the project's name on first use. */
+    var team: XdUserGroup
+        get() = teamGroup ?: XdUserGroup.new("$name Team").also { teamGroup = it }
+        set(value) {
+            teamGroup = value
+        }
     private var typeName by xdStringProp()
 
     var type: XdProjectType
@@ -36,6 +45,9 @@ class XdProject(entity: Entity) : XdEntity(entity) {
         }
 
     val displayName: String get() = name
+
+    val issues: XdQuery<XdIssue> get() = XdIssue.query(XdIssue::project eq this)
+    val articles: XdQuery<XdArticle> get() = XdArticle.query(XdArticle::project eq this)
 
     /** The last issue number given in the project. */
     val currentIssueNumber: Long get() = issueNumberProvider.getLastUsed(this)

@@ -1,9 +1,8 @@
-// Stand-in for the host's REST view of where an activity came from (jetbrains.youtrack.event.gaprest.impl).
+// Stand-in for the host's activity origin as its REST layer shows it: who made the change when, through which integration.
 package jetbrains.youtrack.event.gaprest.impl
 
 import jetbrains.charisma.persistence.user.User
 
-/** Who or what made an activity, and when. */
 abstract class ActivityOrigin {
     abstract val id: String
     abstract val author: User
@@ -11,7 +10,7 @@ abstract class ActivityOrigin {
     abstract val integration: Integration
 }
 
-/** The integration (such as an import) that an activity came through. */
+/** An outside system that changes the host's data. */
 abstract class Integration {
     abstract val id: String
     abstract val name: String
