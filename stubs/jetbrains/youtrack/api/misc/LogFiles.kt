@@ -10,6 +10,8 @@ import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.config.LoggerConfig
 import org.apache.logging.log4j.core.config.Property
 import org.apache.logging.log4j.core.layout.PatternLayout
+import org.springframework.beans.factory.InitializingBean
+import org.springframework.stereotype.Component
 
 /** A kind of log: its file name and the logger whose events it holds. */
 enum class LogFile(val fileName: String, val loggerName: String) {
@@ -24,7 +26,7 @@ class LogFileService {
 
     private var installed = false
 
-    /** Starts writing each kind of log to its file in the log folder (once; the host does it at its start). */
+    /** Starts writing each kind of log to its file in the log folder (once; see LogFilesStart). */
     @Synchronized
     fun install() {
         if (installed) return
@@ -61,3 +63,9 @@ class LogFileService {
 }
 
 val logFileService: LogFileService = LogFileService()
+
+/** Starts the log files when the host starts its beans. */
+@Component
+class LogFilesStart : InitializingBean {
+    override fun afterPropertiesSet() = logFileService.install()
+}
