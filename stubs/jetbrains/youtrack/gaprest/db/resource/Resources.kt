@@ -37,12 +37,16 @@ open class XodusRootEntitySequenceResource(
     open fun assertAccess() {}
 
     /** Throws when the current user may not change the collection. */
-    open fun assertUpdateAccess() = assertAccess()
+    open fun assertUpdateAccess() {
+        assertAccess()
+    }
 
     @Suppress("UNCHECKED_CAST")
     open fun getAll(): Sequence<DatabaseEntity> = (entityType as XdEntityType<XdEntity>).all().asSequence().map { it.toKt() }
 
-    open fun doDelete(entity: DatabaseEntity) = entity.xdEntity.delete()
+    open fun doDelete(entity: DatabaseEntity) {
+        entity.xdEntity.delete()
+    }
 
     /** GET: the entities the current user may see. */
     fun list(): List<DatabaseEntity> = request {
@@ -93,7 +97,7 @@ open class XodusChildEntitySequenceResource<P, E : Entity<*>>(
     val meta: MetaData<P, Collection<E>>,
     val entityClass: Class<E>
 ) {
-    /** Adds the posted entity to the parent's collection; returns what the collection holds now. */
+    /** Adds the posted entity to the parent's collection and returns it. */
     open fun doApply(entity: E): E {
         property.set(parent, property.get(parent) + entity)
         return entity
