@@ -61,7 +61,7 @@ open class XodusRootEntitySequenceResource(
     }
 
     /** POST: a new stored entity, filled from the posted one. */
-    fun create(posted: DatabaseEntity): DatabaseEntity = request {
+    open fun create(posted: DatabaseEntity): DatabaseEntity = request {
         assertUpdateAccess()
         @Suppress("UNCHECKED_CAST")
         val created = (entityType as XdNaturalEntityType<XdEntity>).new()
