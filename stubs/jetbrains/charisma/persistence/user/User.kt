@@ -1,12 +1,10 @@
-// Stand-in for the host's user as its REST layer hands it out: a view of a stored user entity.
+// Stand-in for the host's REST user entity (jetbrains.charisma.persistence.user).
 package jetbrains.charisma.persistence.user
 
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import kotlinx.dnq.toXd
 
-open class User {
-    /** The user entity the view shows; set by whoever wraps it. */
-    lateinit var entity: Entity
-
-    val xdUser: XdUser get() = XdUser.wrap(entity)
+open class User : DatabaseEntity() {
+    override val xdEntity: XdUser get() = entity.toXd()
 }
