@@ -12,10 +12,10 @@ private const val DEFAULT_BULK_SIZE = 50
 
 private const val ALLOWED_UGLIFY_ATTEMPTS = 3
 
-fun createException(cause: java.lang.Exception? = null, localizationObjectId: String, vararg params: Any) =
+fun createException(cause: java.lang.Exception? = null, localizationObjectId: String, vararg params: Any?) =
         IncorrectDataFormatException(LocalizationObject(localizationObjectId, *params), cause)
 
-fun createComplexException(cause: java.lang.Exception? = null, developerMessage: String? = null, localizationObjectId: String, vararg params: Any) =
+fun createComplexException(cause: java.lang.Exception? = null, developerMessage: String? = null, localizationObjectId: String, vararg params: Any?) =
         IncorrectDataFormatException(object : Localization {
             private val l10nDelegate: LocalizationObject = LocalizationObject(localizationObjectId, *params)
 

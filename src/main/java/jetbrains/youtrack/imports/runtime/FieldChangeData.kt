@@ -25,7 +25,7 @@ data class FieldChangeData<V : FieldValue>(
      * Author, removed-value and added-value users and groups are merged into one result, author
      * first.
      */
-    override fun extractUsersAndGroups(): DataUsersAndGroups = DataUsersAndGroups(author = author)
+    override fun extractUsersAndGroups(): DataUsersAndGroups = DataUsersAndGroups(user = author)
             .plus(removedValuesData.extractUsersAndGroups())
             .plus(addedValuesData.extractUsersAndGroups())
 }

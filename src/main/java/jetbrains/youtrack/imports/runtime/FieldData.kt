@@ -37,8 +37,8 @@ data class FieldData<V : FieldValue>(val id: String, val values: Iterable<V>?, v
         else values?.takeIf(Iterable<*>::isNotEmpty)
                 ?.map { value ->
                     DataUsersAndGroups(
-                            usersMap = handler.extractUsers(value),
-                            groupsMap = handler.extractGroups(value)
+                            users = handler.extractUsers(value),
+                            groups = handler.extractGroups(value)
                     )
                 }
                 ?.reduce { acc, usersAndGroups -> acc.plus(usersAndGroups) } ?: DataUsersAndGroups()

@@ -39,7 +39,7 @@ fun extractFieldSchema(
 
         // Special case for project fields
         doc.fields?.get("project")?.let { docFieldValueType ->
-            (docFieldValueType as DocumentFieldValue).values.firstOrNull()?.let { predefinedFieldValue ->
+            (docFieldValueType as DocumentFieldValue<*>).values.firstOrNull()?.let { predefinedFieldValue ->
                 val projectValue = predefinedFieldValue as ProjectValue
                 // Project field infos carry explicit name, type, multi and private flags. Reading
                 // them before the document's own values makes them the first declaration for those
@@ -108,7 +108,7 @@ fun extractFieldSchema(
                 )
                 // The returned type is the one on the found or created entity, which can differ
                 // from the declared type if the field already exists.
-                it.key to importBinderXdProjectCustomField.findOrCreateXdEntity(projectFieldInfo).getFieldType()
+                it.key to importBinderXdProjectCustomField.findOrCreateXdEntity(projectFieldInfo).fieldType
             }.toMap()
     }
 }
@@ -157,7 +157,7 @@ private fun extractAndCheckFromFieldValue(
             // a null type.
             multi = valuesPresentation.values.getSize() > 1
         }
-        is DocumentFieldValue -> {
+        is DocumentFieldValue<*> -> {
             // An empty value list returns before a declaration is recorded, so a field seen only
             // empty in every document is absent from the schema and gets no project field.
             if (valuesPresentation.values.getSize() == 0) {
@@ -244,7 +244,7 @@ private fun assertRequiredFields(doc: Document, docType: DocType) {
                     requQiredIssueFieldNamesLowercased.remove(fieldId.lowercase())
                 }
             }
-            is DocumentFieldValue -> {
+            is DocumentFieldValue<*> -> {
                 if (valuesPresentation.values.getSize() > 0) {
                     requQiredIssueFieldNamesLowercased.remove(fieldId.lowercase())
                 }
@@ -350,8 +350,8 @@ private fun hasConflict(
     declaration: FieldDeclaration,
     prop: KProperty1<FieldDeclaration, Any?>
 ): Boolean {
-    val oldValue = prop[old]
-    val declarationValue = prop[declaration]
+    val oldValue = prop.get(old)
+    val declarationValue = prop.get(declaration)
     // A type-less string value never conflicts with a typed one; the type gets filled in by
     // whichever sighting supplies it.
     return oldValue != null && declarationValue != null && oldValue != declarationValue

@@ -25,8 +25,14 @@ import jetbrains.youtrack.imports.runtime.handlers.StringFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.TextFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.UserFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.VersionFieldHandler
+import jetbrains.youtrack.scripts.persistent.string
 import kotlin.reflect.KClass
-import kotlin.reflect.full.createInstance
+import org.graalvm.polyglot.Value
+
+typealias FieldId = String
+
+/** The id of a script object at path, or null when it has none. */
+fun Value.id(path: String): String? = string("$path.id")
 
 /**
  * Carries only a logger companion; it holds no state or behavior of its own.
@@ -59,7 +65,10 @@ val REQUIRED_ARTICLE_FIELD_NAMES_LOWERCASED: Set<String> =
         .filter { it.required }
         .map { it.fieldId.lowercase(Locale.ROOT) }.toSet()
 
-val PER_TYPE_HANDLERS: Map<FieldType, KClass<out CustomFieldHandler<out FieldValue, Any>>> = mapOf(
+/** The type name of each predefined field, by its id. */
+val PREDEFINED_FIELD_TYPES: Map<String, String> = PredefinedField.values().associate { it.fieldId to it.type.typeName }
+
+val PER_TYPE_HANDLERS: Map<FieldType, KClass<out CustomFieldHandler<*, *>>> = mapOf(
     FieldType.USER to UserFieldHandler::class,
     FieldType.GROUP to GroupFieldHandler::class,
     FieldType.BUILD to BuildFieldHandler::class,
@@ -117,7 +126,7 @@ fun <V : FieldValue> createPredefinedFieldHandler(fieldId: String): FieldHandler
         ?: throw IllegalArgumentException("Not predefined field id $fieldId")
     // Unlike getFieldHandler, this never falls back to a type handler: an unknown id and a
     // predefined field without a per-field handler both throw.
-    return (PER_FIELD_HANDLERS[field]?.createInstance() as FieldHandler<V>?)
+    return (PER_FIELD_HANDLERS[field]?.java?.getDeclaredConstructor()?.newInstance() as FieldHandler<V>?)
         ?: throw UnsupportedOperationException("Unknown field $fieldId")
 }
 
@@ -126,7 +135,7 @@ fun getFieldHandler(fieldId: String, fieldType: FieldType): FieldHandler<*> {
     // A predefined field id always takes its own per-field handler, whatever fieldType says; a
     // predefined field with no entry in PER_FIELD_HANDLERS fails here rather than falling back to
     // the type handler.
-    val perField = if (field != null) (PER_FIELD_HANDLERS[field]?.createInstance() as FieldHandler<*>? ?: throw UnsupportedOperationException(
+    val perField = if (field != null) (PER_FIELD_HANDLERS[field]?.java?.getDeclaredConstructor()?.newInstance() as FieldHandler<*>? ?: throw UnsupportedOperationException(
         "Unknown field $fieldId"
     )
             ) else null
@@ -137,7 +146,7 @@ fun getFieldHandler(fieldId: String, fieldType: FieldType): FieldHandler<*> {
                 // field id as the only argument, so every per-type handler class must keep such a
                 // constructor first; any failure, including an exception thrown inside the
                 // constructor, is rethrown as IllegalArgumentException naming the field and type.
-                type.constructors.first().call(fieldId) as FieldHandler<*>
+                type.java.getConstructor(String::class.java).newInstance(fieldId) as FieldHandler<*>
             } catch (e: Throwable) {
                 throw IllegalArgumentException("Failed to construct Field handler for field '$fieldId' and type $fieldType", e)
             }

@@ -16,7 +16,7 @@ import jetbrains.youtrack.imports.runtime.handlers.FieldHandler
 /**
  * Extracts field values, lets the field handlers prepare their data and sets the field values to the documents.
  */
-fun processDocumentFields(projectDocumentBinder: ImportBinderXdProjectDocument<out Document, out XdProjectDocument>,
+fun processDocumentFields(projectDocumentBinder: ImportBinderXdProjectDocument<Document, XdProjectDocument>,
                           docsFieldsData: Map<Document, Map<String, FieldData<*>>>,
                           xdProject: XdProject,
                           project: ProjectInfo): Map<Document, ContainerData> {
@@ -100,18 +100,18 @@ fun extractFieldData(docType: DocType,
     doc.fields?.mapValues { (fieldId, fieldValues) ->
       val path = "{$docType id=${doc.id}}.fields[$fieldId]"
       val customType = fieldsSchema[fieldId]
-      val values: List<FieldValue<*, *>>? = fieldValues?.toFullFormat(fieldId, customType, project, path)
+      val values: Iterable<FieldValue>? = fieldValues?.toFullFormat(fieldId, customType, project, path)
       // When the schema lacks the field, the type of the first value stands in; an empty or null
       // value list leaves it null.
       val type = values?.firstOrNull()?.type
       val actualType = customType ?: type
       // without a known type only the predefined links and attachments fields get a handler
-      FieldData<DocumentInfo>(fieldId,
-                              values as List<FieldValue<Any?, DocumentInfo>>?,
+      FieldData<FieldValue>(fieldId,
+                              values,
                               when {
-                                actualType != null -> createFieldHandler<DocumentInfo>(fieldId, actualType)
-                                fieldId == PredefinedField.LINKS.fieldId -> createPredefinedFieldHandler(fieldId) as FieldHandler<DocumentInfo>
-                                fieldId == PredefinedField.ATTACHMENTS.fieldId -> createPredefinedFieldHandler(fieldId) as FieldHandler<DocumentInfo>
+                                actualType != null -> createFieldHandler<FieldValue>(fieldId, actualType)
+                                fieldId == PredefinedField.LINKS.fieldId -> createPredefinedFieldHandler(fieldId)
+                                fieldId == PredefinedField.ATTACHMENTS.fieldId -> createPredefinedFieldHandler(fieldId)
                                 else -> null
                               })
     }?.toMap() ?: emptyMap()

@@ -126,7 +126,7 @@ private fun extractEventHandlers(
                 val path = "{$docType id=${d.id}}.fields[${it.id}]"
                 // Fields without a handler give no events; containerData.isNew() is passed so the
                 // handler knows whether the container is new.
-                it.handler?.createEventFromFieldHandlers(path, d, containerData.isNew())
+                it.handler?.createEventFromFieldHandlers(path, d, containerData.isNew)
                     ?.let { eventHandlers ->
                         importDocumentHistoryLogger.trace {
                             when {
@@ -188,7 +188,7 @@ private fun toFieldChangeData(
 internal fun extractHistoryData(
     docType: DocType,
     documents: List<Document>,
-    projectDocumentBinder: ImportBinderXdProjectDocument<out Document, out XdProjectDocument>,
+    projectDocumentBinder: ImportBinderXdProjectDocument<Document, XdProjectDocument>,
     fieldsSchema: Map<String, FieldType>,
     project: Project,
     skipHistory: Boolean
@@ -202,7 +202,7 @@ internal fun extractHistoryData(
     return documents.associateWith { doc ->
         val history = doc.history ?: return@associateWith emptyList()
         history
-            .filterLazy {
+            .filter {
                 // For a new document every history item is kept; otherwise only items for which
                 // TimeInterval.fallsOut is false are kept.
                 projectDocumentBinder.isDocumentNew(doc) || !TimeInterval.fallsOut(doc, it)

@@ -23,7 +23,7 @@ class PropertyEventHandler(
         private val oldValue: Comparable<*>?,
         private val newValue: Comparable<*>?) : AbstractEventHandler(path, timestamp, author, xdAuthor, target) {
 
-    override fun getType(): InMemoryEventType = InMemoryEventType.MODIFY_PROPERTY
+    override val type get() = InMemoryEventType.MODIFY_PROPERTY
 
     override fun doCreatePersistent(xdAuthor: XdUser): XdAbstractEvent? {
         return XdImportedEvent.createPropEvent(

@@ -16,7 +16,7 @@ class RemoveEntityEventHandler(
         xdAuthor: XdUser? = null,
         target: XdEntity) : AbstractEventHandler(path, timestamp, author, xdAuthor, target) {
 
-    override fun getType(): InMemoryEventType = InMemoryEventType.REMOVE
+    override val type get() = InMemoryEventType.REMOVE
 
     /**
      * Creates the persistent removal event for the target; the author passed here is the resolved

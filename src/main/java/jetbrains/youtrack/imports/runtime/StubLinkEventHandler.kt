@@ -22,7 +22,6 @@ abstract class StubLinkEventHandler(
     /**
      * Every subclass reports MODIFY_STUB, whatever its link type or direction.
      */
-    override fun getType(): InMemoryEventType {
-        return InMemoryEventType.MODIFY_STUB
-    }
+    override val type: InMemoryEventType
+        get() = InMemoryEventType.MODIFY_STUB
 }

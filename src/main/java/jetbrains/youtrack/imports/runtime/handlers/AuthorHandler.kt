@@ -14,7 +14,7 @@ import kotlinx.dnq.XdEntity
 class AuthorHandler : PredefinedUserFieldHandler("author") {
     override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
         // Only the first converted user is used; an empty list throws NoSuchElementException.
-        val reporter = getConvertedValues().first()
+        val reporter = convertedValues.first()
         document.reporter = reporter
         // Reporter is set before visibility is applied, since the policy may depend on the
         // reporter.
@@ -44,9 +44,9 @@ class AuthorHandler : PredefinedUserFieldHandler("author") {
                         path,
                         item.timestamp,
                         null,
-                        getConvertedValues().first(),
+                        convertedValues.first(),
                         document as XdEntity,
-                        isCreate = true
+                        isContainerCreation = true
                     )
                 )
             }

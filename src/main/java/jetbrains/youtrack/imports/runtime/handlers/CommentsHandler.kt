@@ -143,5 +143,5 @@ class CommentsHandler : SubItemsHandler<Comment, XdComment>("comments") {
      * remaining attachments.
      */
     private fun Value.attachments(path: String) = getProperty(path, "array", Iterable::class.java)?.filterNotNull()?.mapIndexed { index, item -> attachmentsHandler.transformFromJs(item, "$path[$index]") }
-    override fun createAddEventHandler(path: String, xdSubItem: XdComment): EventHandler = AddEntityEventHandler(path, xdSubItem.created, author = xdSubItem.author, entity = xdSubItem)
+    override fun createAddEventHandler(path: String, xdSubItem: XdComment): EventHandler = AddEntityEventHandler(path, xdSubItem.created, xdAuthor = xdSubItem.author, target = xdSubItem)
 }

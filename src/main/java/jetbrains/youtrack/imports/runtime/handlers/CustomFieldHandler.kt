@@ -20,7 +20,7 @@ import org.graalvm.polyglot.Value
  * Base for handlers of project custom fields: V is the imported value, T the converted value
  * written to the issue.
  */
-internal abstract class CustomFieldHandler<V : FieldValue, T : Any>(fieldId: String) : FieldHandler<V>(fieldId) {
+abstract class CustomFieldHandler<V : FieldValue, T>(fieldId: String) : FieldHandler<V>(fieldId) {
 
   /**
    * Cached from the project field by processValues; asEventHandlers relies on it, so processValues
@@ -28,7 +28,7 @@ internal abstract class CustomFieldHandler<V : FieldValue, T : Any>(fieldId: Str
    */
   private var multi = false
 
-  internal abstract fun getConvertedValues(): Iterable<T>
+  internal abstract val convertedValues: Iterable<T>
 
   override fun processValues(values: Iterable<V>, project: XdProject) {
     val projectField = findField(project)
@@ -70,7 +70,7 @@ internal abstract class CustomFieldHandler<V : FieldValue, T : Any>(fieldId: Str
 
   override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
     // The cast assumes every document reaching a custom field handler is an issue.
-    findField(document.project).prototype.setValues(document as XdIssue, getConvertedValues())
+    findField(document.project).prototype.setValues(document as XdIssue, convertedValues)
   }
 
   override fun asEventHandlers(path: String, document: XdProjectDocument, author: User?, timestamp: Long,
@@ -87,11 +87,11 @@ internal abstract class CustomFieldHandler<V : FieldValue, T : Any>(fieldId: Str
       if (multi) {
         MultiFieldEventHandler(path, timestamp, author, null, document,
           projectCustomField,
-          getConvertedValues(), that.getConvertedValues())
+          convertedValues, that.convertedValues)
       } else {
         SingleFieldEventHandler(path, timestamp, author, null, document,
           projectCustomField,
-          getConvertedValues().firstOrNull(), that.getConvertedValues().firstOrNull())
+          convertedValues.firstOrNull(), that.convertedValues.firstOrNull())
       }
     )
   }

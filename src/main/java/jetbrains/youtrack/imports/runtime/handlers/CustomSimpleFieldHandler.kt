@@ -11,7 +11,7 @@ import jetbrains.youtrack.imports.runtime.SingleFieldEventHandler
  * Custom fields with simple comparable values; events are always single-valued, whatever the
  * field's multi flag.
  */
-internal abstract class CustomSimpleFieldHandler<T : Comparable<T>?>(fieldId: String, type: FieldType) :
+abstract class CustomSimpleFieldHandler<T>(fieldId: String, type: FieldType) :
   SimpleFieldHandler<T>(fieldId, type) {
 
   override fun asEventHandlers(path: String, document: XdProjectDocument, author: User?, timestamp: Long,
@@ -24,7 +24,7 @@ internal abstract class CustomSimpleFieldHandler<T : Comparable<T>?>(fieldId: St
     // Only the first value of each side is used; an empty side yields null.
     return listOf(SingleFieldEventHandler(path, timestamp, author, null, document,
       projectCustomField,
-      getConvertedValues().firstOrNull(), that.getConvertedValues().firstOrNull()))
+      convertedValues.firstOrNull(), that.convertedValues.firstOrNull()))
   }
 
 

@@ -19,7 +19,7 @@ internal class EnumFieldHandler(fieldId: String) : BundleCustomFieldHandler<Enum
     val value = requiredOptionalNullableString(no, "$path.name", "$path.value") ?: ""
     return EnumElement(
       value,
-      id(no, path) ?: value,
+      no.id(path) ?: value,
       string(no, "$path.description"),
         getBooleanProperty(no, "$path.archived") ?: false)
   }

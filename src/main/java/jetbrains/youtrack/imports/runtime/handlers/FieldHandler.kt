@@ -33,7 +33,7 @@ import org.graalvm.polyglot.Value
 /**
  * Per-field import handler; fieldId is the external id or name of the field.
  */
-internal abstract class FieldHandler<V : FieldValue>(val fieldId: String) {
+abstract class FieldHandler<V : FieldValue>(val fieldId: String) {
 
   open fun extractUsers(value: V): Iterable<User> = emptyList()
   open fun extractGroups(value: V): Iterable<UserGroup> = emptyList()

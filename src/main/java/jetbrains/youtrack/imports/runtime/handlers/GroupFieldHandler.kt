@@ -2,17 +2,16 @@ package jetbrains.youtrack.imports.runtime.handlers
 
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
-import jetbrains.youtrack.imports.api.FieldValue
 import jetbrains.youtrack.imports.api.UserGroup
 import jetbrains.youtrack.imports.runtime.ImportFinderXdUserGroup
 
 import org.graalvm.polyglot.Value
 
-open class GroupFieldHandler(fieldId: String) : CustomFieldHandler(fieldId) {
+open class GroupFieldHandler(fieldId: String) : CustomFieldHandler<UserGroup, XdUserGroup>(fieldId) {
 
     internal override lateinit var convertedValues: Iterable<XdUserGroup>
 
-    override fun processValues(values: Iterable<*>, project: XdProject) {
+    override fun processValues(values: Iterable<UserGroup>, project: XdProject) {
         // The base class runs first so its own handling of the raw values is kept before they are
         // resolved to groups.
         super.processValues(values, project)
@@ -26,10 +25,8 @@ open class GroupFieldHandler(fieldId: String) : CustomFieldHandler(fieldId) {
         return transformGroupFromJs(no, path)
     }
 
-    fun extractGroups(value: UserGroup): List<UserGroup> = listOf(value)
-
     /**
      * A group field yields exactly the one group it holds.
      */
-    override fun extractGroups(value: FieldValue): Iterable<UserGroup> = extractGroups(value as UserGroup);
+    override fun extractGroups(value: UserGroup): List<UserGroup> = listOf(value)
 }

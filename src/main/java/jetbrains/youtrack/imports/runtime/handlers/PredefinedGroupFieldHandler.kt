@@ -13,7 +13,7 @@ import kotlinx.dnq.XdEntity
  * Base for group-valued fields whose values resolve to groups that already exist; subclasses may
  * rename the stored link by overriding getDbLinkName.
  */
-internal abstract class PredefinedGroupFieldHandler(fieldId: String) : GroupFieldHandler(fieldId) {
+abstract class PredefinedGroupFieldHandler(fieldId: String) : GroupFieldHandler(fieldId) {
     override fun processValues(values: Iterable<UserGroup>, project: XdProject) {
         convertedValues = values.map { ImportFinderXdUserGroup.findGroup(it) }
     }

@@ -12,7 +12,7 @@ import kotlinx.dnq.XdEntity
  * Base for user-valued fields whose values resolve to users that already exist, each user looked
  * up on its own.
  */
-internal abstract class PredefinedUserFieldHandler(id: String) : UserFieldHandler(id) {
+abstract class PredefinedUserFieldHandler(id: String) : UserFieldHandler(id) {
     override fun processValues(values: Iterable<User>, project: XdProject) {
         convertedValues = values.map { ImportFinderXdUser.findUser(it) }
     }

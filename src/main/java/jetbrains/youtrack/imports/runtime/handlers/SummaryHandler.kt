@@ -30,7 +30,7 @@ class SummaryHandler : PredefinedFieldHandler<String>("summary", FieldType.STRIN
             path,
             timestamp,
             author,
-            entity = document,
+            target = document,
             propertyName = fieldId,
             oldValue = convertedValues.firstOrNull(),
             newValue = (addedValuesHandler as SummaryHandler).convertedValues.firstOrNull()

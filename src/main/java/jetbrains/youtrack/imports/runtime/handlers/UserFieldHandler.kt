@@ -8,7 +8,7 @@ import jetbrains.youtrack.imports.runtime.ImportFinderXdUser
 
 import org.graalvm.polyglot.Value
 
-open class UserFieldHandler(fieldId: String) : CustomFieldHandler(fieldId) {
+open class UserFieldHandler(fieldId: String) : CustomFieldHandler<User, XdUser>(fieldId) {
     final override lateinit var convertedValues: Iterable<XdUser>
 
     override fun processValues(values: Iterable<User>, project: XdProject) {

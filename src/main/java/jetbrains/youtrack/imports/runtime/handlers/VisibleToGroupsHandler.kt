@@ -17,10 +17,10 @@ class VisibleToGroupsHandler : PredefinedGroupFieldHandler("visibleToGroups") {
             val users = XdUser.emptyQuery()
             // With no converted values the group set is empty, so the policy is asked about
             // removing all group restrictions.
-            val groups = if (getConvertedValues().isEmpty()) {
+            val groups = if (convertedValues.isEmpty()) {
                 XdUserGroup.emptyQuery()
             } else {
-                XdUserGroup.all().query(IterableDecorator(getConvertedValues().filterNotNull().map { it.entity }))
+                XdUserGroup.all().query(IterableDecorator(convertedValues.filterNotNull().map { it.entity }))
             }
             // When the policy refuses the change, the project's default visibility is applied and
             // the imported groups are dropped.
@@ -31,7 +31,7 @@ class VisibleToGroupsHandler : PredefinedGroupFieldHandler("visibleToGroups") {
         }
         // Articles and permitted issues get the imported groups added to any existing ones;
         // nothing is removed.
-        document.permittedGroup.addAll(getConvertedValues())
+        document.permittedGroup.addAll(convertedValues)
     }
 
     override fun getDbLinkName(): String = XdProjectDocument::permittedGroup.name

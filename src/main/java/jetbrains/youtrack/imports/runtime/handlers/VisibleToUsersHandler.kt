@@ -16,10 +16,10 @@ class VisibleToUsersHandler : PredefinedUserFieldHandler("visibleToUsers") {
             val policy = document.project.visibilityPolicy
             // Mirrors the group handler: users come from the import, and groups are left empty for
             // the policy check.
-            val users = if (getConvertedValues().isEmpty()) {
+            val users = if (convertedValues.isEmpty()) {
                 XdUser.emptyQuery()
             } else {
-                XdUser.all().query(IterableDecorator(getConvertedValues().filterNotNull().map { it.entity }))
+                XdUser.all().query(IterableDecorator(convertedValues.filterNotNull().map { it.entity }))
             }
             val groups = XdUserGroup.emptyQuery()
             // When the policy refuses the change, the project's default visibility replaces the
@@ -30,7 +30,7 @@ class VisibleToUsersHandler : PredefinedUserFieldHandler("visibleToUsers") {
             }
         }
         // Imported users are added to the existing permitted users rather than replacing them.
-        document.permittedUser.addAll(getConvertedValues())
+        document.permittedUser.addAll(convertedValues)
     }
 
     override fun getDbLinkName(): String  = XdProjectDocument::permittedUser.name

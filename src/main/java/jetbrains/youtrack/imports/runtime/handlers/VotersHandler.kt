@@ -9,6 +9,6 @@ class VotersHandler : PredefinedUserFieldHandler("voters") {
     override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
         // Casts to issue and user, so this handler expects issues only and fails with a cast error
         // on articles.
-        getConvertedValues().forEach { (document as XdIssue).addVote(it as XdUser) }
+        convertedValues.forEach { (document as XdIssue).addVote(it as XdUser) }
     }
 }

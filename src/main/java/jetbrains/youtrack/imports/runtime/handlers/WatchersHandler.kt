@@ -11,7 +11,7 @@ class WatchersHandler : PredefinedUserFieldHandler("watchers") {
     override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
         // Issues and articles use different watch calls; any other document type is skipped
         // without error.
-        getConvertedValues().forEach {
+        convertedValues.forEach {
             val user: XdUser = it as XdUser
             when (document) {
                 is XdIssue -> user.watchIssue(document)

@@ -34,7 +34,7 @@ class WorkItemsHandler : SubItemsHandler<WorkItem, XdIssueWorkItem>("workItem") 
                 created = created,
                 updated = no.updated(path) ?: created,
                 updatedBy = no.updatedBy(path) ?: author,
-                date = no.string("$path.started")?.let { parseTimeStamp("$path.started", it) } ?: created,
+                started = no.string("$path.started")?.let { parseTimeStamp("$path.started", it) } ?: created,
                 duration = no.getRequiredProperty("$path.duration", "number", Double::class.java).toInt().takeIf { it > 0 }
                         ?: throw createException(null, "JsClientAdapter.{0}_is_null_or_undefined", path)
         )
@@ -48,8 +48,8 @@ class WorkItemsHandler : SubItemsHandler<WorkItem, XdIssueWorkItem>("workItem") 
     override fun createAddEventHandler(path: String, xdSubItem: XdIssueWorkItem): EventHandler =
             AddEntityEventHandler(
                     path = path,
-                    created = xdSubItem.created,
-                    author = xdSubItem.author,
-                    entity = xdSubItem
+                    timestamp = xdSubItem.created,
+                    xdAuthor = xdSubItem.author,
+                    target = xdSubItem
             )
 }

@@ -1,4 +1,4 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 import jetbrains.youtrack.imports.api.FieldType
 import jetbrains.youtrack.imports.api.TextFieldValue
@@ -6,7 +6,7 @@ import jetbrains.youtrack.imports.api.TextFieldValue
 /**
  * Open so that text-typed custom fields can build on it.
  */
-internal open class TextFieldHandler(fieldName: String) : CustomSimpleFieldHandler<String>(fieldName, FieldType.TEXT) {
+internal open class TextFieldHandler(fieldId: String) : CustomSimpleFieldHandler<String>(fieldId, FieldType.TEXT) {
     /**
      * Numeric input is kept as its decimal text, for example 42 becomes "42".
      */

@@ -1,9 +1,9 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 import jetbrains.youtrack.imports.api.FieldType
 import jetbrains.youtrack.imports.api.FloatFieldValue
 
-class FloatFieldHandler(fieldName: String) : CustomSimpleFieldHandler<Double>(fieldName, FieldType.FLOAT) {
+class FloatFieldHandler(fieldId: String) : CustomSimpleFieldHandler<Double>(fieldId, FieldType.FLOAT) {
     /**
      * Every number is widened to Double, so an integer 3 is stored as 3.0.
      */

@@ -1,4 +1,4 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 /**
  * Handles the content field with the shared description logic.

@@ -1,9 +1,9 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 import jetbrains.youtrack.imports.api.FieldType
 import jetbrains.youtrack.imports.api.IntegerFieldValue
 
-class IntegerFieldHandler(fieldName: String) : CustomSimpleFieldHandler<Int>(fieldName, FieldType.INTEGER) {
+class IntegerFieldHandler(fieldId: String) : CustomSimpleFieldHandler<Int>(fieldId, FieldType.INTEGER) {
   /**
    * Fractional numbers are truncated toward zero, so 2.9 becomes 2.
    */

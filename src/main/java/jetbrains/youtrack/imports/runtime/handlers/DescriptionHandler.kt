@@ -1,4 +1,4 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 /**
  * Handles the issue description under the name "description".

@@ -1,4 +1,4 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 import jetbrains.youtrack.imports.api.DateFieldValue
 import jetbrains.youtrack.imports.api.FieldType
@@ -6,7 +6,7 @@ import jetbrains.youtrack.imports.api.FieldType
 /**
  * Date-only field; numbers are taken as epoch values and any fraction is dropped by toLong.
  */
-class DateFieldHandler(fieldName: String) : CustomSimpleFieldHandler<Long>(fieldName, FieldType.DATE) {
+class DateFieldHandler(fieldId: String) : CustomSimpleFieldHandler<Long>(fieldId, FieldType.DATE) {
 
     override fun transformFromNumber(number: Number, path: String): DateFieldValue {
         return DateFieldValue(number.toLong())

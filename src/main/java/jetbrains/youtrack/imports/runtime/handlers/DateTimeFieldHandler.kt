@@ -1,4 +1,4 @@
-package jetbrains.youtrack.imports.runtime
+package jetbrains.youtrack.imports.runtime.handlers
 
 import jetbrains.youtrack.imports.api.DateTimeFieldValue
 import jetbrains.youtrack.imports.api.FieldType
@@ -6,7 +6,7 @@ import jetbrains.youtrack.imports.api.FieldType
 /**
  * Open so date-and-time variants can reuse the numeric conversion.
  */
-open class DateTimeFieldHandler(fieldName: String) : CustomSimpleFieldHandler<Long>(fieldName, FieldType.DATE_AND_TIME) {
+open class DateTimeFieldHandler(fieldId: String) : CustomSimpleFieldHandler<Long>(fieldId, FieldType.DATE_AND_TIME) {
 
     override fun transformFromNumber(number: Number, path: String): DateTimeFieldValue {
         return DateTimeFieldValue(number.toLong())
