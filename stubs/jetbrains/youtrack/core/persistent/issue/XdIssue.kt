@@ -23,6 +23,7 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
 
     var resolved by xdNullableLongProp()
     var isDraft by xdBooleanProp()
+    var unauthenticatedReporter by xdBooleanProp()
     val voters by xdLink0_N(XdUser)
     val watchers by xdLink0_N(XdUser)
 }

@@ -13,6 +13,7 @@ import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.imports.api.Article
 import jetbrains.youtrack.imports.api.Attachment
 import jetbrains.youtrack.imports.api.AttachmentContentWithMetadataImpl
+import jetbrains.youtrack.imports.api.Comment
 import jetbrains.youtrack.imports.api.DocumentFieldValue
 import jetbrains.youtrack.imports.api.DocumentFieldValues
 import jetbrains.youtrack.imports.api.DocumentInfo
@@ -53,9 +54,9 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
 
         if (document is Issue) {
             val commentsFieldValues = document.fields?.get("comments") as DocumentFieldValues?
-            if (commentsFieldValues is DocumentFieldValue) {
+            if (commentsFieldValues is DocumentFieldValue<*>) {
                 val commentAttachments = commentsFieldValues.values
-                    .flatMap { it.attachments ?: emptyList() }
+                    .flatMap { (it as Comment).attachments ?: emptyList() }
                 // Filters by id so an attachment present both on the document and on a comment is
                 // buffered once.
                 val existingAttachmentIds = attachments.map { it.id }.toSet()
@@ -65,9 +66,9 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
             // Article documents get the same treatment, so attachments on article comments are
             // also added to the document's own list.
             val commentsFieldValues = document.fields?.get("comments") as DocumentFieldValues?
-            if (commentsFieldValues is DocumentFieldValue) {
+            if (commentsFieldValues is DocumentFieldValue<*>) {
                 val commentAttachments = commentsFieldValues.values
-                    .flatMap { it.attachments ?: emptyList() }
+                    .flatMap { (it as Comment).attachments ?: emptyList() }
                 val existingAttachmentIds = attachments.map { it.id }.toSet()
                 values += commentAttachments.filter { it.id !in existingAttachmentIds }
             }
@@ -165,7 +166,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
 
         return Attachment(
             id = no.id(path),
-            filename = no.requiredString("${path}.filename"),
+            fileName = no.requiredString("${path}.filename"),
             author = author,
             created = created,
             updatedBy = no.updatedBy(path) ?: author,
@@ -175,7 +176,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
             contentUrl = no.string("$path.contentUrl"),
             visibleToUsers = no.visibleToUsers(path),
             visibleToGroups = no.visibleToGroups(path),
-            visibilityType = no.getDefaultVisibility()
+            defaultVisibility = no.getDefaultVisibility()
         )
     }
 

@@ -123,7 +123,7 @@ class CommentsHandler : SubItemsHandler<Comment, XdComment>("comments") {
                 updated = no.updated(path) ?: created,
                 visibleToUsers = no.visibleToUsers(path),
                 visibleToGroups = no.visibleToGroups(path),
-                defaultVisibility = no.defaultVisibility,
+                defaultVisibility = no.getDefaultVisibility(),
                 references = no.references(path),
                 attachments = no.attachments("$path.attachments"))
     }

@@ -10,10 +10,11 @@ import jetbrains.youtrack.imports.api.LinkValue
 import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.persistence.XdIssueImportSnapshot
 import jetbrains.youtrack.imports.persistence.XdIssueLinkImportStub
+import jetbrains.youtrack.imports.runtime.EventHandler
 import jetbrains.youtrack.imports.runtime.StubIssueLinkEventHandler
 import jetbrains.youtrack.imports.runtime.importCycle
 import jetbrains.youtrack.imports.runtime.id
-import jetbrains.youtrack.imports.runtime.references.getLinkStubs
+import jetbrains.youtrack.imports.runtime.references.linkStubs
 import jetbrains.youtrack.imports.runtime.toDirectedLink
 import jetbrains.youtrack.scripts.persistent.getCurrentConfiguration
 import jetbrains.youtrack.scripts.persistent.getExternalId
@@ -26,7 +27,7 @@ import org.graalvm.polyglot.Value
  * Converts imported link values into link stubs that name the other issue by its external id.
  * These stubs are used because the target issue may not have been imported yet.
  */
-class LinksHandler : FieldHandler("links") {
+class LinksHandler : FieldHandler<LinkValue>("links") {
 
   override fun transformFromJs(no: Any, path: String): LinkValue {
     val linkObject = no as Value
@@ -51,12 +52,12 @@ class LinksHandler : FieldHandler("links") {
    */
   private lateinit var linkedIssues: Iterable<LinkInfo>
 
-  override fun processValues(values: Iterable<Any>, project: XdProject) {
+  override fun processValues(values: Iterable<LinkValue>, project: XdProject) {
     linkedIssues = values.map { e ->
       val value = e as LinkValue
       // The link is normalised to a type name plus a direction flag, so outward and inward sides
       // of the same type are stored the same way.
-      val directedLink = value.toDirectedLink()
+      val directedLink = toDirectedLink(value)
       LinkInfo(directedLink.type.name, directedLink.outbound, value.target)
     }
   }
@@ -79,7 +80,7 @@ class LinksHandler : FieldHandler("links") {
         }
         // A stub is added for every value, with no check for duplicates. Passing the same link
         // twice stores two stubs.
-        snapshot.getLinkStubs().add(stub)
+        snapshot.linkStubs.add(stub)
       }
     }
   }
@@ -92,16 +93,16 @@ class LinksHandler : FieldHandler("links") {
                                document: XdProjectDocument,
                                author: User?,
                                timestamp: Long,
-                               addedValuesHandler: FieldHandler): List<Any> {
-    val eventHandlers = mutableListOf<Any>()
+                               addedValuesHandler: FieldHandler<*>): List<EventHandler> {
+    val eventHandlers = mutableListOf<EventHandler>()
     linkedIssues.forEach { linkedIssue ->
       eventHandlers.add(StubIssueLinkEventHandler(path, timestamp, author,
-        document = document, linkTypeName = linkedIssue.typeName, outward = linkedIssue.outbound,
+        eventTarget = document, linkType = linkedIssue.typeName, outbound = linkedIssue.outbound,
         removed = true, externalLinkedContainerId = linkedIssue.otherEnd.id))
     }
     (addedValuesHandler as LinksHandler).linkedIssues.forEach { addedLinkedIssue ->
       eventHandlers.add(StubIssueLinkEventHandler(path, timestamp, author,
-        document = document, linkTypeName = addedLinkedIssue.typeName, outward = addedLinkedIssue.outbound,
+        eventTarget = document, linkType = addedLinkedIssue.typeName, outbound = addedLinkedIssue.outbound,
         removed = false, externalLinkedContainerId = addedLinkedIssue.otherEnd.id))
     }
     return eventHandlers

@@ -35,7 +35,7 @@ class OwnedFieldHandler(fieldId: String) : BundleCustomFieldHandler<OwnedValue, 
                        no.id(path) ?: value,
                        no.string("$path.description"),
                        no.getBooleanProperty("$path.archived") ?: false,
-                       no.getMember("owner").transformOptionalUser("$path.owner"))
+                       transformOptionalUser(no.getMember("owner"), "$path.owner"))
   }
 
 }

@@ -9,16 +9,17 @@ import jetbrains.youtrack.imports.api.PredefinedField
 import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.persistence.XdArticleImportSnapshot
 import jetbrains.youtrack.imports.persistence.XdArticleParentImportStub
+import jetbrains.youtrack.imports.runtime.EventHandler
 import jetbrains.youtrack.imports.runtime.StubArticleParentEventHandler
 import jetbrains.youtrack.imports.runtime.importCycle
-import jetbrains.youtrack.imports.runtime.references.setParentStub
+import jetbrains.youtrack.imports.runtime.references.parentStub
 import org.graalvm.polyglot.Value
 
 /**
  * Stores an article's parent as a stub that names it by external id, because the parent may be
  * imported later.
  */
-class ParentArticleHandler : FieldHandler("parent") {
+class ParentArticleHandler : FieldHandler<ParentValue>("parent") {
 
   /**
    * A plain string target is used as both parts of the DocumentInfo.
@@ -32,7 +33,7 @@ class ParentArticleHandler : FieldHandler("parent") {
 
   private var value: ParentValue? = null
 
-  override fun processValues(values: Iterable<Any>, project: XdProject) {
+  override fun processValues(values: Iterable<ParentValue>, project: XdProject) {
     // Only the first value counts, so any extra parents are ignored. An empty input clears the
     // parent.
     value = values.firstOrNull() as ParentValue?
@@ -44,13 +45,13 @@ class ParentArticleHandler : FieldHandler("parent") {
     XdArticleImportSnapshot.new {
       this.container = document as XdArticle
       this.cycle = importCycle
-      // With no parent value the stub is null, and that null is passed to setParentStub.
+      // With no parent value the stub is null, and the snapshot gets no parent stub.
       val stub: XdArticleParentImportStub? = value?.let { v ->
         XdArticleParentImportStub.new {
           this.externalLinkedContainerId = v.target.id
         }
       }
-      setParentStub(this, stub)
+      this.parentStub = stub
     }
 
   }
@@ -63,16 +64,16 @@ class ParentArticleHandler : FieldHandler("parent") {
                                document: XdProjectDocument,
                                author: User?,
                                timestamp: Long,
-                               addedValuesHandler: FieldHandler): List<Any> {
-    val eventHandlers = mutableListOf<Any>()
+                               addedValuesHandler: FieldHandler<*>): List<EventHandler> {
+    val eventHandlers = mutableListOf<EventHandler>()
     value?.let { removedParent ->
       eventHandlers.add(StubArticleParentEventHandler(path, timestamp, author,
-        document = document, linkTypeName = PredefinedField.PARENT.fieldId, outward = true,
-        removed = false, externalLinkedContainerId = removedParent.target.id))
+        target = document, linkType = PredefinedField.PARENT.fieldId, outbound = true,
+        removed = true, externalLinkedContainerId = removedParent.target.id))
     }
     (addedValuesHandler as ParentArticleHandler).value?.let { addedParent ->
       eventHandlers.add(StubArticleParentEventHandler(path, timestamp, author,
-        document = document, linkTypeName = PredefinedField.PARENT.fieldId, outward = true,
+        target = document, linkType = PredefinedField.PARENT.fieldId, outbound = true,
         removed = false, externalLinkedContainerId = addedParent.target.id))
     }
     return eventHandlers

@@ -50,7 +50,7 @@ internal class ProjectHandler : FieldHandler<ProjectValue>("project") {
         val fields = value.getProperty("$path.fields", "array", Iterable::class.java)?.mapIndexedNotNull { index, fieldObject ->
             transformProjectField(fieldObject as Value, "$path.fields[$index]")
         }
-        val teamGroups = optionalGroups(value, "$path.teamGroups")
+        val teamGroups = value.optionalGroups("$path.teamGroups")
         return ProjectValue(
                 value.requiredString("$path.id"), value.string("$path.name"), value.string("$path.key"),
                 fields,

@@ -35,9 +35,9 @@ class TagsHandler : FieldHandler<Tag>("tags") {
         return Tag(
             value.id(path) ?: name,
             name,
-            value.getMember("owner").transformOptionalUser("$path.owner"),
-            visibleToUsers(value, path),
-            visibleToGroups(value, path),
+            transformOptionalUser(value.getMember("owner"), "$path.owner"),
+            value.visibleToUsers(path),
+            value.visibleToGroups(path),
             value.getDefaultVisibility(),
             value.optionalUsers("$path.editableByUsers"),
             value.optionalGroups("$path.editableByGroups"),
@@ -49,7 +49,7 @@ class TagsHandler : FieldHandler<Tag>("tags") {
     override fun processValues(values: Iterable<Tag>, project: XdProject) {
         convertedValues =
             values.mapNotNull { tag ->
-                if (tag.name.unforbid().isNotBlank()) {
+                if (unforbid(tag.name).isNotBlank()) {
                     ImportBinderXdIssueTag(project).findOrCreateXdEntity(tag)
                 } else {
                     importDocumentFieldsLogger.warn { "Tag name is empty after sanitizing, original name is ${tag.name}, skipping it" }
@@ -74,7 +74,7 @@ class TagsHandler : FieldHandler<Tag>("tags") {
     }
 
     private fun tagArticle(article: XdArticle) {
-        article.tags.filterVisibleTagsToSync().forEach { it.tagArticle(article) }
+        article.tags.filterVisibleTagsToSync().forEach { it.untagArticle(article) }
         convertedValues.forEach { it.tagArticle(article) }
     }
 

@@ -23,9 +23,9 @@ class VersionFieldHandler(fieldId: String) : BundleCustomFieldHandler<Version, X
         return Version(name = versionName,
                 id = no.id(path) ?: versionName,
                 description = no.string("$path.description"),
-                isArchived = no.getBooleanProperty("$path.archived") ?: false,
+                archived = no.getBooleanProperty("$path.archived") ?: false,
                 releaseDate = no.string("$path.releaseDate")?.parseDateTimeStamp(),
-                isReleased = no.getBooleanProperty("$path.released"),
+                released = no.getBooleanProperty("$path.released"),
                 startDate = no.string("$path.startDate")?.parseDateTimeStamp())
     }
 

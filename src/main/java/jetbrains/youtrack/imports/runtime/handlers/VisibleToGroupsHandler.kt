@@ -1,5 +1,6 @@
 package jetbrains.youtrack.imports.runtime.handlers
 
+import jetbrains.charisma.main.isEmpty
 import jetbrains.exodus.query.IterableDecorator
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdIssue
