@@ -12,14 +12,20 @@ import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdNullableLongProp
 
-abstract class XdComment(entity: Entity) : XdEntity(entity) {
+abstract class XdComment(entity: Entity) : XdEntity(entity), XdTextContainer {
     var text by xdBlobStringProp()
     var author: XdUser? by xdLink0_1(XdUser)
     var updatedBy: XdUser? by xdLink0_1(XdUser)
     var created by xdLongProp()
     var updated by xdNullableLongProp()
     var deleted by xdBooleanProp()
-    var usesMarkdown by xdBooleanProp()
+    override var usesMarkdown by xdBooleanProp()
+
+    override var markupText: String?
+        get() = text
+        set(value) {
+            text = value
+        }
     val permittedUsers by xdLink0_N(XdUser)
     val permittedGroups by xdLink0_N(XdUserGroup)
 

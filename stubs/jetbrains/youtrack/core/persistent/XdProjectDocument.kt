@@ -19,7 +19,13 @@ abstract class XdProjectDocument(entity: Entity) : XdEntity(entity), XdTextConta
     var project: XdProject by xdLink1(XdProject)
     var numberInProject by xdLongProp()
     var summary by xdStringProp()
-    override var description by xdBlobStringProp()
+    var description by xdBlobStringProp()
+
+    override var markupText: String?
+        get() = description
+        set(value) {
+            description = value
+        }
     var created by xdLongProp()
     var updated by xdNullableLongProp()
     var reporter: XdUser? by xdLink0_1(XdUser)

@@ -2,6 +2,7 @@
 package jetbrains.youtrack.core.persistent
 
 interface XdTextContainer {
-    var description: String?
+    /** The text that references in it are resolved in. */
+    var markupText: String?
     var usesMarkdown: Boolean
 }

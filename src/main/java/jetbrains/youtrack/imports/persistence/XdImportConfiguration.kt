@@ -19,6 +19,7 @@ import jetbrains.youtrack.scripts.sandbox.SecretAttributeValue
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
@@ -57,7 +58,7 @@ class XdImportConfiguration(entity: Entity) : XdPluginConfiguration(entity) {
     var noClientEntry by xdBooleanProp()
 
     val cycles by xdLink0_N(XdImportCycle::pluginConfiguration)
-    val projectProgresses by xdLink0_N(XdImportProjectProgress::configuration)
+    val projectProgresses: XdMutableQuery<XdImportProjectProgress> by xdLink0_N(XdImportProjectProgress::configuration)
 
 
     override val initAttributeScope: XdAttributeScope

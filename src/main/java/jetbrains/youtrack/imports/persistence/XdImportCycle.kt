@@ -44,8 +44,8 @@ class XdImportCycle(entity: Entity) : XdEntity(entity) {
     internal var issuesExternalIds: String? by xdBlobStringProp()
     internal var articlesExternalIds: String? by xdBlobStringProp()
 
-    val issueSnapshots by xdLink0_N(XdIssueImportSnapshot::cycle)
-    val articleParentSnapshots by xdLink0_N(XdArticleImportSnapshot::cycle)
+    val issueSnapshots: XdMutableQuery<XdIssueImportSnapshot> by xdLink0_N(XdIssueImportSnapshot::cycle)
+    val articleParentSnapshots: XdMutableQuery<XdArticleImportSnapshot> by xdLink0_N(XdArticleImportSnapshot::cycle)
 
     fun addExternalIds(ids: List<String>, docType: DocType) {
         val externalIdsLink = when (docType) {
