@@ -20,14 +20,14 @@ abstract class XdComment(entity: Entity) : XdEntity(entity) {
     var updated by xdNullableLongProp()
     var deleted by xdBooleanProp()
     var usesMarkdown by xdBooleanProp()
-    val permittedUsers by xdLink0_N(XdUser)
-    val permittedGroups by xdLink0_N(XdUserGroup)
+    val permittedUser by xdLink0_N(XdUser)
+    val permittedGroup by xdLink0_N(XdUserGroup)
 
     /** Limits the comment to the given groups and users; none given makes it visible to all. */
     fun setVisibility(groups: Iterable<XdUserGroup>, users: Iterable<XdUser>) {
-        permittedGroups.clear()
-        permittedUsers.clear()
-        groups.forEach { permittedGroups.add(it) }
-        users.forEach { permittedUsers.add(it) }
+        permittedGroup.clear()
+        permittedUser.clear()
+        groups.forEach { permittedGroup.add(it) }
+        users.forEach { permittedUser.add(it) }
     }
 }

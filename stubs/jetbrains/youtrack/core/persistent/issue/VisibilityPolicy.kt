@@ -15,7 +15,7 @@ class VisibilityPolicy(private val project: XdProject) {
         !restricted || !(users.isEmpty && groups.isEmpty)
 
     fun isAllowedCommentVisibility(comment: XdComment): Boolean =
-        !restricted || !(comment.permittedUsers.isEmpty && comment.permittedGroups.isEmpty)
+        !restricted || !(comment.permittedUser.isEmpty && comment.permittedGroup.isEmpty)
 
     fun applyVisibility(document: XdProjectDocument) {
         val team = project.team
@@ -27,7 +27,7 @@ class VisibilityPolicy(private val project: XdProject) {
     fun applyVisibility(comment: XdComment) {
         val team = project.team
         if (restricted && team != null && !isAllowedCommentVisibility(comment)) {
-            comment.permittedGroups.add(team)
+            comment.permittedGroup.add(team)
         }
     }
 }
