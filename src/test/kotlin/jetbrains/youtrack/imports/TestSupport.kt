@@ -1,0 +1,27 @@
+package jetbrains.youtrack.imports
+
+import jetbrains.youtrack.core.app.XdPluginEntry
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.imports.persistence.ImportContext
+import jetbrains.youtrack.imports.persistence.XdImportConfiguration
+import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
+import java.util.concurrent.atomic.AtomicInteger
+
+private val counter = AtomicInteger()
+
+/** A new import configuration of a client script installed for it, with the given shared url. */
+fun newImportConfiguration(url: String? = null, script: String = "exports.Client = {};"): XdImportConfiguration = transactional {
+    val entry = XdPluginEntry.install("test-import-${counter.incrementAndGet()}/client", script)
+    XdImportConfiguration.new(entry.plugin, url) { clientEntry = entry }
+}
+
+/** Runs the block with the import context of the configuration as the current scripting context. */
+fun <T> inImportContext(configuration: XdImportConfiguration, block: (ImportContext) -> T): T {
+    val context = ImportContext(configuration)
+    scriptingContextHolder.set(context)
+    try {
+        return block(context)
+    } finally {
+        scriptingContextHolder.remove()
+    }
+}
