@@ -1,5 +1,7 @@
 package jetbrains.youtrack.imports.api
 
+import jetbrains.youtrack.imports.inImportContext
+import jetbrains.youtrack.imports.newImportConfiguration
 import org.joda.time.Period
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -33,6 +35,17 @@ class FieldTypeTest {
         assertThrows<IncorrectDataFormatException> { parse(FieldType.INTEGER, "3000000000") }
         assertThrows<IncorrectDataFormatException> { parse(FieldType.FLOAT, "x") }
         assertThrows<IncorrectDataFormatException> { parse(FieldType.PERIOD, "soon") }
+    }
+
+    @Test
+    fun `dates are read with the run's formats and time zone`() {
+        inImportContext(newImportConfiguration()) { context ->
+            context.setObject("timestampFormats", listOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd"))
+            context.setObject("timezone", "Europe/Berlin")
+            assertEquals(1767225600000, (parse(FieldType.DATE_AND_TIME, "2026-01-01T00:00:00.000Z") as DateTimeFieldValue).value)
+            assertEquals(1767225600000, (parse(FieldType.DATE, "2026-01-01") as DateFieldValue).value)
+            assertThrows<IncorrectDataFormatException> { parse(FieldType.DATE, "yesterday") }
+        }
     }
 
     @Test
