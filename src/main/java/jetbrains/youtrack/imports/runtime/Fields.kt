@@ -25,14 +25,9 @@ import jetbrains.youtrack.imports.runtime.handlers.StringFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.TextFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.UserFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.VersionFieldHandler
-import jetbrains.youtrack.scripts.persistent.string
 import kotlin.reflect.KClass
-import org.graalvm.polyglot.Value
 
 typealias FieldId = String
-
-/** The id of a script object at path, or null when it has none. */
-fun Value.id(path: String): String? = string("$path.id")
 
 /**
  * Carries only a logger companion; it holds no state or behavior of its own.
@@ -64,9 +59,6 @@ val REQUIRED_ARTICLE_FIELD_NAMES_LOWERCASED: Set<String> =
         .filter { it.articleField }
         .filter { it.required }
         .map { it.fieldId.lowercase(Locale.ROOT) }.toSet()
-
-/** The type name of each predefined field, by its id. */
-val PREDEFINED_FIELD_TYPES: Map<String, String> = PredefinedField.values().associate { it.fieldId to it.type.typeName }
 
 val PER_TYPE_HANDLERS: Map<FieldType, KClass<out CustomFieldHandler<*, *>>> = mapOf(
     FieldType.USER to UserFieldHandler::class,
