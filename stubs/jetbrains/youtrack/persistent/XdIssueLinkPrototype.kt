@@ -18,7 +18,7 @@ class XdIssueLinkPrototype(entity: Entity) : XdEntity(entity) {
     }
 
     var name by xdRequiredStringProp(unique = true)
-    var sourceToTarget by xdStringProp()
+    var sourceToTarget by xdRequiredStringProp()
     var targetToSource by xdStringProp()
     var directed by xdBooleanProp()
     var aggregation by xdBooleanProp()

@@ -17,6 +17,9 @@ class AuthModuleDAO {
 
 class RingApi {
     val authModuleDAO = AuthModuleDAO()
+
+    /** What was exported to the hub, by kind and name ("user:login" to the user's details...). */
+    val exported = java.util.concurrent.ConcurrentHashMap<String, Any>()
 }
 
 val ringApi = RingApi()

@@ -5,6 +5,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
@@ -25,6 +26,8 @@ abstract class XdProjectDocument(entity: Entity) : XdEntity(entity), XdTextConta
     var reporter: XdUser? by xdLink0_1(XdUser)
     var updatedBy: XdUser? by xdLink0_1(XdUser)
     var deleted by xdBooleanProp()
+    /** The plugin configuration (channel) through which the document was created, if any. */
+    var channel: XdPluginConfiguration? by xdLink0_1(XdPluginConfiguration)
     override var usesMarkdown by xdBooleanProp()
     /** Users and groups that may see the document; both empty means visible to all. */
     val permittedUser by xdLink0_N(XdUser)

@@ -20,6 +20,9 @@ abstract class AbstractScriptingContext {
     /** The plugin configuration this run works for; null for runs not bound to one. */
     open val pluginConfiguration: XdPluginConfiguration? get() = null
 
+    /** The channel that documents created by this run are marked with: its plugin configuration. */
+    val pluginChannel: XdPluginConfiguration? get() = pluginConfiguration
+
     open fun getMaxNetworkBufferSize(): Long = 1024L * 1024L
 
     fun getObject(key: String): Any? = objects[key]

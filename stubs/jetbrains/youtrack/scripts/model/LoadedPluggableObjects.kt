@@ -29,7 +29,9 @@ class LoadedPluggableObjects {
     var visitors: List<ObjectVisitor<*, *>> = emptyList()
 
     /** What the visitors made of each loaded entry, by entry. */
-    val scriptingObjects = object {
+    val scriptingObjects = ByEntry()
+
+    inner class ByEntry {
         operator fun get(entry: XdPluginEntry): ScriptingObject? = loaded[entry.fullName.toString()]?.firstOrNull()
     }
 

@@ -4,6 +4,7 @@ import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
 import jetbrains.youtrack.core.annotations.ApiMethod
 import jetbrains.youtrack.core.annotations.ApiScope
 import jetbrains.youtrack.core.legacy.flush
+import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
@@ -16,7 +17,7 @@ import jetbrains.youtrack.imports.persistence.findByExternalId
 import jetbrains.youtrack.imports.persistence.getExternalId
 import jetbrains.youtrack.imports.persistence.ringImporter
 import jetbrains.youtrack.imports.persistence.setExternalId
-import jetbrains.youtrack.imports.runtime.logger
+import jetbrains.youtrack.imports.runtime.importLogger as logger
 import jetbrains.youtrack.persistent.UserDataFactory
 import jetbrains.youtrack.persistent.XdDeletedUser
 import jetbrains.youtrack.persistent.security.XdRole
@@ -111,7 +112,7 @@ private fun XdUser.sendToHub(externalId: String?): XdUser {
 
     // The timing statistics are updated only when the external id is already known to imported
     // user data; otherwise the pacing values stay as they were.
-    if (XdImportedUserData.findByExternalId(externalId) != null) {
+    if (externalId?.let { XdImportedUserData.findByExternalId(it) } != null) {
         hsv.preLastUserExportDuration = hsv.lastUserExportEnd - hsv.lastUserExportStart
         hsv.lastUserExportStart = start
         hsv.lastUserExportEnd = System.currentTimeMillis()
@@ -157,7 +158,7 @@ fun XdProject.Companion.findOrCreate(externalId: String, name: String, key: Stri
 
     // The key must match exactly, but the name is made unique, so the created project may carry a
     // different name than requested.
-    val newName = findUniqueName(name) { newName ->
+    val newName = findUniqueName(name, localizer.localizedMsg("EntitiesImporter.project")) { newName ->
         XdProject.query(XdProject::name eq newName).isEmpty
     }
     if (newName != name)

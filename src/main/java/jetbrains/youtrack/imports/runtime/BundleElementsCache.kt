@@ -10,7 +10,7 @@ import jetbrains.charisma.customfields.persistence.fields.XdField
 class BundleElementsCache {
     private val byForeignName = mutableMapOf<XdProjectCustomField, MutableMap<String, XdField>>()
 
-    fun put(field: XdProjectCustomField, externalName: String, xdValue: XdField) {
+    operator fun set(field: XdProjectCustomField, externalName: String, xdValue: XdField) {
         val fieldCache = byForeignName.getOrPut(field) { mutableMapOf() }
         // A repeated put for the same field and name replaces the earlier value.
         fieldCache[externalName] = xdValue

@@ -5,6 +5,6 @@ import mu.KLogging
 /**
  * Carries only a logger companion; it holds no state or behavior of its own.
  */
-private class Events : ImportProcessing {
+internal class Events : ImportProcessing {
     companion object : KLogging()
 }

@@ -31,7 +31,7 @@ import kotlin.reflect.full.createInstance
 /**
  * Carries only a logger companion; it holds no state or behavior of its own.
  */
-private class Fields : ImportProcessing {
+internal class Fields : ImportProcessing {
     companion object : KLogging()
 }
 

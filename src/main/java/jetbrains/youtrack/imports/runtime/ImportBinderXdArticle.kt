@@ -18,9 +18,9 @@ import kotlinx.dnq.query.filter
  * the container cache by external id.
  */
 class ImportBinderXdArticle(xdProject: XdProject,
-                            containerCache: Map<String, XdProjectDocument>)
+                            containerCache: Map<String, XdProjectDocument?>)
     : ImportBinderXdProjectDocument<Article, XdArticle>(xdProject, containerCache) {
-    override fun doFindOrCreateXdEntity(value: Document, numberInProject: Long?): XdProjectDocument? {
+    override fun doFindOrCreateXdEntity(value: Article, numberInProject: Long?): XdArticle? {
         return findOrCreateXdArticle(value as Article, numberInProject)
     }
 

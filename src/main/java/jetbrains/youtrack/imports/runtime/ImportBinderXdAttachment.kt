@@ -9,10 +9,12 @@ import jetbrains.youtrack.imports.api.Attachment
 import jetbrains.youtrack.imports.runtime.handlers.AttachmentData
 import jetbrains.youtrack.persistent.XdBaseAttachment
 import jetbrains.youtrack.persistent.XdIssueAttachment
+import jetbrains.youtrack.scripts.persistent.findByExternalId
 import jetbrains.youtrack.scripts.persistent.setExternalId
+import kotlinx.dnq.query.addAll
 import jetbrains.youtrack.workflow.api.addAttachment
 
-class ImportBinderXdAttachment(private val xdDocument: XdProjectDocument, private val bufferedAttachment: AttachmentData) : ImportBinder<Attachment, XdBaseAttachment> {
+internal class ImportBinderXdAttachment(private val xdDocument: XdProjectDocument, private val bufferedAttachment: AttachmentData) : ImportBinder<Attachment, XdBaseAttachment> {
     override fun findOrCreateXdEntity(value: Attachment): XdBaseAttachment {
         val boundXdAttachment = findByExternalId(value)
         if (boundXdAttachment != null) {

@@ -90,16 +90,16 @@ abstract class ImportBinderXdBundleElement<E : BundleElement, X : XdField, B : X
         schema.bundleElementsCache[field, externalName] = xdValue
     }
 
-    internal abstract fun configureElement(target: X, element: E, updateInfos: MutableList<UpdateInfo>)
+    internal abstract fun X.configureElement(element: E, updateInfos: MutableList<UpdateInfo>)
 
-    internal abstract fun getElementEntityType(): String
-    protected abstract fun getHr(source: E): String
+    internal abstract val elementEntityType: String
+    protected abstract val E.hr: String
 
     /**
      * Candidate names are accepted only when the bundle has no element with that name, so a
      * created element never collides with an existing one.
      */
-    private fun B.findUniqueName(requestedNormalisedName: String) = findUniqueName(requestedNormalisedName, getElementEntityType(), { suggestedName: String ->
+    private fun B.findUniqueName(requestedNormalisedName: String) = findUniqueName(requestedNormalisedName, elementEntityType, { suggestedName: String ->
         findElement(suggestedName) == null
     })
 
@@ -107,7 +107,7 @@ abstract class ImportBinderXdBundleElement<E : BundleElement, X : XdField, B : X
         val updateInfos: MutableList<UpdateInfo> = mutableListOf()
         target::archived.update(value.archived, updateInfos)
         target::description.updateNullable(value.description, updateInfos)
-        configureElement(target, value, updateInfos)
+        target.configureElement(value, updateInfos)
 
         // Logs only when at least one property actually changed.
         if (updateInfos.isNotEmpty()) {
@@ -143,15 +143,15 @@ abstract class ImportBinderXdBundleElement<E : BundleElement, X : XdField, B : X
         override fun toString(): String = "$attributeName($old->$new)"
     }
 
-    protected abstract fun getInfo(target: X): String
+    protected abstract val X.info: String
 
-    private fun getBindingInfo(source: E, target: X) = "${getHr(source)} -> ${getInfo(target)}"
+    private fun getBindingInfo(source: E, target: X) = "${source.hr} -> ${target.info}"
 
     // Replaces forbidden symbols, collapses whitespace and cuts the name to the maximum allowed length.
     private fun normaliseName(externalName: String): String {
         // Runs of whitespace become one space and ".." becomes "__". For example "a  b..c" gives
         // "a b__c".
-        return externalName.unforbid().replace(Regex("\\s+"), " ").replace("..", "__").let {
+        return unforbid(externalName).replace(Regex("\\s+"), " ").replace("..", "__").let {
             // The cut happens after replacement, so the result never exceeds MAX_NAME_LENGTH. Two
             // long names that share a prefix may normalise to the same name.
             if (it.length > MAX_NAME_LENGTH) it.substring(0, MAX_NAME_LENGTH) else it

@@ -11,7 +11,7 @@ internal class ImportBinderXdEnumElement(field: XdProjectCustomField) :
     /**
      * Enum elements need no settings beyond what the base class applies, so this is empty.
      */
-    override fun XdEnumField.configureElement(element: EnumElement, updateInfos: List<UpdateInfo>) {}
+    override fun XdEnumField.configureElement(element: EnumElement, updateInfos: MutableList<UpdateInfo>) {}
 
     /**
      * Entity type of enum values, used by the base class when it works with elements of this type.

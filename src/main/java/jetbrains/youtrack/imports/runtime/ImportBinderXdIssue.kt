@@ -13,10 +13,10 @@ import kotlinx.dnq.query.filter
 
 internal class ImportBinderXdIssue(
     xdProject: XdProject,
-    containerCache: Map<String, XdProjectDocument>
+    containerCache: Map<String, XdProjectDocument?>
 ) : ImportBinderXdProjectDocument<Issue, XdIssue>(xdProject, containerCache) {
 
-    override fun doFindOrCreateXdEntity(value: Document, numberInProject: Long?): XdProjectDocument? {
+    override fun doFindOrCreateXdEntity(value: Issue, numberInProject: Long?): XdIssue? {
         return findOrCreateXdIssue(value as Issue, numberInProject)
     }
 

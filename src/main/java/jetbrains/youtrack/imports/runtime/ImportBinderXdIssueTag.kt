@@ -40,7 +40,7 @@ class ImportBinderXdIssueTag(private val xdProject: XdProject) : ImportBinder<Ta
         val owner = value.owner?.let { ImportFinderXdUser.findUser(it)?.takeIf { user -> security.hasPermission(user, Permission.CREATE_WATCH_FOLDER) } } ?: getDefaultOwner(xdProject)
         // Characters & and , are passed through unforbid before the name is used; getTag is asked
         // to create the tag when absent, so null here is treated as an error.
-        val tag = checkNotNull(XdIssueTag.getTag(owner, value.name.unforbid("&,"), true)) { "A tag should have been created owned by ${owner.login}" }
+        val tag = checkNotNull(XdIssueTag.getTag(owner, unforbid(value.name, "&,"), true)) { "A tag should have been created owned by ${owner.login}" }
         // Permissions are only initialized for a tag that has just been created
         if (tag.isNew) {
             updatePermittedReadAndUpdate(tag, value)

@@ -134,7 +134,7 @@ object ImportBinderXdProject : ImportBinder<Project, XdProject> {
 
     private fun defineProjectTemplate(value: Project): ProjectTemplate {
         return when (value.type) {
-            ProjectType.HELP_DESK -> ServiceLocator.getBean("helpdeskProjectTemplate")
+            ProjectType.HELP_DESK -> ServiceLocator.getBean("helpdeskProjectTemplate") as ProjectTemplate
             ProjectType.DEFAULT -> defaultProjectTemplate
         }
     }

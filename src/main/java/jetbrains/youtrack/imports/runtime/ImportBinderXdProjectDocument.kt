@@ -14,14 +14,14 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 
-abstract class ImportBinderXdProjectDocument<in F : Document, out T : XdProjectDocument>(
+abstract class ImportBinderXdProjectDocument<out F : Document, out T : XdProjectDocument>(
     protected val xdProject: XdProject,
-    containerCache: Map<String, T?>
-) : ImportBinder<F, T> {
+    containerCache: Map<String, XdProjectDocument?>
+) : ImportBinder<@UnsafeVariance F, T> {
 
     protected val containerCache = containerCache
 
-    override fun findOrCreateXdEntity(value: F): T? {
+    override fun findOrCreateXdEntity(value: @UnsafeVariance F): T? {
         // External visible id is set only when a document was found or created; a null result
         // skips it.
         return doFindOrCreateXdEntity(value, extractNumberInProject(value))?.also {
@@ -29,7 +29,7 @@ abstract class ImportBinderXdProjectDocument<in F : Document, out T : XdProjectD
         }
     }
 
-    protected abstract fun doFindOrCreateXdEntity(value: F, numberInProject: Long?): T?
+    protected abstract fun doFindOrCreateXdEntity(value: @UnsafeVariance F, numberInProject: Long?): T?
 
     /**
      * key is not null, but is not a number in project
@@ -44,7 +44,7 @@ abstract class ImportBinderXdProjectDocument<in F : Document, out T : XdProjectD
         }
     }
 
-    protected fun ensureCorrectProject(document: F, existingXdDocument: XdProjectDocument): Boolean {
+    protected fun ensureCorrectProject(document: @UnsafeVariance F, existingXdDocument: XdProjectDocument): Boolean {
         if (existingXdDocument.project == xdProject)
             return true
 
@@ -115,7 +115,7 @@ abstract class ImportBinderXdProjectDocument<in F : Document, out T : XdProjectD
         }
     }
 
-    fun isDocumentNew(value: F): Boolean {
+    fun isDocumentNew(value: @UnsafeVariance F): Boolean {
         // True both for ids absent from the cache and for ids mapped to null, meaning no stored
         // document was found.
         return containerCache[value.id] == null
@@ -124,7 +124,7 @@ abstract class ImportBinderXdProjectDocument<in F : Document, out T : XdProjectD
     /**
      * Counts ids whose lookup found no stored document, i.e. the documents that will be created.
      */
-    fun getNewDocuments() = containerCache.values.count { it == null }
+    val newDocuments get() = containerCache.values.count { it == null }
 }
 
 object ImportBinderXdProjectDocumentFactory {

@@ -10,7 +10,7 @@ object ImportFinderXdUser {
     fun findUser(user: User): XdUser {
         val cachedUser = schema.usersCache.getXdUser(user)
         if (cachedUser == null) {
-            throw IllegalStateException("Could not find imported user: ${getHr(user)} -> X")
+            throw IllegalStateException("Could not find imported user: ${user.hr} -> X")
         }
         return cachedUser
     }

@@ -12,7 +12,7 @@ interface ImportGroupApi {
     fun findOrCreateAdminsGroup(project: XdProject): XdUserGroup
 }
 
-fun getImportGroupApi(): ImportGroupApi {
+val importGroupApi: ImportGroupApi get() {
     // The bean name must match the @Service name on the implementation.
     return ServiceLocator.getBean("importGroupApi") as ImportGroupApi
 }

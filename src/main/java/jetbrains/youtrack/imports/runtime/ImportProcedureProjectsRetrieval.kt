@@ -8,7 +8,7 @@ import jetbrains.youtrack.imports.misc.toJson
 fun doProjectsRetrieval() {
     importLogger.info {"[Procedure] Started available project retrieval"}
     try {
-        val projects = client.getProjects()
+        val projects = client.projects
         // Groups projects by id; any id shared by two or more projects aborts retrieval before
         // anything is saved.
         HashMap<String, HashSet<ProjectInfo>>().also { idToProjectHash ->

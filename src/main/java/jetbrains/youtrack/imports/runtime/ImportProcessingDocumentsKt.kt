@@ -37,7 +37,7 @@ fun DocumentFieldValues.toFullFormat(
     is DocumentFieldValuesStringPresentation -> {
         // A custom type takes precedence. Without one, the field must be predefined, otherwise
         // this fails with an error.
-        val actualFieldType = customType ?: (fieldId.findPredefinedField()?.type
+        val actualFieldType = customType ?: (findPredefinedField(fieldId)?.type
             ?: error("$fieldId is neither a custom nor a predefined field"))
         // String values are parsed to the field type and then matched to the project's own enum
         // elements where possible.
@@ -45,7 +45,7 @@ fun DocumentFieldValues.toFullFormat(
             .map { actualFieldType.fieldValueFromString(it, path) }
             .map { findValueInProjectDefinition(project, fieldId, it) }
     }
-    is DocumentFieldValue -> values
+    is DocumentFieldValue<*> -> values
     else -> throw IllegalArgumentException("Unknown IssueFieldValues descendant")
 }
 
@@ -261,7 +261,7 @@ private fun withTimeInterval(lastStart: Long, thisStart: Long, apply: () -> Unit
     try {
         // The lower bound is moved back by the client's delay to widen the overlap with the
         // previous window. The thread-bound interval is removed even when processing throws.
-        val lastStartWithDelay = lastStart - client.timeIntervalDelay
+        val lastStartWithDelay = lastStart - client.getTimeIntervalDelay()
         TimeInterval.update(lastStartWithDelay, thisStart)
         apply()
     } finally {
@@ -414,7 +414,7 @@ private fun findValueInProjectDefinition(
         // Both the field id and the element name are compared case-insensitively. If there is no
         // enumerable field or no matching element, the parsed value is kept.
         return project.fields.firstOrNull { it.name.equals(fieldId, true) }
-            .let { it as? EnumerableProjectField }
+            .let { it as? EnumerableProjectField<*> }
             ?.values
             ?.firstOrNull { it is EnumElement && it.name?.equals(value.name, true) ?: false }
             ?: value

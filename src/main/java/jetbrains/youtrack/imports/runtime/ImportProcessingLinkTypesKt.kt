@@ -33,7 +33,7 @@ fun toDirectedLink(linkValue: LinkValue): DirectedLink {
   // With no match, a symmetric type is created with the name used for all four names, and the link
   // is treated as outward.
   val xdLinkType = ImportBinderXdIssueLinkPrototype().findOrCreateXdEntity(LinkType(
-      name = externalLinkName, localizedName = externalLinkName,
+      id = externalLinkName, name = externalLinkName,
       sourceToTarget = externalLinkName, targetToSource = externalLinkName))
   return DirectedLink(xdLinkType, true)
 }

@@ -68,7 +68,7 @@ fun processProject(project: Project): XdProject {
         project.fields
             .filter { findPredefinedField(it.id) == null }
             .map { field ->
-                val sourceBundleValues = (field as? EnumerableProjectField)?.values ?: emptyList()
+                val sourceBundleValues = (field as? EnumerableProjectField<*>)?.values ?: emptyList()
                 FieldData(field.id, sourceBundleValues, createFieldHandler(field.id, field.type))
             }
     }

@@ -10,7 +10,7 @@ object ImportStageLinkTypes : ImportStage {
 
     override fun execute() {
         // A null list from the client is treated as no link types.
-        val linkTypes = client.getLinkTypes() ?: emptyList()
+        val linkTypes = client.linkTypes ?: emptyList()
 
         val binder = ImportBinderXdIssueLinkPrototype()
         // All link types are bound in one transaction, so a failure on any of them rolls back the

@@ -14,7 +14,7 @@ internal object ImportStagePrepare : ImportStage {
         client.prepareToImport()
         // Keep the client's zone ID only if resolving it does not throw; otherwise log it and fall
         // back to the default zone ID.
-        val timeZoneId = client.userTimeZoneId?.let { tzId ->
+        val timeZoneId = client.getUserTimeZoneId()?.let { tzId ->
             try {
                 TimeZone.getTimeZone(tzId)
                 tzId
@@ -28,7 +28,7 @@ internal object ImportStagePrepare : ImportStage {
         importContext.setObject("timezone", timeZoneId)
         // A null or empty list from the client both fall back to Client.DEFAULT_TIME_FORMATS, so
         // later stages always get a non-empty list.
-        val timestampFormats = client.timestampFormats?.let { timeFormats -> timeFormats.toList().takeIf { it.isNotEmpty() } }?.also {
+        val timestampFormats = client.getTimestampFormats()?.let { timeFormats -> timeFormats.toList().takeIf { it.isNotEmpty() } }?.also {
             importLogger.debug { "Retrieved timestamp formats are: ${it.joinToString()}" }
         } ?: Client.DEFAULT_TIME_FORMATS.also { defaultTimeFormats ->
             importLogger.debug { "Retrieved timestamp formats list is null or empty, using default: ${defaultTimeFormats.joinToString()}" }

@@ -22,6 +22,7 @@ import jetbrains.youtrack.imports.api.IMPORT_USER
 import jetbrains.youtrack.imports.api.Issue
 import jetbrains.youtrack.imports.api.LinkType
 import jetbrains.youtrack.imports.api.PeriodFieldValue
+import jetbrains.youtrack.imports.api.PredefinedField
 import jetbrains.youtrack.imports.api.Project
 import jetbrains.youtrack.imports.api.ProjectField
 import jetbrains.youtrack.imports.api.ProjectInfo
@@ -47,6 +48,9 @@ import kotlin.reflect.KProperty1
 import org.graalvm.polyglot.Value
 import org.graalvm.polyglot.proxy.ProxyObject
 import org.joda.time.Period
+
+/** The script object's "id" property, as a string. */
+fun Value.id(path: String): String? = string("$path.id")
 
 // Client that delegates its calls to functions of a JavaScript import script.
 // Wraps calls into a JavaScript client object: optional and required member calls,
@@ -209,7 +213,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
                 type == FieldType.GROUP -> GroupProjectField(fieldId, fieldName, multi, isPrivate)
                 else -> {
                     val values: Iterable<*>? = fieldObject.getProperty("$hrName.values")
-                    val fieldHandler: FieldHandler = getFieldHandler(fieldId, type)
+                    val fieldHandler: FieldHandler<*> = getFieldHandler(fieldId, type)
                     // Null entries are dropped before indexing, so the index in the hr path counts
                     // only non-null values and can be lower than the position in the script's
                     // array.
@@ -233,7 +237,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
 
     private fun DocumentInfo.toJs(): Value = Value.asValue(ProxyObject.fromMap(arrayOf<KProperty1<DocumentInfo, *>>(
             DocumentInfo::id,
-            DocumentInfo::numberInProject)
+            DocumentInfo::key)
             .map { it.name to it.get(this) }.toMap()))
 
     override fun getProject(projectInfo: ProjectInfo): Project {
@@ -248,7 +252,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
         // in letter case is accepted; any other mismatch, including a missing id, aborts the
         // import.
         if (!infoId.equals(receivedId, true)) {
-            throw createException(null, "JsClientAdapter.Project_returned_by_getProject_has_id_{0}_different_from_the_requested_one_{1}", infoId, receivedId)
+            throw createException(null, "JsClientAdapter.Project_returned_by_getProject_has_id_{0}_different_from_the_requested_one_{1}", infoId, receivedId.toString())
         }
 
         val key = projectObject.string("key") ?: projectInfo.key
@@ -260,7 +264,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
 
         val archived = projectObject.getProperty<Boolean>("$projectHr.archived")
         // A missing lead falls back to IMPORT_USER, so every project ends up with a lead.
-        val lead = projectObject.getProperty<Value>("$projectHr.lead").transformOptionalUser("$projectHr.lead")
+        val lead = projectObject.getProperty<Value>("$projectHr.lead").let { transformOptionalUser(it, "$projectHr.lead") }
                 ?: IMPORT_USER
 
         val fieldsHr = "$projectHr.fields"
@@ -272,27 +276,27 @@ class JsClientAdapter(private val clientObject: Value) : Client {
 
         val adminUsersHr = "$projectHr.adminUsers"
         val adminUsers = projectObject.getProperty<Iterable<Value>>(adminUsersHr)
-                ?.mapIndexed { index, fieldObject -> fieldObject.transformRequiredUser(getIndexedHr(adminUsersHr, index)) }
+                ?.mapIndexed { index, fieldObject -> transformRequiredUser(fieldObject, getIndexedHr(adminUsersHr, index)) }
                 ?: emptyList()
 
         val teamUsersHr = "$projectHr.teamUsers"
         val teamUsers = projectObject.getProperty<Iterable<Value>>(teamUsersHr)
-                ?.mapIndexed { index, fieldObject -> fieldObject.transformRequiredUser(getIndexedHr(teamUsersHr, index)) }
+                ?.mapIndexed { index, fieldObject -> transformRequiredUser(fieldObject, getIndexedHr(teamUsersHr, index)) }
                 ?: emptyList()
 
         val agentsHr = "$projectHr.agents"
         val agents = projectObject.getProperty<Iterable<Value>>(agentsHr)
-                ?.mapIndexed { index, fieldObject -> fieldObject.transformRequiredUser(getIndexedHr(agentsHr, index)) }
+                ?.mapIndexed { index, fieldObject -> transformRequiredUser(fieldObject, getIndexedHr(agentsHr, index)) }
                 ?: emptyList()
 
         val adminGroupsHr = "$projectHr.adminGroups"
         val adminGroups = projectObject.getProperty<Iterable<Value>>(adminGroupsHr)
-                ?.mapIndexed { index, fieldObject -> fieldObject.transformGroupFromJs(getIndexedHr(adminGroupsHr, index)) }
+                ?.mapIndexed { index, fieldObject -> transformGroupFromJs(fieldObject, getIndexedHr(adminGroupsHr, index)) }
                 ?: emptyList()
 
         val teamGroupsHr = "$projectHr.teamGroups"
         val teamGroups = projectObject.getProperty<Iterable<Value>>(teamGroupsHr)
-                ?.mapIndexed { index, fieldObject -> fieldObject.transformGroupFromJs(getIndexedHr(teamGroupsHr, index)) }
+                ?.mapIndexed { index, fieldObject -> transformGroupFromJs(fieldObject, getIndexedHr(teamGroupsHr, index)) }
                 ?: emptyList()
 
         // The name is matched to a ProjectType ignoring case; a name that matches no type makes
@@ -422,7 +426,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
                             }
                             val author = jsIssueHistoryItem.getProperty(
                                 "$issueHistoryItemHr.author", "object", Value::class.java
-                            ).transformOptionalUser("$issueHistoryItemHr.author")
+                            ).let { transformOptionalUser(it, "$issueHistoryItemHr.author") }
                             // Unlike author and fields, fieldChanges is required, so a history
                             // item without it fails instead of yielding an empty change set.
                             val fieldChanges = jsIssueHistoryItem.getRequiredProperty(
@@ -480,11 +484,11 @@ class JsClientAdapter(private val clientObject: Value) : Client {
                     DocType.ISSUE -> Issue(
                         issueId,
                         key,
-                        issueFields,
+                        issueFields as Map<String, DocumentFieldValues>?,
                         issueHistory
                     )
                     DocType.ARTICLE -> Article(
-                        issueId, key ?: issueId, issueFields, issueHistory
+                        issueId, key ?: issueId, issueFields as Map<String, DocumentFieldValues>?, issueHistory
                     )
                 } as Issue
             } ?: emptyList()
@@ -668,7 +672,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
                             // The author is optional; transformOptionalUser receives a null Value
                             // when the property is absent.
                             val author = v.getProperty("$itemMessageGroup.author", "object", Value::class.java)
-                                .transformOptionalUser("${itemMessageGroup}.author")
+                                .let { transformOptionalUser(it, "${itemMessageGroup}.author") }
                             val fieldChanges = v.getRequiredProperty(
                                 "$itemMessageGroup.fieldChanges",
                                 "object",
@@ -724,10 +728,10 @@ class JsClientAdapter(private val clientObject: Value) : Client {
                     }
                 }
             when (docType) {
-                DocType.ISSUE -> Issue(documentId, key, fields, history)
+                DocType.ISSUE -> Issue(documentId, key, fields as Map<String, DocumentFieldValues>?, history)
                 // An article with no key falls back to its document id as the key; an issue keeps
                 // a null key.
-                DocType.ARTICLE -> Article(documentId, key ?: documentId, fields, history)
+                DocType.ARTICLE -> Article(documentId, key ?: documentId, fields as Map<String, DocumentFieldValues>?, history)
             } as T
         } ?: emptyList()
     }
@@ -814,12 +818,12 @@ class JsClientAdapter(private val clientObject: Value) : Client {
         }
     }
 
-    override fun getServerInfo(): ServerInfo {
+    override val serverInfo: ServerInfo get() {
         val infoObject = callJs("getServerInfo")
         // callJs can return something other than a polyglot Value; that case is reported together
         // with the returned object.
         if (infoObject !is Value) {
-            throw createException(null, "JsClientAdapter.Unexpected_value_returned_by_getServerInfo_{0}", infoObject)
+            throw createException(null, "JsClientAdapter.Unexpected_value_returned_by_getServerInfo_{0}", infoObject.toString())
         }
         val version = infoObject.getRequiredProperty("version", "string", String::class.java)
         val time = infoObject.requiredString("time")
@@ -829,9 +833,9 @@ class JsClientAdapter(private val clientObject: Value) : Client {
     /**
      * A missing list from the script yields an empty list, so this never actually returns null.
      */
-    override fun getLinkTypes(): Iterable<LinkType>? = getOptionalListNoNulls<Value>("getLinkTypes")?.map { LinksHandler.toLinkType(it, "getLinkTypes") } ?: emptyList()
+    override val linkTypes: Iterable<LinkType>? get() = getOptionalListNoNulls<Value>("getLinkTypes")?.map { with(LinksHandler) { it.toLinkType("getLinkTypes") } } ?: emptyList()
 
-    override fun getProjects(): Iterable<ProjectInfo> = getListNoNulls<Value>("getProjects")?.map {
+    override val projects: Iterable<ProjectInfo> get() = getListNoNulls<Value>("getProjects")?.map {
         val key = it.requiredString("getProjects.key")
         ProjectInfo(
                 id = it.id("getProjects.{Project with key $key}") ?: key,
@@ -872,7 +876,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
         return callJs(
           functionName,
           project.createJsRepresentation(ProjectInfo::id, ProjectInfo::key, ProjectInfo::name),
-          document.createJsRepresentation(mapOf("type" to document.type), DocumentInfo::id, DocumentInfo::key),
+          document.createJsRepresentation(mapOf("type" to (if (document is Article) DocType.ARTICLE else DocType.ISSUE).typeName), DocumentInfo::id, DocumentInfo::key),
           attachment.createJsRepresentation(Attachment::id, Attachment::fileName, Attachment::mimeType)
         )
           ?.let { transformAttachmentWithMetadataFromJS(
@@ -913,6 +917,8 @@ class JsClientAdapter(private val clientObject: Value) : Client {
     }
 
     companion object {
+        private val PREDEFINED_FIELD_TYPES = PredefinedField.values().associate { it.fieldId to it.type.typeName }
+
         // A predefined type for the last segment of the field id wins over the type given by the script
         private fun transformIssueFieldValuesTypeName(value: Value, fieldIdPath: String, fullPath: String) =
           PREDEFINED_FIELD_TYPES[fieldIdPath.substringAfterLast(".")]

@@ -5,6 +5,6 @@ import mu.KLogging
 /**
  * Holds only the companion logger; no processing is declared here.
  */
-private class Projects : ImportProcessing {
+internal class Projects : ImportProcessing {
     companion object : KLogging()
 }

@@ -51,9 +51,9 @@ class TimeInterval(val from: Long = 0, val to: Long = Long.MAX_VALUE) {
          * With no interval stored in the import context nothing falls out, so every item is kept.
          */
         private fun fallsOut(timestamp: Long, logString: (String) -> String): Boolean =
-                (importContext.getObject(CTX_KEY) as? TimeInterval ?: return false)
-                        .let { timeInterval ->
+                (importContext.getObject(CTX_KEY) as? TimeInterval)
+                        ?.let { timeInterval ->
                             (!timeInterval.includes(timestamp)).also { if (it) importLogger.trace { logString(timeInterval.toString()) } }
-                        }
+                        } ?: false
     }
 }
