@@ -4,4 +4,9 @@ package jetbrains.youtrack.core.persistent
 interface XdTextContainer {
     var description: String?
     var usesMarkdown: Boolean
+
+    /** The text in its markup, where references to other entities are written. */
+    var markupText: String?
+        get() = description
+        set(value) { description = value }
 }

@@ -19,5 +19,5 @@ class XdArticleImportSnapshot(entity: Entity) : XdAbstractImportFieldSnapshot(en
      * Deleting the cycle cascades to its snapshots. The cycle sees them through
      * articleParentSnapshots.
      */
-    var cycle by xdLink1(XdImportCycle::articleParentSnapshots, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CASCADE)
+    var cycle: XdImportCycle by xdLink1(XdImportCycle::articleParentSnapshots, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CASCADE)
 }

@@ -84,7 +84,7 @@ object ImportBinderXdProject : ImportBinder<Project, XdProject> {
                 .map { it.pluggableObject }
                 .filter { Rule::class.java.isAssignableFrom(it::class.java) }
                 .map { it as Rule }
-            if (isNotEmpty(rules)) {
+            if (rules.isNotEmpty()) {
                 // The plugin is attached only when at least one of its loaded scripting objects is
                 // a Rule. Entries with no loaded object are skipped rather than failing.
                 plugin.attach(this).parentConfiguration = pluginConfig.effectiveParent

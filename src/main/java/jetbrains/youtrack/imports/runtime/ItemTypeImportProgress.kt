@@ -57,7 +57,7 @@ class ItemTypeImportProgress (
             if (json != null) {
                 // Unparsable JSON or a non-object falls through to the fresh-progress default
                 // below.
-                val jsonObject = json.readJsonObject()
+                val jsonObject = json.toString().readJsonObject()
                 if (jsonObject != null) {
                     val lastProcessedJson: Map<String, *>? = jsonObject["lastProcessed"] as? Map<String, *>
                     val lastProcessed: DocumentInfo?

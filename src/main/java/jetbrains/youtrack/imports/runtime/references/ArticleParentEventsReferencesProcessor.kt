@@ -39,7 +39,7 @@ object ArticleParentEventsReferencesProcessor : AbstractStubEventsReferencesProc
 
   override fun processStubEvents(cycle: XdImportCycle) {
     val parentEvents = transactional {
-      cycle.getArticleParentEvents().toList()
+      cycle.articleParentEvents.toList()
     }
     if (parentEvents.isEmpty()) {
       importDocumentHistoryLogger.debug { "$debugInfo: no events to process" }

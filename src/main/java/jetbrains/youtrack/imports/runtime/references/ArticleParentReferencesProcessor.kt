@@ -76,7 +76,7 @@ object ArticleParentReferencesProcessor : AbstractFieldSnapshotReferencesProcess
     internal fun addNewReferences(snapshot: XdArticleImportSnapshot) {
         // With no parent stub the article stays without a parent, since the old one was already
         // cleared.
-        getParentStub(snapshot)?.let { doProcessReferences(it) }
+        snapshot.parentStub?.let { doProcessReferences(it) }
     }
 
     private fun doProcessReferences(stub: XdArticleParentImportStub) {
@@ -84,17 +84,17 @@ object ArticleParentReferencesProcessor : AbstractFieldSnapshotReferencesProcess
         val targetArticle = XdArticle.findByExternalId(stub.externalLinkedContainerId)?.let {
             // A match from another project counts as not found, and the article is left with no
             // parent.
-            it.takeIf { it.project == getSnapshot(stub).container.project }
+            it.takeIf { it.project == stub.snapshot.container.project }
         }
         if (targetArticle == null) {
             importLogger.debug {
-                "$debugInfo: skipped link import - article ${getSnapshot(stub).container.idReadable} -> sub article " +
+                "$debugInfo: skipped link import - article ${stub.snapshot.container.idReadable} -> sub article " +
                         "[externalId: ${stub.externalLinkedContainerId}]: could not find target article"
             }
             return
         }
 
-        getSnapshot(stub).container.parentArticle = targetArticle
+        stub.snapshot.container.parentArticle = targetArticle
     }
 
 }

@@ -13,14 +13,14 @@ import kotlinx.dnq.query.query
 
 object ContainerTextReferencesProcessor : ImportReferencesProcessor {
 
-    override fun getProcessName() = "Text fields references"
+    override val processName = "Text fields references"
 
     override fun isDisabled(cycle: XdImportCycle) = false
 
     override fun processReferences(cycle: XdImportCycle) {
-        transactional {
+        processByMode(transactional {
             cycle.realEventsMode
-        }.processByMode {
+        }) {
             // Runs in a fresh transaction on the transient store, apart from the one that read the
             // events mode.
             DnqUtils.getTransientStore().transactional(isNew = true) {
@@ -40,7 +40,7 @@ object ContainerTextReferencesProcessor : ImportReferencesProcessor {
 
     private fun processDocumentRefs(configuration: XdPluginConfiguration) {
         XdDocumentReference.query(XdDocumentReference::integration eq configuration).processInBatchesReducingSequence(onProcessed = { processed ->
-            importLogger.debug { "${getDebugInfo()}: processed $processed containers" }
+            importLogger.debug { "${debugInfo}: processed $processed containers" }
         }) {
             process(it)
             // Deleting each record after processing keeps a failed or repeated run from

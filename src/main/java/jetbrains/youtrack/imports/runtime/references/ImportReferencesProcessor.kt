@@ -10,5 +10,5 @@ interface ImportReferencesProcessor {
     fun isDisabled(cycle: XdImportCycle): Boolean
     fun processReferences(cycle: XdImportCycle)
 
-    fun getDebugInfo(): String = processName
+    val debugInfo: String get() = processName
 }

@@ -24,6 +24,7 @@ import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.toList
 
 object IssueLinkEventsReferencesProcessor : AbstractStubEventsReferencesProcessor<XdIssue, XdImportedEvent>() {
 
@@ -161,7 +162,7 @@ object IssueLinkEventsReferencesProcessor : AbstractStubEventsReferencesProcesso
  * Extension properties are stored on the XdImportedEvent entity itself; being private, they are
  * reachable only from this file.
  */
-private var XdImportedEvent.temporary: String? by xdStringProp()
+var XdImportedEvent.temporary: String? by xdStringProp()
 
 /* Marks issue link events for deletion */
 private var XdImportedEvent.removed: Boolean by xdBooleanProp()

@@ -17,7 +17,7 @@ class IssueLinkImportXdModelPlugin : XdModelPlugin {
      * Both ends of the stub-snapshot link are listed so each side's extension property is
      * registered.
      */
-    override fun getTypeExtensions(): List<KProperty1<out XdEntity, *>> {
+    override val typeExtensions: List<KProperty1<out XdEntity, *>> get() {
         return listOf(
                 XdIssueLinkImportStub::snapshot,
                 XdIssueImportSnapshot::linkStubs

@@ -31,7 +31,7 @@ import kotlinx.dnq.util.entityType
  */
 object IssueLinkReferencesProcessor : AbstractFieldSnapshotReferencesProcessor() {
 
-    override fun getProcessName(): String = "Issue links"
+    override val processName: String = "Issue links"
 
     override fun isDisabled(cycle: XdImportCycle): Boolean = transactional { cycle.disableLinksProcessing }
 
@@ -46,7 +46,7 @@ object IssueLinkReferencesProcessor : AbstractFieldSnapshotReferencesProcessor()
         val chunkedSnapshots = transactional { cycle.issueSnapshots.asSequence().chunked(50).toList() }
 
         if (chunkedSnapshots.isEmpty()) {
-            importDocumentFieldsLogger.debug { "${getDebugInfo()}: no issues to process" }
+            importDocumentFieldsLogger.debug { "${debugInfo}: no issues to process" }
             return
         }
 
@@ -75,7 +75,7 @@ object IssueLinkReferencesProcessor : AbstractFieldSnapshotReferencesProcessor()
                 processedSnapshots += chunk.size
             }
         } finally {
-            importDocumentFieldsLogger.debug { "${getDebugInfo()}: removed links in $processedSnapshots issues" }
+            importDocumentFieldsLogger.debug { "${debugInfo}: removed links in $processedSnapshots issues" }
         }
     }
 
@@ -91,7 +91,7 @@ object IssueLinkReferencesProcessor : AbstractFieldSnapshotReferencesProcessor()
                 processedSnapshots += chunk.size
             }
         } finally {
-            importDocumentFieldsLogger.debug { "${getDebugInfo()}: added links in $processedSnapshots issues" }
+            importDocumentFieldsLogger.debug { "${debugInfo}: added links in $processedSnapshots issues" }
         }
     }
 
