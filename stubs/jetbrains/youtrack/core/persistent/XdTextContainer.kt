@@ -2,7 +2,8 @@
 package jetbrains.youtrack.core.persistent
 
 interface XdTextContainer {
-    var description: String?
+    /** The text that references in it are resolved in. */
+    var markupText: String?
     var usesMarkdown: Boolean
 
     /** The text in its markup, where references to other entities are written. */
