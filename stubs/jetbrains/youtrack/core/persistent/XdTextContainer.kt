@@ -5,9 +5,4 @@ interface XdTextContainer {
     /** The text that references in it are resolved in. */
     var markupText: String?
     var usesMarkdown: Boolean
-
-    /** The text in its markup, where references to other entities are written. */
-    var markupText: String?
-        get() = description
-        set(value) { description = value }
 }

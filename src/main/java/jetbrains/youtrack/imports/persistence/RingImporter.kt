@@ -21,7 +21,7 @@ object RingImporter {
         group.also { ringApi.exported["group:${it.name}"] = project?.shortName ?: "" }
 
     fun importGroup(group: Entity, project: Entity? = null, role: Entity? = null): Entity =
-        importGroup(group.toXd<XdUserGroup>(), project?.toXd<XdProject>()).also { importTeam(it, project, role) }
+        importGroup(group.toXd<XdUserGroup>(), project?.toXd<XdProject>()).entity.also { importTeam(it, project, role) }
 
     fun importProject(project: Entity): Entity =
         project.also { ringApi.exported["project:${it.toXd<XdProject>().shortName}"] = it.toXd<XdProject>().name }
