@@ -32,7 +32,7 @@ typealias FieldId = String
 /**
  * Carries only a logger companion; it holds no state or behavior of its own.
  */
-private class Fields : ImportProcessing {
+internal class Fields : ImportProcessing {
     companion object : KLogging()
 }
 
