@@ -1,6 +1,7 @@
 // The example: does the host's part of an import from a client script given on the command line, then prints what the run left.
 package example
 
+import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.service.userService
 import jetbrains.gap.resource.postedEntity
 import jetbrains.youtrack.core.HostStart
@@ -95,7 +96,7 @@ private fun print(configuration: XdImportConfiguration) {
             }
             issue.comments.asSequence().forEach { println("    comment by ${it.author?.login}: ${it.text}") }
             issue.attachments.asSequence().forEach { println("    attachment ${it.name}") }
-            issue._workItems.asSequence().forEach { println("    work item by ${it.author?.login}: ${it.duration} min, ${it.text}") }
+            issue._workItems.asSequence().forEach { println("    work item by ${it.author?.login}: ${it.duration} min, ${it.description}") }
             issue.tags.asSequence().forEach { println("    tag ${it.name}") }
             XdIssueLinkPrototype.all().asSequence().forEach { prototype ->
                 issue.entity.getLinks(prototype.getAssociationName(true)).forEach { target ->
