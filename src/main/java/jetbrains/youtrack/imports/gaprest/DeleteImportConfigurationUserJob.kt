@@ -24,7 +24,7 @@ open class DeleteImportConfigurationUserJob : UserJob() {
      * The base fields are copied first, then the configuration link is applied from the incoming
      * entity.
      */
-    override fun updateFrom(that: Entity) {
+    override fun updateFrom(that: Entity<*>) {
         super.updateFrom(that)
         applyLink(that, DeleteImportConfigurationUserJob::configuration)
     }

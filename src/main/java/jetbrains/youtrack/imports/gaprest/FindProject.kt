@@ -10,7 +10,7 @@ import jetbrains.youtrack.imports.misc.unforbidProjectKey
 fun XdProject.Companion.suggestByExternalId(externalId: String, boundProjectCache: PerRequestBoundProjectsCache): XdProject? = boundProjectCache.find(externalId)?.takeIf { !it.isRemoved }
 fun XdProject.Companion.suggestByExternalKey(externalKey: String, boundProjectCache: PerRequestBoundProjectsCache): XdProject? {
     XdProject.findByKey(unforbidProjectKey(externalKey))?.takeIf { !it.isRemoved }?.let {
-        boundProjectCache.findExternalId(it)
+        if (boundProjectCache.findExternalId(it) == null) return it
     }
     return null
 }

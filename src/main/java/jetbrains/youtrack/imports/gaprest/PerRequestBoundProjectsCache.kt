@@ -20,7 +20,7 @@ class PerRequestBoundProjectsCache(private val configuration: XdImportConfigurat
      * Fills both maps, so each accessor only needs to check its own map.
      */
     private fun init() {
-        cache = configuration.findBoundProjects()
+        cache = findBoundProjects(configuration)
         val umbrella = configuration.effectiveParent
         // maps each bound external project id to the sibling configuration that imports it
         configurationCache = XdImportConfiguration.query(XdImportConfiguration::parentConfiguration eq umbrella)

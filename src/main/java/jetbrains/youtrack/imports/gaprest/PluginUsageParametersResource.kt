@@ -12,11 +12,11 @@ class PluginUsageParametersResource(
         meta: MetaData<PluginUsage, Collection<PluginUsageParameter>>
 ) : XodusChildEntitySequenceResource<PluginUsage, PluginUsageParameter>(parent, property, meta, PluginUsageParameter::class.java) {
     override fun doApply(entity: PluginUsageParameter): PluginUsageParameter {
-        // setParameter returns the stored parameter entity, which is wrapped so the caller gets
-        // the persisted parameter and not the submitted object.
-        val xdEntity = (parent as PluginUsage)
+        // setParameter stores the value and returns nothing, so the caller gets the submitted
+        // parameter back.
+        (parent as PluginUsage)
                 .xdEntity
                 .setParameter(entity.name, entity.value)
-        return XodusDatabase.wrap(PluginUsageParameter::class.java, xdEntity.entity)
+        return entity
     }
 }

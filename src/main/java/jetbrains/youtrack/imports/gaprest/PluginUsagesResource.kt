@@ -43,6 +43,6 @@ class PluginUsagesResource : XodusRootEntitySequenceResource(
 
     override fun doDelete(entity: DatabaseEntity) {
         val xdEntity = (entity as? ImportConfiguration)?.xdEntity ?: throw IllegalArgumentException()
-        deleteImport(xdEntity)
+        xdEntity.deleteImport()
     }
 }

@@ -36,7 +36,7 @@ open class ProjectBinding @Suppress("UNUSED") constructor(
 
     @get:JsonIgnore
     private val suggestedXdProject by lazy(LazyThreadSafetyMode.NONE) {
-        XdProject.suggestByExternalKey(externalKey = projectInfo.key, projectCache = boundProjectsCache)
+        XdProject.suggestByExternalKey(externalKey = projectInfo.key, boundProjectCache = boundProjectsCache)
     }
 
     val id get() = importConfiguration.id + "-" + projectInfo.id
