@@ -14,6 +14,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.imports.misc.readProjects
 import jetbrains.youtrack.imports.model.PluginUsageState
 import jetbrains.youtrack.imports.persistence.XdDeleteImportConfigurationUserJob
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
@@ -90,7 +91,7 @@ class PluginUsagesResourceTest {
         assertEquals(true, after["bound"])
         assertEquals(true, after["selected"])
         assertEquals(projectId, (after["target"] as Map<*, *>)["id"])
-        transactional { assertEquals("p1", find(id).getParameter("projectsToImport").toString().substringAfter("\"id\":\"").substringBefore('"')) }
+        transactional { assertEquals(listOf("p1"), (find(id).getParameter("projectsToImport") as String).readProjects()?.map { it.id }) }
     }
 
     @Test
@@ -116,23 +117,23 @@ class PluginUsagesResourceTest {
         val first = create("url" to url).id!!
         val second = create("url" to url).id!!
         val projectId = newProject("D${counter.get()}")
-        val umbrella = transactional {
+        val (umbrella, reference) = transactional {
             val umbrella = find(first).effectiveParent
             setExternalId(XdProject.all().asSequence().first { it.xdId == projectId }, "p1", find(first))
             XdImportedUserData.new("jane-$url", "u1", umbrella)
-            umbrella.xdId
+            umbrella.xdId to XdExternalReference.all().asSequence().first { it.configuration == umbrella }.xdId
         }
 
         resource.delete(second)
-        awaitJobs()
+        awaitJob(second)
         transactional { assertEquals(setOf(first, umbrella), configurationIds().intersect(setOf(first, second, umbrella))) }
 
         UserJobsResource(XdDeleteImportConfigurationUserJob).create(postedEntity(DeleteImportConfigurationUserJob::class.java, mapOf(
             "configuration" to postedEntity(ImportConfiguration::class.java, mapOf("id" to first)))))
-        awaitJobs()
+        awaitJob(first)
         transactional {
             assertTrue(configurationIds().intersect(setOf(first, umbrella)).isEmpty())
-            assertFalse(XdExternalReference.all().asSequence().any { it.id == "p1" && it.configuration?.xdId == umbrella })
+            assertFalse(XdExternalReference.all().asSequence().any { it.xdId == reference })
             assertFalse(XdImportedUserData.all().asSequence().any { it.login == "jane-$url" })
         }
     }
@@ -212,7 +213,9 @@ class PluginUsagesResourceTest {
         fun parameters(rendered: Map<String, Any?>) =
             (rendered["parameters"] as List<Map<String, Any?>>).associate { it["name"] to it["value"] }
 
-        fun awaitJobs() = await { transactional { XdDeleteImportConfigurationUserJob.all().asSequence().all { it.finished } } }
+        fun awaitJob(id: String) = await {
+            transactional { XdDeleteImportConfigurationUserJob.all().asSequence().any { it.name == "Delete import configuration $id" && it.finished } }
+        }
 
         fun await(condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 30_000
