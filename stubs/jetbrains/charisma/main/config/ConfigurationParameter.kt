@@ -3,5 +3,6 @@ package jetbrains.charisma.main.config
 
 object ConfigurationParameter {
     @JvmStatic
-    fun getParameter(name: String, default: String?): String? = System.getProperty(name, default)
+    @JvmOverloads
+    fun getParameter(name: String, default: String? = null): String? = System.getProperty(name, default)
 }

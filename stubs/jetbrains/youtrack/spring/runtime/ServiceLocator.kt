@@ -15,6 +15,8 @@ object ServiceLocator {
     @JvmStatic
     fun <T> getBean(type: Class<T>): T = ctx.getBean(type)
 
+    inline fun <reified T : Any> getBean(): T = getBean(T::class.java)
+
     @JvmStatic
     fun <T> getBeans(type: Class<T>): Collection<T> = ctx.getBeansOfType(type).values
 }

@@ -22,7 +22,7 @@ import kotlinx.dnq.query.query
  * full name getClientName returns.
  */
 interface ImportPluginLinksProvider : ExternalLinksProvider {
-    fun getClientName(): String
+    val clientName: String
     override fun acceptIssue(issue: XdIssue): Boolean =
             relevantExternalRef(issue)?.clientScriptMatches() ?: false
 
@@ -34,7 +34,7 @@ interface ImportPluginLinksProvider : ExternalLinksProvider {
         // configuration never matches.
         val umbrella = this.configuration as? XdUmbrellaPluginConfiguration ?: return false
         val configuration = XdImportConfiguration.query(XdImportConfiguration::parentConfiguration eq umbrella).firstOrNull() ?: return false
-        return configuration.clientEntry.fullName.toString() == this@ImportPluginLinksProvider.getClientName()
+        return configuration.clientEntry.fullName.toString() == this@ImportPluginLinksProvider.clientName
     }
 
     // Each project is read as a pair of its id and its presentation id (or key)
@@ -65,7 +65,7 @@ interface ImportPluginLinksProvider : ExternalLinksProvider {
      * client is not registered or the entity has no container.
      */
     fun relevantExternalRef(xdEntity: XdEntity): XdExternalReference? {
-        val client = XdPluginEntry.findByFullName(getClientName()) ?: return null
+        val client = XdPluginEntry.findByFullName(clientName) ?: return null
         val container = XdPluggedDataContainer.find(xdEntity, client.plugin)
         return container?.externalReferences?.firstOrNull()
     }

@@ -35,7 +35,7 @@ class ImportConcurrentChangesProhibiter : XdEntityListener<XdEntity> {
             .filterNot { it.isRemoved }
             .map { it.configuration }
             .filterIsInstance<XdImportConfiguration>()
-            .filter { it.isRunning }
+            .filter { it.isRunning() }
 
         // If several imports match, only the first is logged; any one is enough to refuse.
         if (runningImports.isNotEmpty()) {

@@ -2,10 +2,6 @@ package jetbrains.youtrack.imports.plugin
 
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.imports.api.ImportPluginLinksProvider
-import jetbrains.youtrack.imports.persistence.XdImportConfiguration
-import kotlinx.dnq.query.eq
-import kotlinx.dnq.query.firstOrNull
-import kotlinx.dnq.query.query
 import org.springframework.stereotype.Service
 
 @Service
@@ -32,11 +28,9 @@ class BugzillaLinksProvider : ImportPluginLinksProvider {
         return bugzillaUrl?.let { "$it?id=${getIssueKey(issue)}" }
     }
 
-    // The tracker settings live on the child configuration of the umbrella import configuration
+    // The tracker settings are read through the import configuration under the reference's umbrella
     private fun getBugzillaUrl(issue: XdIssue, path: String): String? {
-        val umbrellaConfiguration = findImportConfiguration(issue) ?: return null
-        // Only the first child configuration is used; with no child the link is null.
-        val configuration = XdImportConfiguration.query(XdImportConfiguration::parentConfiguration eq umbrellaConfiguration).firstOrNull() ?: return null
+        val configuration = findImportConfiguration(issue) ?: return null
         // Trimming the trailing slash keeps the joined path from holding a double slash.
         val trackedURL = configuration.getTypedParameter<String>("url")?.removeSuffix("/")
         return "$trackedURL$path"

@@ -18,7 +18,7 @@ class GithubLinksProvider : ImportPluginLinksProvider {
         val trackedURL = umbrellaConfiguration.getTypedParameter<String>("baseUrl")?.removeSuffix("/")
         // Only the first entry of the JSON array is read; an absent parameter or empty array falls
         // back to the reference id.
-        val urlProjects = umbrellaConfiguration.getTypedParameter<String>("urlProjects")?.let(::readJsonArray)?.firstOrNull() as Map<*, *>?
+        val urlProjects = umbrellaConfiguration.getTypedParameter<String>("urlProjects")?.readJsonArray()?.firstOrNull() as Map<*, *>?
         val projectUrl = if (urlProjects != null) {
             // A first entry lacking "presentationId" also falls back to the project's external id.
             urlProjects["presentationId"] as String? ?: projectExternalReference.id

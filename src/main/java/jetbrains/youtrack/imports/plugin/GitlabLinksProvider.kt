@@ -4,7 +4,6 @@ import java.util.Locale
 import jetbrains.charisma.customfields.predefined.issueType
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.imports.api.ImportPluginLinksProvider
-import jetbrains.youtrack.scripts.persistent.getTypedParameter
 import mu.KLogging
 import org.springframework.stereotype.Service
 
@@ -47,7 +46,7 @@ class GitlabLinksProvider : ImportPluginLinksProvider {
             val externalName = projectsToImport.firstOrNull { it.first == projectExternalReference.id }?.second
             // When a mapping exists but lacks this project, no URL is produced rather than
             // guessing a path.
-            val projectPath = (if (urlProjects != null) externalName?.let { urlProjects[it] } else externalName) ?: return null
+            val projectPath = (if (urlProjects != null) externalName?.let { urlProjects[projectExternalReference.id] } else externalName) ?: return null
             return "$trackedURL/$projectPath/-/issues/${getIssueKey(issue)}"
         }
         //it's epic (group issue)

@@ -34,17 +34,17 @@ class JiraExportUserDataFactory : HubExportUserDataFactory {
     companion object : KLogging()
 
     override fun getUserDetails(user: XdUser): List<DetailsJSON> {
-        return XdJiraImportedUserData.all
+        return XdJiraImportedUserData.all()
             .filter { importedUserData -> importedUserData.user eq user }
             .toList()
             .map { userData ->
                 JiradetailsJSON().apply {
-                    login = userData.user.login
-                    val email = userData.user.email
+                    login = user.login
+                    val email = user.email
                     // The email is attached only when it matches the Hub email pattern, and it is
                     // marked verified.
                     if (email != null && HUB_EMAIL_PATTERN.matcher(email).matches()) {
-                        this.email = EmailJSON(userData.user.email).apply {
+                        this.email = EmailJSON(user.email).apply {
                             verified = true
                         }
                     }

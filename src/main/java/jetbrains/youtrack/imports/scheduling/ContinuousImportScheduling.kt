@@ -28,7 +28,7 @@ class ContinuousImportScheduling : LocalCronScheduling() {
     /**
      * Runs every N minutes starting at minute zero, e.g. N = 10 fires at :00, :10, :20 and so on.
      */
-    override fun getCron(): String = "0 0/${getMinutes()} * * * ?"
+    override val cron: String get() = "0 0/${getMinutes()} * * * ?"
 
     /**
      * Starts each continuous configuration that has no unfinished job and is not already running,
@@ -40,10 +40,10 @@ class ContinuousImportScheduling : LocalCronScheduling() {
             .filter {
                 it.continuous &&
                         userJobTypeMapping.getUnfinishedJobsForEntity(it).isEmpty() &&
-                        !isRunning(it)
+                        !it.isRunning()
             }
             .forEach {
-                start(it)
+                it.start()
             }
     }
 

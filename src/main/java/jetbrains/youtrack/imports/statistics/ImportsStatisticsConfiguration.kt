@@ -5,13 +5,13 @@ import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
 @Configuration
-class ImportsStatisticsConfiguration {
+open class ImportsStatisticsConfiguration {
     /**
      * Each bean pairs a feature id with the action recorded for it, registered through Spring.
      */
     @Bean
-    fun articleImported(): StatisticsFeatureDescription = StatisticsFeatureDescription("imports_article", "imported")
+    open fun articleImported(): StatisticsFeatureDescription = StatisticsFeatureDescription("imports_article", "imported")
 
     @Bean
-    fun importStart(): StatisticsFeatureDescription = StatisticsFeatureDescription("import_to_youtrack", "start-import")
+    open fun importStart(): StatisticsFeatureDescription = StatisticsFeatureDescription("import_to_youtrack", "start-import")
 }
