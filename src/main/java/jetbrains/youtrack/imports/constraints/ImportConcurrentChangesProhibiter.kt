@@ -8,7 +8,9 @@ import jetbrains.youtrack.imports.persistence.XdImportUser
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.listener.XdEntityListener
+import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.flatMapDistinct
+import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import mu.KLogging
 
@@ -26,15 +28,14 @@ class ImportConcurrentChangesProhibiter : XdEntityListener<XdEntity> {
         // The import process itself runs as the import user, so its own changes must pass.
         if (getLoggedInUserOrNull() == XdImportUser.get()) return
 
-        // Removed references are dropped before reading their configuration; only configurations
-        // that are import configurations and currently running block the change.
+        // Removed references are dropped before reading their umbrella; only the import
+        // configurations under it that are currently running block the change.
         val runningImports = XdPluggedDataContainer
             .findAllContainers(entity)
             .flatMapDistinct(XdPluggedDataContainer::externalReferences)
             .toList()
             .filterNot { it.isRemoved }
-            .map { it.configuration }
-            .filterIsInstance<XdImportConfiguration>()
+            .flatMap { ref -> XdImportConfiguration.query(XdImportConfiguration::parentConfiguration eq ref.configuration).toList() }
             .filter { it.isRunning() }
 
         // If several imports match, only the first is logged; any one is enough to refuse.

@@ -3,7 +3,10 @@ package jetbrains.youtrack.imports.persistence
 import jetbrains.youtrack.api.imports.ImportHelper
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.flatMapDistinct
+import kotlinx.dnq.query.isNotEmpty
+import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Component
 
@@ -11,13 +14,12 @@ import org.springframework.stereotype.Component
 class ImportHelperImpl : ImportHelper {
     /**
      * An entity counts as imported only if one of its external references that is not marked
-     * removed belongs to an import configuration.
+     * removed belongs to the umbrella of an import configuration.
      */
     override fun isImported(entity: XdEntity): Boolean =
         XdPluggedDataContainer.findAllContainers(entity)
             .flatMapDistinct(XdPluggedDataContainer::externalReferences)
             .toList()
             .filterNot { it.isRemoved }
-            .map { it.configuration }
-            .any { it is XdImportConfiguration }
+            .any { ref -> XdImportConfiguration.query(XdImportConfiguration::parentConfiguration eq ref.configuration).isNotEmpty }
 }

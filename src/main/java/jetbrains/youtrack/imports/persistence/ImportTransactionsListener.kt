@@ -2,14 +2,14 @@ package jetbrains.youtrack.imports.persistence
 
 import jetbrains.exodus.database.TransientEntityChange
 import jetbrains.exodus.database.TransientStoreSession
-import jetbrains.exodus.database.TransientStoreSessionListener
+import jetbrains.youtrack.api.importConfig.ImportTransactionListener
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException
 import jetbrains.youtrack.scripts.model.ScriptingContextHolder
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 
 @Service("importTransactionsListener")
-class ImportTransactionsListener : TransientStoreSessionListener {
+class ImportTransactionsListener : ImportTransactionListener {
     @Autowired
     lateinit var scriptingContextHolder: ScriptingContextHolder
 
