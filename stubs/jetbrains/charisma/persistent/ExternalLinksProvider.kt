@@ -3,6 +3,7 @@ package jetbrains.charisma.persistent
 
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 interface ExternalLinksProvider {
     val name: String
@@ -19,3 +20,11 @@ interface ExternalLinksProvider {
     fun getArticleKey(article: XdArticle): String? = null
     fun getArticleUrl(article: XdArticle): String? = null
 }
+
+/** The provider whose links the host shows on the issue: the first that accepts it. */
+fun externalLinksProviderOf(issue: XdIssue): ExternalLinksProvider? =
+    ServiceLocator.getBeans(ExternalLinksProvider::class.java).firstOrNull { it.acceptIssue(issue) }
+
+/** The provider whose link the host shows on the article: the first that accepts it. */
+fun externalLinksProviderOf(article: XdArticle): ExternalLinksProvider? =
+    ServiceLocator.getBeans(ExternalLinksProvider::class.java).firstOrNull { it.acceptArticle(article) }
