@@ -8,3 +8,6 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 
 fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = asQuery(entityType)
+
+@JvmName("asQueryOfEntities")
+fun <T : XdEntity> Sequence<T>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = map { it.entity }.toList().asQuery(entityType)

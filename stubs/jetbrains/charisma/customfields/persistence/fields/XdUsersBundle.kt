@@ -5,6 +5,8 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.xdLink0_N
 
@@ -17,6 +19,8 @@ class XdUsersBundle(entity: Entity) : XdBundle(entity) {
     /** The users the bundle accepts: its single users and the members of its groups. */
     val aggregatedUsers: Sequence<XdUser>
         get() = (individuals.asSequence() + groups.asSequence().flatMap { it.users.asSequence() }).distinct()
+
+    val users: XdQuery<XdUser> get() = aggregatedUsers.map { it.entity }.toList().asQuery(XdUser)
 
     override fun findElement(name: String): XdUser? = aggregatedUsers.firstOrNull { it.login.equals(name, ignoreCase = true) }
 }

@@ -8,12 +8,20 @@ fun Map<String, *>.toJson(): String = ObjectMapper().writeValueAsString(this)
 
 fun Iterable<Any>.toJson(): String = ObjectMapper().writeValueAsString(this)
 
+fun toJson(value: Any): String = ObjectMapper().writeValueAsString(value)
+
 /**
  * Fails on input whose top level is not a JSON object; a literal null yields null.
  */
 fun String.readJsonObject(): Map<*, *>? = ObjectMapper().readValue(this, HashMap<String, Any>().javaClass) as Map<*, *>?
 
 fun String.readJsonArray(): List<*>? = ObjectMapper().readValue(this, ArrayList<Any>().javaClass) as List<*>?
+
+@JvmName("readJsonObjects")
+fun readJsonArray(text: String): List<Map<*, *>>? = text.readJsonArray()?.map { it as Map<*, *> }
+
+@JvmName("readProjectsOf")
+fun readProjects(text: String): List<ProjectInfo>? = text.readProjects()
 
 fun String.readProjects(): List<ProjectInfo>? {
     // Returns null both when the text is JSON null and when the array is empty; any element

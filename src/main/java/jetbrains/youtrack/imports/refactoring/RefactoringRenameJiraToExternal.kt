@@ -15,6 +15,8 @@ import jetbrains.youtrack.imports.persistence.getExternalReferences
 import jetbrains.youtrack.persistent.XdExternalProjectDocumentReference
 import jetbrains.youtrack.persistent.XdExternalReference
 import jetbrains.youtrack.persistent.XdPluginUsage
+import jetbrains.youtrack.persistent.continuous
+import jetbrains.youtrack.persistent.pluginName
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.toXd
 
