@@ -1,12 +1,17 @@
 // Stand-in for the host's plugin usage: the older name of a plugin configuration, with its plugin's name and continuity.
 package jetbrains.youtrack.persistent
 
+import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 import kotlinx.dnq.xdBooleanProp
-import kotlinx.dnq.xdStringProp
 
 typealias XdPluginUsage = XdPluginConfiguration
 
-var XdPluginUsage.pluginName by xdStringProp()
+/** The name of the configuration's plugin; setting it installs a plugin of that name when there is none. */
+var XdPluginUsage.pluginName: String
+    get() = plugin.name
+    set(value) {
+        plugin = XdPlugin.find(value) ?: XdPlugin.new { name = value }
+    }
 
 var XdPluginUsage.continuous by xdBooleanProp()

@@ -68,7 +68,7 @@ operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?): Boolean = entity !=
 // Narrowing and combining
 fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derived { all -> all.filter { node.matches(it) } }
 fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)
-fun <T : XdEntity> query(entityType: XdEntityType<T>, node: NodeBase): XdQuery<T> = entityType.query(node)
+@JvmName("queryOfType") fun <T : XdEntity> query(entityType: XdEntityType<T>, node: NodeBase): XdQuery<T> = entityType.query(node)
 fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> NodeBase): XdQuery<T> =
     derived { all -> all.filter { FilteringContext.clause(wrap(it)).matches(it) } }
 fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> NodeBase): XdQuery<T> = all().filter(clause)

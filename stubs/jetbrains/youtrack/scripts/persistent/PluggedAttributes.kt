@@ -72,7 +72,8 @@ class XdPluggedAttributeSecretType private constructor() : XdPluggedAttributeTyp
 abstract class XdPluggedAttribute<V>(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdPluggedAttribute<*>>()
 
-    var declaration: XdPluggedAttributeDeclaration by xdLink1(XdPluggedAttributeDeclaration)
+    /** A value goes with its declaration. */
+    var declaration: XdPluggedAttributeDeclaration by xdLink1(XdPluggedAttributeDeclaration, onTargetDelete = OnDeletePolicy.CASCADE)
 
     abstract var value: V?
 

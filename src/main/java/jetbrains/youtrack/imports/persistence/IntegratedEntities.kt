@@ -60,7 +60,7 @@ val XdIssueLinkPrototype.externalReferences by xdLink0_N(XdExternalReference, on
 
 val XdProject.externalReferences by xdLink0_N(XdExternalReference, onDelete = CASCADE, onTargetDelete = CLEAR)
 
-@Suppress("UNCHECKED_CAST") fun <T : XdExternalReference> XdIssue.getExternalReferences() = externalReferences as XdMutableQuery<T>
+@Suppress("UNCHECKED_CAST") @JvmName("externalReferencesOf") fun <T : XdExternalReference> XdIssue.getExternalReferences() = externalReferences as XdMutableQuery<T>
 
 // Entities linked to an external reference of the current integration with the given id
 fun <T : XdEntity> XdQuery<out T>.findManyByExternalIdForCurrentIntegration(externalId: String): XdQuery<T> =
