@@ -11,7 +11,9 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.ssl.XdStorageEntry
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.imports.runtime.DocType
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
+import jetbrains.youtrack.imports.persistence.XdImportProjectProgress
 import jetbrains.youtrack.imports.persistence.XdImportedUserData
 import jetbrains.youtrack.imports.persistence.externalReferences
 import jetbrains.youtrack.persistent.continuous
@@ -99,10 +101,15 @@ class RefactoringsTest {
         val (keep, dup, single) = transactional {
             listOf("10", "10", "20").map { id -> XdProject.new { name = "D$n$id"; shortName = "D$n$id$name" }.also { it.setExternalId(id, config) } }
         }
-        val issue = transactional { config.setParameter("issuesCreated", "3"); XdIssue.new(dup).also { it.setExternalId("I-1", config) } }
+        val issue = transactional {
+            config.setParameter("issuesCreated", "3")
+            listOf(keep, dup).forEach { XdImportProjectProgress.create(config, it, DocType.ISSUE) }
+            XdIssue.new(dup).also { it.setExternalId("I-1", config) }
+        }
         migrate(RefactoringDetachImportProjectDuplicates())
         transactional {
             assertEquals(listOf("10", null, null, "20"), listOf(keep, dup, issue, single).map { it.getExternalId(config) })
+            assertEquals(listOf(true, false), listOf(keep, dup).map { XdImportProjectProgress.find(config, it, DocType.ISSUE) != null })
             assertEquals("2", config.getParameter("issuesCreated"))
         }
     }
