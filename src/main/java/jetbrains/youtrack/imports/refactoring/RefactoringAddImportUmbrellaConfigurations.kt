@@ -1,5 +1,6 @@
 package jetbrains.youtrack.imports.refactoring
 
+import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
 import jetbrains.youtrack.refactoring.RefactoringUtil
 import jetbrains.youtrack.refactoring.XdRefactoring
@@ -16,8 +17,8 @@ import kotlinx.dnq.query.query
 
 class RefactoringAddImportUmbrellaConfigurations : XdRefactoring() {
     override fun apply() {
-        // Import configurations sharing the same url get one common umbrella configuration
-        val importConfigurationRegistry = LinkedHashMap<String, XdUmbrellaPluginConfiguration>()
+        // Import configurations of one plugin sharing the same url get one common umbrella configuration
+        val importConfigurationRegistry = LinkedHashMap<Pair<XdPlugin, String>, XdUmbrellaPluginConfiguration>()
 
         for (importConfig in XdImportConfiguration.all().asSequence()) {
             val plugin = importConfig.plugin
@@ -30,9 +31,9 @@ class RefactoringAddImportUmbrellaConfigurations : XdRefactoring() {
             // or non-string value yields null.
             val url = importConfig.getParameter(UNIQUE_CONSTRAINT_PARAMETER) as? String
             // Configs with no url never share: each gets its own new umbrella. With a url, the
-            // first config seen creates the umbrella and later ones with the same url reuse it.
+            // first config seen creates the umbrella and later ones of its plugin with the same url reuse it.
             val umbrellaConfig = if (url != null) {
-                importConfigurationRegistry.getOrPut(url) {
+                importConfigurationRegistry.getOrPut(plugin to url) {
                     XdUmbrellaPluginConfiguration.new(plugin)
                 }
             } else XdUmbrellaPluginConfiguration.new(plugin)

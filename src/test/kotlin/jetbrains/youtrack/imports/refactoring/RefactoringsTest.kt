@@ -65,20 +65,23 @@ class RefactoringsTest {
         XdPluggedAttributeDeclaration.query(XdPluggedAttributeDeclaration::plugin eq plugin).toList().map { "${it.name}@${it.extendedEntityType}:${it.attributeType.name}" }.toSet()
 
     @Test
-    fun `import configurations get an umbrella per url with their project configurations`() {
-        val (a, b, noUrl, projectConfig, stray) = transactional {
+    fun `import configurations get an umbrella per plugin and url with their project configurations`() {
+        val configs = transactional {
             val plugin = newPlugin()
-            fun old(url: String?) = XdImportConfiguration.new { init(plugin) }.also { c -> url?.let { c.putOwn("url", it) } }
+            fun old(url: String?, p: XdPlugin = plugin) = XdImportConfiguration.new { init(p) }.also { c -> url?.let { c.putOwn("url", it) } }
             val other = XdPluginConfiguration.new { init(plugin) }
-            listOf(old("https://a"), old("https://a"), old(null), XdProjectPluginConfiguration.new { this.plugin = plugin }, XdProjectPluginConfiguration.new { this.plugin = plugin; parentConfiguration = other })
-                .also { it[3].parentConfiguration = it[0] }
+            listOf(old("https://a"), old("https://a"), old(null), old("https://a", newPlugin()), XdProjectPluginConfiguration.new { this.plugin = plugin },
+                XdProjectPluginConfiguration.new { this.plugin = plugin; parentConfiguration = other }).also { it[4].parentConfiguration = it[0] }
         }
+        val (a, b, noUrl, otherPlugin, projectConfig) = configs
+        val stray = configs[5]
         val strayParent = transactional { stray.parentConfiguration }
         migrate(RefactoringAddImportUmbrellaConfigurations())
         transactional {
             val umbrella = a.parentConfiguration
-            assertTrue(umbrella is XdUmbrellaPluginConfiguration && noUrl.parentConfiguration is XdUmbrellaPluginConfiguration)
+            assertTrue(listOf(umbrella, noUrl.parentConfiguration, otherPlugin.parentConfiguration).all { it is XdUmbrellaPluginConfiguration })
             assertEquals(listOf(umbrella, umbrella), listOf(b.parentConfiguration, projectConfig.parentConfiguration))
+            assertEquals(listOf(a.plugin, otherPlugin.plugin), listOf(umbrella!!.plugin, otherPlugin.parentConfiguration!!.plugin))
             assertNotEquals(umbrella, noUrl.parentConfiguration)
             assertEquals(strayParent, stray.parentConfiguration)
         }
