@@ -21,7 +21,7 @@ class TransientEntityChange(
 interface TransientStoreSessionListener {
     fun beforeFlushBeforeConstraints(session: TransientStoreSession, changedEntities: MutableSet<TransientEntityChange>) {}
     fun beforeFlushAfterConstraints(session: TransientStoreSession, changedEntities: MutableSet<TransientEntityChange>) {}
-    fun afterConstraintsFail(session: TransientStoreSession, exceptions: Set<DataIntegrityViolationException>) {}
+    fun afterConstraintsFail(session: TransientStoreSession, exceptions: Set<@JvmSuppressWildcards DataIntegrityViolationException>) {}
     fun flushed(session: TransientStoreSession, changedEntities: MutableSet<TransientEntityChange>) {}
 }
 

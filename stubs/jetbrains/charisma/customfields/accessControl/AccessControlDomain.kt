@@ -1,4 +1,4 @@
-// Stand-in for the host's access control domains: who is acting on the data.
+// Stand-in for the host's access control domains: who is acting on the data (the scripts' own domains).
 package jetbrains.charisma.customfields.accessControl
 
-enum class AccessControlDomain { USER, WORKFLOW, IMPORT, SYSTEM }
+typealias AccessControlDomain = jetbrains.youtrack.scripts.access.AccessControlDomain

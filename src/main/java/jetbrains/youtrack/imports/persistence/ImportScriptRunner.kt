@@ -3,6 +3,7 @@ package jetbrains.youtrack.imports.persistence
 import jetbrains.charisma.customfields.accessControl.AccessControlDomain
 import jetbrains.charisma.keyword.predefinedFieldService
 import jetbrains.charisma.main.principalManager
+import jetbrains.charisma.persistence.customfields.autoAttachHandler
 import jetbrains.youtrack.api.application.ruleEngine
 import jetbrains.youtrack.core.legacy.queryCancellingPolicyProvider
 import jetbrains.youtrack.event.persistent.convertLinkStubEvent
@@ -10,6 +11,8 @@ import jetbrains.youtrack.event.persistent.eventIssueListener
 import jetbrains.youtrack.event.persistent.getLinkStubEvents
 import jetbrains.youtrack.event.persistent.XdImportedEvent
 import jetbrains.youtrack.event.rollback.getEventDebugInfo
+import jetbrains.youtrack.imports.log.ImportScriptEvaluationMonitor
+import jetbrains.youtrack.imports.persistent.ContextHolder
 import jetbrains.youtrack.imports.persistent.ImportContext
 import jetbrains.youtrack.imports.persistent.ObsoleteImportScriptRunner
 import jetbrains.youtrack.refactoring.processInBatches
@@ -29,6 +32,11 @@ import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
 import org.springframework.stereotype.Component
 
+/** The running legacy scripts by full name, so that stop() reaches them. */
+val contextHolder = ContextHolder()
+
+val importScriptEvaluationMonitor = ImportScriptEvaluationMonitor()
+
 @Component("importScriptRunner")
 class ImportScriptRunner : AbstractScriptRunner(), ObsoleteImportScriptRunner {
 
@@ -42,7 +50,7 @@ class ImportScriptRunner : AbstractScriptRunner(), ObsoleteImportScriptRunner {
      * afterwards, even when cleanup throws.
      */
     override fun run(script: XdScript, params: AbstractEvaluationParameters, status: EvaluationStatus) {
-        val user = importUser
+        val user = XdImportUser.get()
         try {
             principalManager.setTemporaryServerPrincipal(user)
             try {
@@ -126,7 +134,7 @@ class ImportScriptRunner : AbstractScriptRunner(), ObsoleteImportScriptRunner {
     override fun initParentScope(parentScope: ScriptableObject, params: AbstractEvaluationParameters, status: EvaluationStatus) {
         super.initParentScope(parentScope, params, status)
         // Exposes predefined field names to the script as the global "predefinedFieldNames".
-        parentScope.put<MutableCollection<*>>("predefinedFieldNames",
+        parentScope.put("predefinedFieldNames", parentScope,
                 predefinedFieldService.getAllPredefinedFieldNames())
     }
 

@@ -9,9 +9,9 @@ import jetbrains.youtrack.scripts.sandbox.AbstractEvaluationParameters
  */
 internal class PersistentEvalParamsAdapter (private val pluginUsage: XdPluginUsage) : AbstractEvaluationParameters {
 
-    override fun loadValue(key: String): String? = transactional { pluginUsage.getParameter(key) }
+    override fun loadValue(key: String): Any? = transactional { pluginUsage.getParameter(key) }
 
-    override fun saveValue(key: String, value: String?) {
+    override fun saveValue(key: String, value: Any?) {
         transactional { pluginUsage.setParameter(key, value) }
     }
 
