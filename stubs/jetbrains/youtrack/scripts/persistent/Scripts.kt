@@ -64,7 +64,8 @@ class XdPredefinedPackageDescriptor(entity: Entity) : XdEntity(entity) {
 
 /**
  * Runs a legacy script in a Rhino context of [getContextFactory]. The script sees the
- * parameters as "params" and the status as "status".
+ * parameters as "params" and the status as "status"; its failure is thrown as the cause of the
+ * runner's exception.
  */
 abstract class AbstractScriptRunner {
     open fun run(script: XdScript, params: AbstractEvaluationParameters, status: EvaluationStatus) {
@@ -74,6 +75,8 @@ abstract class AbstractScriptRunner {
             val scope = context.initStandardObjects()
             initParentScope(scope, params, status)
             context.evaluateString(scope, script.script ?: "", script.fullName.toString(), 1, null)
+        } catch (e: RuntimeException) {
+            throw RuntimeException("The script ${script.fullName} failed: ${e.message}", e)
         } finally {
             try {
                 beforeContextExit(script, context)

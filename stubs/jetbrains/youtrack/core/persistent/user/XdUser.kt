@@ -70,7 +70,7 @@ enum class XdUserType { STANDARD_USER, AGENT, REPORTER }
 abstract class XdSuperUser(entity: Entity) : XdUser(entity) {
     companion object {
         fun doInit(user: XdSuperUser) {
-            user.fullName = user.fullName ?: user.login
+            user.fullName = user.fullName ?: user.entity.getProperty("login") as String?
             user.register()
         }
     }
