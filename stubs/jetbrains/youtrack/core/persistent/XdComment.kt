@@ -12,22 +12,28 @@ import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdNullableLongProp
 
-abstract class XdComment(entity: Entity) : XdEntity(entity) {
+abstract class XdComment(entity: Entity) : XdEntity(entity), XdTextContainer {
     var text by xdBlobStringProp()
     var author: XdUser? by xdLink0_1(XdUser)
     var updatedBy: XdUser? by xdLink0_1(XdUser)
     var created by xdLongProp()
     var updated by xdNullableLongProp()
     var deleted by xdBooleanProp()
-    var usesMarkdown by xdBooleanProp()
-    val permittedUsers by xdLink0_N(XdUser)
-    val permittedGroups by xdLink0_N(XdUserGroup)
+    override var usesMarkdown by xdBooleanProp()
+
+    override var markupText: String?
+        get() = text
+        set(value) {
+            text = value
+        }
+    val permittedUser by xdLink0_N(XdUser)
+    val permittedGroup by xdLink0_N(XdUserGroup)
 
     /** Limits the comment to the given groups and users; none given makes it visible to all. */
     fun setVisibility(groups: Iterable<XdUserGroup>, users: Iterable<XdUser>) {
-        permittedGroups.clear()
-        permittedUsers.clear()
-        groups.forEach { permittedGroups.add(it) }
-        users.forEach { permittedUsers.add(it) }
+        permittedGroup.clear()
+        permittedUser.clear()
+        groups.forEach { permittedGroup.add(it) }
+        users.forEach { permittedUser.add(it) }
     }
 }
