@@ -42,11 +42,11 @@ class ImportScriptRunnerTest {
     @Test
     fun `a script runs as the import user in the import domain and its link stubs become link events`() {
         val stub = transactional {
-            XdIssueLinkPrototype.new { name = "Relates" }
-            val project = XdProject.new { name = "Legacy"; shortName = "LEG" }
+            XdIssueLinkPrototype.new { name = "Legacy relates" }
+            val project = XdProject.new { name = "Legacy runner"; shortName = "LEGR" }
             XdIssue.new(project)
             XdIssue.new(project)
-            XdImportedEvent.new { memberName = LINK_STUB_MEMBER_NAME; entity.setProperty("temporary", "Relates/o/LEG-2") }
+            XdImportedEvent.new { memberName = LINK_STUB_MEMBER_NAME; entity.setProperty("temporary", "Legacy relates/o/LEGR-2") }
         }
         val status = Status()
         runner.run(install("""
@@ -61,7 +61,7 @@ class ImportScriptRunnerTest {
         assertEquals(true, (status.output["fields"] as Number).toInt() > 0)
         transactional {
             assertEquals(XdEventType.MODIFY_LINK, stub.type)
-            assertEquals(listOf("LEG-2"), stub.getAddedValues().map { (it as XdIssue).idReadable })
+            assertEquals(listOf("LEGR-2"), stub.getAddedValues().map { (it as XdIssue).idReadable })
         }
     }
 

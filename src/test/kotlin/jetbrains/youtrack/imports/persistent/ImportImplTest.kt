@@ -16,12 +16,12 @@ import org.junit.jupiter.api.Test
 class ImportImplTest {
     private val calls = mutableListOf<String>()
 
-    /** An import type of the host: its start runs [script] through the runner when one is set. */
-    private var script: ScriptFullName? = null
+    /** An import type of the host: its start runs [scriptName] through the runner when one is set. */
+    private var scriptName: ScriptFullName? = null
     private val impl = object : ImportImpl() {
         override fun doStart(entity_: Entity) {
             calls += "start"
-            script?.let { ImportScriptRunner().run(it, params, PersistentEvalStatusAdapter(entity_, entity_.getLink("status"))) }
+            scriptName?.let { ImportScriptRunner().run(it, params, PersistentEvalStatusAdapter(entity_, entity_.getLink("status"))) }
         }
 
         override fun doStop(entity_: Entity) {
@@ -74,7 +74,7 @@ class ImportImplTest {
 
     @Test
     fun `an import whose script fails ends failed`() = transactional {
-        script = transactional { XdScript.new { pluginName = "legacy"; name = "failing.js"; script = "throw 'no source'" }.fullName }
+        scriptName = transactional { XdScript.new { pluginName = "legacy"; name = "failing.js"; script = "throw 'no source'" }.fullName }
         val imp = ImportImpl.constructor()
         impl.start(imp)
         imp.assertState(ImportStateImpl.FAILED, "start")
