@@ -44,9 +44,9 @@ abstract class XdAbstractPluginConfiguration(entity: Entity) : XdEntity(entity) 
     val lineage: List<XdAbstractPluginConfiguration>
         get() = generateSequence(this) { it.parentConfiguration }.take(MAX_DEPTH).toList()
 
+    /** Kept as a link of this configuration too, so adding one changes this configuration. */
     val entryConfigurations: XdQuery<XdPluginEntryConfiguration>
-        get() = XdPluginEntryConfiguration.all().asSequence().filter { it.parentConfiguration == this }
-            .map { it.entity }.toList().asQuery(XdPluginEntryConfiguration)
+        get() = entity.getLinks("entryConfigurations").toList().asQuery(XdPluginEntryConfiguration)
 
     val nonWidgetConfigurations: XdQuery<XdPluginEntryConfiguration> get() = entryConfigurations
 
@@ -56,7 +56,7 @@ abstract class XdAbstractPluginConfiguration(entity: Entity) : XdEntity(entity) 
             this.plugin = entry.plugin
             this.entry = entry
             this.parentConfiguration = owner
-        }
+        }.also { owner.entity.addLink("entryConfigurations", it.entity) }
     }
 
     open fun findAttributeDeclaration(name: String): XdPluggedAttributeDeclaration? =

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.imports
 
+import jetbrains.youtrack.core.HostStart
 import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.persistence.ImportContext
@@ -10,10 +11,13 @@ import java.util.concurrent.atomic.AtomicInteger
 private val counter = AtomicInteger()
 
 /** A new import configuration of a client script installed for it, with the given shared url. */
-fun newImportConfiguration(url: String? = null, script: String = "exports.Client = {};"): XdImportConfiguration = transactional {
-    val entry = XdPluginEntry.install("test-import-${counter.incrementAndGet()}/client", script)
-    XdImportConfiguration.new(entry.plugin, url) { clientEntry = entry }
-}
+fun newImportConfiguration(url: String? = null, script: String = "exports.Client = {};"): XdImportConfiguration = HostStart.start().let { transactional {
+    val entry = XdPluginEntry.install("test-import/client-${counter.incrementAndGet()}", script)
+    XdImportConfiguration.new(entry.plugin, url) {
+        clientEntry = entry
+        url?.let { setParameter(XdImportConfiguration.URL_PARAMETER, it) }
+    }
+} }
 
 /** Runs the block with the import context of the configuration as the current scripting context. */
 fun <T> inImportContext(configuration: XdImportConfiguration, block: (ImportContext) -> T): T {

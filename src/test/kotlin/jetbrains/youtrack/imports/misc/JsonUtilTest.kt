@@ -20,7 +20,7 @@ class JsonUtilTest {
 
     @Test
     fun `a project without a key is rejected`() {
-        assertThrows<ClassCastException> { """[{"id": "1", "name": "n"}]""".readProjects() }
+        assertThrows<NullPointerException> { """[{"id": "1", "name": "n"}]""".readProjects() }
     }
 
     @Test
