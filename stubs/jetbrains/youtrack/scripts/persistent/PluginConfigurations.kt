@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.app.XdPlugin
 import jetbrains.youtrack.core.app.XdPluginEntry
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
@@ -18,14 +19,14 @@ import kotlinx.dnq.xdStringProp
 
 /**
  * A configuration may have a parent: a setting declared for the parent's entity type is read
- * from and written to that parent, so children share it.
+ * from and written to that parent, so children share it. Deleting a parent deletes its children.
  */
 abstract class XdAbstractPluginConfiguration(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAbstractPluginConfiguration>()
 
     var plugin: XdPlugin by xdLink1(XdPlugin)
 
-    var parentConfiguration: XdAbstractPluginConfiguration? by xdLink0_1(XdAbstractPluginConfiguration)
+    var parentConfiguration: XdAbstractPluginConfiguration? by xdLink0_1(XdAbstractPluginConfiguration, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var enabled by xdBooleanProp()
 
