@@ -110,7 +110,7 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
         // A configuration without availableProjects yields no bindings. The sorted set orders
         // projects by id and keeps only one entry per id.
         thisXd.getTypedParameter<String>("availableProjects")
-                ?.run { readProjects() }
+                ?.run { readProjects(this) }
                 .orEmpty()
                 .toSortedSet(kotlin.Comparator { o1, o2 -> o1.id.compareTo(o2.id) })
                 .map { ProjectBinding(this, it, boundProjectsCache) }
@@ -205,10 +205,10 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
         // For example, if availableProjects holds ids A, B and C and B is selected, then
         // projectsToImport stores only B.
         val newStoredProjectInfos = thisXd.getTypedParameter<String>("availableProjects")
-                ?.run { readProjects() }
+                ?.run { readProjects(this) }
                 ?.filter { selectedIds.contains(it.id) }
         // When availableProjects is missing, projectsToImport is set to null rather than to an
         // empty list.
-        xd.setParameter("projectsToImport", newStoredProjectInfos?.toJson())
+        xd.setParameter("projectsToImport", newStoredProjectInfos?.let { toJson(it) })
     }
 }
