@@ -25,8 +25,9 @@ class SyncByImportEventOriginProviderTest {
 
     @Test
     fun `an imported entity's event comes from its import, and synchronised changes are marked`() {
-        val configuration = newImportConfiguration("https://origin.example")
+        val configuration = newImportConfiguration()
         val (imported, own) = transactional {
+            configuration.setParameter("url", "https://origin.example")
             val project = XdProject.new { name = "Origins"; shortName = "ORIG" }
             List(2) { XdIssue.new(project) }.also { it[0].setExternalId("1", configuration) }
         }
