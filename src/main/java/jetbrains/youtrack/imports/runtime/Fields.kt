@@ -26,12 +26,13 @@ import jetbrains.youtrack.imports.runtime.handlers.TextFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.UserFieldHandler
 import jetbrains.youtrack.imports.runtime.handlers.VersionFieldHandler
 import kotlin.reflect.KClass
-import kotlin.reflect.full.createInstance
+
+typealias FieldId = String
 
 /**
  * Carries only a logger companion; it holds no state or behavior of its own.
  */
-private class Fields : ImportProcessing {
+internal class Fields : ImportProcessing {
     companion object : KLogging()
 }
 
@@ -59,7 +60,7 @@ val REQUIRED_ARTICLE_FIELD_NAMES_LOWERCASED: Set<String> =
         .filter { it.required }
         .map { it.fieldId.lowercase(Locale.ROOT) }.toSet()
 
-val PER_TYPE_HANDLERS: Map<FieldType, KClass<out CustomFieldHandler<out FieldValue, Any>>> = mapOf(
+val PER_TYPE_HANDLERS: Map<FieldType, KClass<out CustomFieldHandler<*, *>>> = mapOf(
     FieldType.USER to UserFieldHandler::class,
     FieldType.GROUP to GroupFieldHandler::class,
     FieldType.BUILD to BuildFieldHandler::class,
@@ -117,7 +118,7 @@ fun <V : FieldValue> createPredefinedFieldHandler(fieldId: String): FieldHandler
         ?: throw IllegalArgumentException("Not predefined field id $fieldId")
     // Unlike getFieldHandler, this never falls back to a type handler: an unknown id and a
     // predefined field without a per-field handler both throw.
-    return (PER_FIELD_HANDLERS[field]?.createInstance() as FieldHandler<V>?)
+    return (PER_FIELD_HANDLERS[field]?.java?.getDeclaredConstructor()?.newInstance() as FieldHandler<V>?)
         ?: throw UnsupportedOperationException("Unknown field $fieldId")
 }
 
@@ -126,7 +127,7 @@ fun getFieldHandler(fieldId: String, fieldType: FieldType): FieldHandler<*> {
     // A predefined field id always takes its own per-field handler, whatever fieldType says; a
     // predefined field with no entry in PER_FIELD_HANDLERS fails here rather than falling back to
     // the type handler.
-    val perField = if (field != null) (PER_FIELD_HANDLERS[field]?.createInstance() as FieldHandler<*>? ?: throw UnsupportedOperationException(
+    val perField = if (field != null) (PER_FIELD_HANDLERS[field]?.java?.getDeclaredConstructor()?.newInstance() as FieldHandler<*>? ?: throw UnsupportedOperationException(
         "Unknown field $fieldId"
     )
             ) else null
@@ -137,7 +138,7 @@ fun getFieldHandler(fieldId: String, fieldType: FieldType): FieldHandler<*> {
                 // field id as the only argument, so every per-type handler class must keep such a
                 // constructor first; any failure, including an exception thrown inside the
                 // constructor, is rethrown as IllegalArgumentException naming the field and type.
-                type.constructors.first().call(fieldId) as FieldHandler<*>
+                type.java.getConstructor(String::class.java).newInstance(fieldId) as FieldHandler<*>
             } catch (e: Throwable) {
                 throw IllegalArgumentException("Failed to construct Field handler for field '$fieldId' and type $fieldType", e)
             }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.imports.runtime.handlers
 
+import jetbrains.charisma.main.isEmpty
 import jetbrains.exodus.query.IterableDecorator
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.issue.XdIssue
@@ -16,10 +17,10 @@ class VisibleToUsersHandler : PredefinedUserFieldHandler("visibleToUsers") {
             val policy = document.project.visibilityPolicy
             // Mirrors the group handler: users come from the import, and groups are left empty for
             // the policy check.
-            val users = if (getConvertedValues().isEmpty()) {
+            val users = if (convertedValues.isEmpty()) {
                 XdUser.emptyQuery()
             } else {
-                XdUser.all().query(IterableDecorator(getConvertedValues().filterNotNull().map { it.entity }))
+                XdUser.all().query(IterableDecorator(convertedValues.filterNotNull().map { it.entity }))
             }
             val groups = XdUserGroup.emptyQuery()
             // When the policy refuses the change, the project's default visibility replaces the
@@ -30,7 +31,7 @@ class VisibleToUsersHandler : PredefinedUserFieldHandler("visibleToUsers") {
             }
         }
         // Imported users are added to the existing permitted users rather than replacing them.
-        document.permittedUser.addAll(getConvertedValues())
+        document.permittedUser.addAll(convertedValues)
     }
 
     override fun getDbLinkName(): String  = XdProjectDocument::permittedUser.name
