@@ -40,7 +40,7 @@ class FieldHandlingTest {
         mapOf("summary" to values(StringFieldValue("S")), "created" to values(DateTimeFieldValue(1000)), "author" to values(lead)) + fields, history)
 
     /** Runs the block in an import context with a new project and the lead user known to the run. */
-    private fun <T> inRun(block: (XdProject) -> T): T = inImportContext(newImportConfiguration()) { context ->
+    private fun inRun(block: (XdProject) -> Unit) = inImportContext(newImportConfiguration()) { context ->
         context.setObject(Schema.CTX_KEY, Schema())
         val xdProject = transactional {
             schema.usersCache.putXdUser(lead, XdUser.new { login = XdUser.generateUniqueLogin("lead") })
