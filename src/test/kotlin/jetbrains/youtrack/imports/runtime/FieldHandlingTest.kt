@@ -3,6 +3,7 @@ package jetbrains.youtrack.imports.runtime
 import jetbrains.charisma.customfields.persistence.fields.XdEnumField
 import jetbrains.youtrack.core.HostStart
 import jetbrains.youtrack.core.persistent.XdProjectDocument
+import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -10,6 +11,7 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.event.persistent.XdImportedEvent
 import jetbrains.youtrack.imports.api.DateTimeFieldValue
 import jetbrains.youtrack.imports.api.Document
+import jetbrains.youtrack.imports.api.DocumentInfo
 import jetbrains.youtrack.imports.api.DocumentFieldValue
 import jetbrains.youtrack.imports.api.EnumElement
 import jetbrains.youtrack.imports.api.FieldChange
@@ -19,11 +21,13 @@ import jetbrains.youtrack.imports.api.HistoryItem
 import jetbrains.youtrack.imports.api.IncorrectDataFormatException
 import jetbrains.youtrack.imports.api.IntegerFieldValue
 import jetbrains.youtrack.imports.api.Issue
+import jetbrains.youtrack.imports.api.ParentValue
 import jetbrains.youtrack.imports.api.Project
 import jetbrains.youtrack.imports.api.StringFieldValue
 import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.inImportContext
 import jetbrains.youtrack.imports.newImportConfiguration
+import jetbrains.youtrack.imports.runtime.handlers.ParentArticleHandler
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -92,5 +96,13 @@ class FieldHandlingTest {
             val events = XdImportedEvent.all().asSequence().filter { it.container == xdIssue }.map { Triple(it.timestamp, it.oldValue, it.newValue) }.toList()
             assertTrue(events.containsAll(listOf(Triple(2000L, "Old", "S"), Triple(2000L, 2, 3))), events.toString())
         }
+    }
+
+    @Test
+    fun `a changed parent of an article is the old one removed and the new one added`() = inRun { xdProject ->
+        val article = transactional { XdArticle.new { project = xdProject } }
+        fun parent(id: String) = ParentArticleHandler().apply { processValues(listOf(ParentValue(DocumentInfo(id, id))), xdProject) }
+        val events = parent("old").asEventHandlers("p", article, null, 1, parent("new")).map { it as StubLinkEventHandler }
+        assertEquals(listOf("old" to true, "new" to false), events.map { it.externalLinkedContainerId to it.removed })
     }
 }
