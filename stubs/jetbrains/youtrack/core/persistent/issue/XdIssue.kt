@@ -13,12 +13,16 @@ import kotlinx.dnq.xdNullableLongProp
 
 class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     companion object : XdNaturalEntityType<XdIssue>() {
-        /** A new issue of the project with the project's next number. */
+        /** A new issue of the project; it takes the project's next number at flush unless given one. */
         fun new(project: XdProject): XdIssue = new {
             this.project = project
-            this.numberInProject = issueNumberProvider.next(project)
             this.created = System.currentTimeMillis()
         }
+    }
+
+    override fun beforeFlush() {
+        super.beforeFlush()
+        if (numberInProject == 0L) numberInProject = issueNumberProvider.next(project)
     }
 
     var resolved by xdNullableLongProp()

@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.api.DocumentInfo
 import jetbrains.youtrack.imports.inImportContext
+import jetbrains.youtrack.imports.model.createCycle
 import jetbrains.youtrack.imports.newImportConfiguration
 import jetbrains.youtrack.imports.runtime.DocType
 import jetbrains.youtrack.scripts.persistent.effectiveParent
