@@ -12,7 +12,6 @@ import jetbrains.youtrack.timetracking.persistence._workItems
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.size
-import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
