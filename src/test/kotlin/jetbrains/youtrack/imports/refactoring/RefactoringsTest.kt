@@ -203,7 +203,7 @@ class RefactoringsTest {
 
     @Test
     fun `predefined import packages without their plugin are dropped`() {
-        val names = listOf("@jetbrains/youtrack-jira-client", "@jetbrains/youtrack-redmine-client", "@acme/client-$n")
+        val names = listOf("@jetbrains/youtrack-monday-client", "@jetbrains/youtrack-zendesk-client", "@acme/client-$n")
         transactional {
             names.forEach { XdPredefinedPackageDescriptor.new { name = it } }
             newPlugin(names[1])
