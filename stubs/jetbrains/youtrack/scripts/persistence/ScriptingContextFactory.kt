@@ -61,8 +61,11 @@ open class ScriptingContextFactory(private val timeoutPropertyName: String) : Co
         throw ScriptStoppedException("The script was stopped")
     }
 
-    /** A GraalVM context for plugin scripts; it becomes the current one of this thread. */
-    fun newContext(): org.graalvm.polyglot.Context = newPolyglotContext().also { currentContext.set(it) }
+    /** A GraalVM context for plugin scripts; it becomes the current one of this thread, entered until closed. */
+    fun newContext(): org.graalvm.polyglot.Context = newPolyglotContext().also {
+        currentContext.set(it)
+        it.enter()
+    }
 
     companion object {
         private const val INSTRUCTIONS_BETWEEN_CHECKS = 10000
