@@ -24,10 +24,13 @@ import jetbrains.youtrack.imports.api.Issue
 import jetbrains.youtrack.imports.api.ParentValue
 import jetbrains.youtrack.imports.api.Project
 import jetbrains.youtrack.imports.api.StringFieldValue
+import jetbrains.youtrack.imports.api.Tag
 import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.inImportContext
 import jetbrains.youtrack.imports.newImportConfiguration
 import jetbrains.youtrack.imports.runtime.handlers.ParentArticleHandler
+import jetbrains.youtrack.imports.runtime.handlers.TagsHandler
+import jetbrains.youtrack.persistent.tags
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -47,8 +50,8 @@ class FieldHandlingTest {
     private fun inRun(block: (XdProject) -> Unit) = inImportContext(newImportConfiguration()) { context ->
         context.setObject(Schema.CTX_KEY, Schema())
         val xdProject = transactional {
-            schema.usersCache.putXdUser(lead, XdUser.new { login = XdUser.generateUniqueLogin("lead") })
-            XdProject.new { name = "F${System.nanoTime()}"; shortName = name }
+            val xdLead = XdUser.new { login = XdUser.generateUniqueLogin("lead") }.also { schema.usersCache.putXdUser(lead, it) }
+            XdProject.new { name = "F${System.nanoTime()}"; shortName = name; leader = xdLead }
         }
         block(xdProject)
     }
@@ -104,5 +107,14 @@ class FieldHandlingTest {
         fun parent(id: String) = ParentArticleHandler().apply { processValues(listOf(ParentValue(DocumentInfo(id, id))), xdProject) }
         val events = parent("old").asEventHandlers("p", article, null, 1, parent("new")).map { it as StubLinkEventHandler }
         assertEquals(listOf("old" to true, "new" to false), events.map { it.externalLinkedContainerId to it.removed })
+    }
+
+    @Test
+    fun `the imported tags of an article replace its old shared tags`() = inRun { xdProject ->
+        val article = transactional { XdArticle.new { project = xdProject } }
+        for (name in listOf("old", "new")) transactional {
+            TagsHandler().apply { processValues(listOf(Tag(name, name, lead)), xdProject) }.setValuesToDocument("F-A.tags", article, false)
+        }
+        transactional { assertEquals(listOf("new"), article.tags.asSequence().map { it.name }.toList()) }
     }
 }
