@@ -11,6 +11,7 @@ import jetbrains.youtrack.persistent.tags
 import jetbrains.youtrack.timetracking.persistence._workItems
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.first
+import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.size
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -107,5 +108,14 @@ class ImportRunTest {
         }
         assertTrue(e.message!!.contains("DUP2"))
         transactional { assertEquals(null, configuration.getParameter("availableProjects")) }
+    }
+
+    @Test
+    fun `issues with a duplicate id are refused before any is created`() {
+        val e = assertThrows<Exception> {
+            runCycle(newImportConfiguration(), client("DDD", "[${issue("1", "DDD-1", "A")}, ${issue("1", "DDD-2", "B")}]")) { doProjectsImport() }
+        }
+        assertTrue(e.message!!.contains("id 1"), e.message)
+        transactional { assertTrue(XdProject.findByKey("DDD")!!.issues.isEmpty) }
     }
 }
