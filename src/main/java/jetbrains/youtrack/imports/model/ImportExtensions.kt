@@ -154,10 +154,10 @@ fun XdImportConfiguration.doStart(author: XdUser? = null) {
             ThreadContext.remove("import_cycle")
             ThreadContext.remove("import_config")
             ImportCycleContextAccessor.remove()
+            pendingPluginUsages.notPending(this@doStart)
             transactional {
                 scriptingContextHolder.remove()
             }
-            pendingPluginUsages.notPending(this@doStart)
             operationMode.removeCurrentControlDomain()
             // ctx stays null if the failure happened before newContext(), hence the safe call.
             ctx?.close()
