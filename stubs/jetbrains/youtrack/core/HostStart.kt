@@ -1,6 +1,7 @@
 // Stand-in for the host's start and stop: the Spring context over the module's and the stand-ins' beans, the migrations, the cron jobs and the application states.
 package jetbrains.youtrack.core
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.application.ApplicationState
@@ -13,6 +14,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import jetbrains.youtrack.spring.runtime.ServiceLocatorListener
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
 import org.springframework.core.annotation.AnnotationAwareOrderComparator
 import org.springframework.core.type.filter.AssignableTypeFilter
 
@@ -36,6 +38,10 @@ object HostStart {
         context?.let { return it }
         val ctx = AnnotationConfigApplicationContext()
         ServiceLocator.context = ctx
+        // the module's legacy persistent classes register themselves
+        ClassPathScanningCandidateComponentProvider(false).apply { addIncludeFilter(AssignableTypeFilter(BasePersistentClassImpl::class.java)) }
+            .let { scanner -> MODULE_PACKAGES.flatMap { scanner.findCandidateComponents(it) } }
+            .forEach { (Class.forName(it.beanClassName).getDeclaredConstructor().newInstance() as BasePersistentClassImpl).run() }
         ctx.beanFactory.registerSingleton("transientChangesMultiplexer", TransientChangesMultiplexer())
         ClassPathBeanDefinitionScanner(ctx).apply {
             // beans that the host finds by their type, not by an annotation

@@ -168,7 +168,7 @@ class XdPluggedAttributeDeclaration(entity: Entity) : XdEntity(entity) {
 
     /**
      * Null removes the stored value. A stored value of another attribute type than the
-     * declaration's is replaced.
+     * declaration's is replaced; a secret value is kept as a secret whatever the declaration's type.
      */
     fun setValue(owner: Entity, value: Any?) {
         val existing = XdPluggedDataContainer.find(owner, plugin)?.attributeOf(this)
@@ -176,10 +176,11 @@ class XdPluggedAttributeDeclaration(entity: Entity) : XdEntity(entity) {
             existing?.delete()
             return
         }
-        val expected = attributeType.newAttributeClass()
+        val type = if (value is SecretAttributeValue) XdPluggedAttributeType.SECRET else attributeType
+        val expected = type.newAttributeClass()
         val attribute = existing?.takeIf { expected.isInstance(it) } ?: run {
             existing?.delete()
-            attributeType.newAttribute().also {
+            type.newAttribute().also {
                 it.declaration = this
                 XdPluggedDataContainer.findOrNew(owner, plugin).attributes.add(it)
             }

@@ -9,6 +9,9 @@ abstract class BasePersistentClassImpl {
     protected open fun _constructor(_entityType_: String): Entity = MemoryStore.newEntity(_entityType_)
 
     open fun getDisplayName(entity: Entity): String = entity.toIdString()
+
+    /** Registers the class for its entity type; the host calls it on each class at start. */
+    open fun run() {}
 }
 
 object EntityOperations {

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.imports.persistent
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.HostStart
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.persistence.ImportScriptRunner
 import jetbrains.youtrack.imports.sandbox.PersistentEvalStatusAdapter
@@ -35,12 +36,7 @@ class ImportImplTest {
         override fun hasValue(key: String) = false
     }
 
-    init {
-        impl.run()
-        ImportParametersImpl().run()
-        ImportStatusImpl().run()
-        ImportStateImpl().run()
-    }
+    init { HostStart.start() }
 
     private fun Entity.assertState(state: EnumConst, vararg expectedCalls: String) {
         assertEquals(state.get(), impl._state(this))

@@ -154,15 +154,17 @@ class RefactoringsTest {
     }
 
     @Test
-    fun `a password stored as text becomes a secret, a missing one stays missing`() {
+    fun `a password stored as text under a plain declaration becomes a secret, a missing one stays missing`() {
         val (config, empty) = transactional {
             val config = XdImportConfiguration.new(newPlugin(), null)
-            val attribute = XdPluggedStringAttribute.new { declaration = config.findOrCreateParamDeclaration("password"); value = "secret" }
+            val plain = config.findOrCreateParamDeclaration("password").apply { attributeType = XdPluggedAttributeType.STRING }
+            val attribute = XdPluggedStringAttribute.new { declaration = plain; value = "secret" }
             XdPluggedDataContainer.findOrNew(config.effectiveParent.entity, config.plugin).attributes.add(attribute)
             listOf(config, XdImportConfiguration.new(newPlugin(), null))
         }
         assertNull(transactional { config.passwordAsString })
         migrate(RefactoringPasswordAttributeToSecretAgain())
+        migrate(RefactoringPasswordParameterToSecretAgain())
         transactional {
             assertEquals("secret", config.passwordAsString)
             assertNull(empty.getParameter("password"))
