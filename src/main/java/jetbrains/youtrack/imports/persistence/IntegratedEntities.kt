@@ -1,7 +1,6 @@
 package jetbrains.youtrack.imports.persistence
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.exodus.query.LinksEqualDecorator
 import jetbrains.youtrack.article.persistent.XdArticleAttachment
 import jetbrains.youtrack.article.persistent.XdArticleComment
 import jetbrains.youtrack.core.annotations.ApiDoc
@@ -19,7 +18,11 @@ import jetbrains.youtrack.persistent.XdIssueAttachment
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.XdPluginUsage
+import jetbrains.youtrack.scripts.persistent.findByExternalVisibleId
+import jetbrains.youtrack.scripts.persistent.findManyInQueryByExternalId
+import jetbrains.youtrack.scripts.persistent.getExternalId
 import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
+import jetbrains.youtrack.scripts.persistent.setExternalId
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -28,11 +31,9 @@ import kotlinx.dnq.link.OnDeletePolicy.CASCADE
 import kotlinx.dnq.link.OnDeletePolicy.CLEAR
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
-import kotlinx.dnq.query.and
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
-import kotlinx.dnq.query.query
 import kotlinx.dnq.toXd
 import kotlinx.dnq.util.entityType
 import kotlinx.dnq.xdLink0_N
@@ -62,15 +63,9 @@ val XdProject.externalReferences by xdLink0_N(XdExternalReference, onDelete = CA
 
 @Suppress("UNCHECKED_CAST") @JvmName("externalReferencesOf") fun <T : XdExternalReference> XdIssue.getExternalReferences() = externalReferences as XdMutableQuery<T>
 
-// Entities linked to an external reference of the current integration with the given id
+// Entities with an external reference of the current integration with the given id
 fun <T : XdEntity> XdQuery<out T>.findManyByExternalIdForCurrentIntegration(externalId: String): XdQuery<T> =
-  query(
-    LinksEqualDecorator(
-      "externalReferences",
-      (XdExternalReference::integration eq currentIntegration) and (XdExternalReference::id eq externalId),
-      "ExternalReference"
-    )
-  )
+  findManyInQueryByExternalId(externalId, currentIntegration)
 
 private fun XdEntity.getExternalReferenceForCurrentIntegration(): XdExternalReference? = getExternalReferenceForIntegration(currentIntegration)
 
@@ -91,36 +86,11 @@ fun XdEntity.getExternalReferenceForIntegration(pluginUsage: XdPluginUsage): XdE
  * integrations are never touched.
  */
 var XdEntity.externalId: String?
-  get() = getExternalReferenceForCurrentIntegration()?.id
-  set(value) {
-    val existingReference = getExternalReferenceForCurrentIntegration()
-    // Setting null deletes the whole reference. On a project document this also drops any visible
-    // ID stored on it.
-    if (value == null) {
-      existingReference?.delete()
-    } else {
-      if (existingReference != null) {
-        existingReference.id = value
-      } else {
-        // Only project documents get the subtype, because visibleId exists only there.
-        val reference = if (this is XdProjectDocument) {
-          XdExternalProjectDocumentReference.new()
-        } else {
-          XdExternalReference.new()
-        }
-        reference.apply {
-          id = value
-          integration = currentIntegration
-        }.also {
-          // The link name must match the extension properties declared above. A type without that
-          // property fails here.
-          entity.addLink("externalReferences", it.entity)
-        }
-      }
-    }
-  }
+  get() = getExternalId(currentIntegration)
+  // Setting null deletes the whole reference, with any visible ID stored on it.
+  set(value) = setExternalId(value, currentIntegration)
 
-fun XdEntity.getExternalIdForIntegration(pluginUsage: XdPluginUsage): String? = getExternalReferenceForIntegration(pluginUsage)?.id
+fun XdEntity.getExternalIdForIntegration(pluginUsage: XdPluginUsage): String? = getExternalId(pluginUsage)
 
 /**
  * This throws whenever it is called outside an import. That covers every lookup and setter in this
@@ -168,13 +138,7 @@ fun XdArticle.Companion.findByExternalId(@ApiDoc("The external ID.") externalId:
 @ApiDocReturns("The issue with the specified external visible ID.")
 fun XdIssue.Companion.findByExternalVisibleId(@ApiDoc("The external visible ID.") externalVisibleId: String): XdIssue? {
   // This searches every issue and returns it as is, with no draft or deleted check.
-  return query(
-    LinksEqualDecorator(
-      "externalReferences",
-      (XdExternalProjectDocumentReference::integration eq currentIntegration) and (XdExternalProjectDocumentReference::visibleId eq externalVisibleId),
-      "ExternalReference"
-    )
-  ).firstOrNull()
+  return findByExternalVisibleId(externalVisibleId, currentIntegration)
 }
 
 @ApiMethod(scopes = [ApiScope.PLUGIN])
@@ -183,13 +147,7 @@ fun XdIssue.Companion.findByExternalVisibleId(@ApiDoc("The external visible ID."
 )
 @ApiDocReturns("The issue with the specified external visible ID.")
 fun XdArticle.Companion.findByExternalVisibleId(@ApiDoc("The external visible ID.") externalVisibleId: String): XdArticle? {
-  return query(
-    LinksEqualDecorator(
-      "externalReferences",
-      (XdExternalProjectDocumentReference::integration eq currentIntegration) and (XdExternalProjectDocumentReference::visibleId eq externalVisibleId),
-      "ExternalReference"
-    )
-  ).firstOrNull()
+  return findByExternalVisibleId(externalVisibleId, currentIntegration)
 }
 
 @ApiMethod(scopes = [ApiScope.PLUGIN])

@@ -1,9 +1,13 @@
 package jetbrains.youtrack.imports.runtime
 
 import jetbrains.charisma.customfields.persistence.fields
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.imports.inImportContext
 import jetbrains.youtrack.imports.newImportConfiguration
+import jetbrains.youtrack.imports.persistence.findByExternalId
+import jetbrains.youtrack.imports.persistence.findByExternalVisibleId
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.attachments
 import jetbrains.youtrack.persistent.comments
@@ -14,6 +18,7 @@ import kotlinx.dnq.query.first
 import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.size
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -78,6 +83,19 @@ class ImportRunTest {
             val relates = XdIssueLinkPrototype.all().asSequence().first { it.sourceToTarget == "relates to" }
             assertEquals(1, issue.entity.getLinks(relates.getAssociationName(true)).count())
         }
+    }
+
+    @Test
+    fun `the script API finds the imported issue and project by their source ids`() {
+        val configuration = newImportConfiguration()
+        runCycle(configuration, client("APX", "[${issue("1001", "APX-11", "Found")}]")) { doProjectsImport() }
+        inImportContext(configuration) { transactional {
+            val issue = XdIssue.findByExternalId("1001")!!
+            assertEquals("Found", issue.summary)
+            assertEquals(issue, XdIssue.findByExternalVisibleId("APX-11"))
+            assertEquals(XdProject.findByKey("APX"), XdProject.findByExternalId("APX"))
+            assertNull(XdIssue.findByExternalId("9999"))
+        } }
     }
 
     @Test
