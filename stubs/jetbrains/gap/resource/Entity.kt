@@ -61,16 +61,18 @@ fun <T : Entity<*>> postedEntity(clazz: Class<T>, values: Map<String, Any?>): T 
 
 /**
  * The entity as the REST layer writes it: its id and delegated properties, values filtered by each
- * property's security filter; nested entities to the given depth, deeper ones by id only.
+ * property's security filter and never a Secured value that is not accessible; nested entities to
+ * the given depth, deeper ones by id only.
  */
 fun Entity<*>.toMap(depth: Int = 2): Map<String, Any?> = GapContext.inRequest {
     val result = LinkedHashMap<String, Any?>()
     javaClass.methods.find { it.name == "getId" && it.parameterCount == 0 }?.let { result["id"] = it.invoke(this) }
     if (depth > 0) delegatedProperties.values.forEach { meta ->
         val value = meta.read(this)
+        val shown = { v: Any? -> meta.securityFilter.isAccessible(v) && defaultSecurityFilter.isAccessible(v) }
         result[meta.name] = when (value) {
-            is Collection<*> -> value.filter { meta.securityFilter.isAccessible(it) }.map { render(it, depth - 1) }
-            else -> if (meta.securityFilter.isAccessible(value)) render(value, depth - 1) else null
+            is Collection<*> -> value.filter(shown).map { render(it, depth - 1) }
+            else -> if (shown(value)) render(value, depth - 1) else null
         }
     }
     result

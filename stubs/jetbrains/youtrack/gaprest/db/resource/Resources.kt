@@ -7,11 +7,15 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.GapContext
 import jetbrains.gap.resource.SecurityFilter
 import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.PerTypeEntitySecurity
+import jetbrains.youtrack.core.security.loggedInUserOrNull
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.GapStoreProvider
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.toKt
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdNaturalEntityType
@@ -51,13 +55,13 @@ open class XodusRootEntitySequenceResource(
     /** GET: the entities the current user may see. */
     fun list(): List<DatabaseEntity> = request {
         assertAccess()
-        getAll().filter { securityFilter.isAccessible(it) }.toList()
+        getAll().filter { securityFilter.isAccessible(it) && it.isAllowed(Operation.READ) }.toList()
     }
 
     /** GET {id}. */
     fun get(id: String): DatabaseEntity = request {
         assertAccess()
-        find(id)
+        find(id, Operation.READ)
     }
 
     /** POST: a new stored entity, filled from the posted one. */
@@ -71,20 +75,30 @@ open class XodusRootEntitySequenceResource(
     /** POST {id}: the stored entity, updated from the posted one. */
     fun update(id: String, posted: DatabaseEntity): DatabaseEntity = request {
         assertUpdateAccess()
-        find(id).also { it.updateFrom(posted) }
+        find(id, Operation.UPDATE).also { it.updateFrom(posted) }
     }
 
     /** DELETE {id}. */
     fun delete(id: String) = request {
         assertUpdateAccess()
-        doDelete(find(id))
+        doDelete(find(id, Operation.DELETE))
     }
 
-    private fun find(id: String): DatabaseEntity {
+    private fun find(id: String, operation: Operation): DatabaseEntity {
         val found = getAll().find { it.id == id } ?: throw NotFoundException("No ${type} with id $id")
-        if (!securityFilter.isAccessible(found)) throw ForbiddenException()
+        if (!securityFilter.isAccessible(found) || !found.isAllowed(operation)) throw ForbiddenException()
         return found
     }
+}
+
+/** Whether the security beans of the entity's type let the logged-in user do the operation. */
+@Suppress("UNCHECKED_CAST")
+private fun DatabaseEntity.isAllowed(operation: Operation): Boolean {
+    val xdEntity = xdEntity
+    val user = loggedInUserOrNull
+    return ServiceLocator.getBeans(PerTypeEntitySecurity::class.java)
+        .filter { it.xdEntityType.entityType == xdEntity.entity.type }
+        .all { user != null && (it as PerTypeEntitySecurity<XdEntity>).isAccessible(xdEntity, operation, user) }
 }
 
 /**

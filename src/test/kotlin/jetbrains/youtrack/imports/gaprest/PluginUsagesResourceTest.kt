@@ -11,7 +11,11 @@ import jetbrains.gap.resource.toMap
 import jetbrains.youtrack.core.HostStart
 import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdAssignedRole
+import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.misc.readProjects
@@ -73,6 +77,21 @@ class PluginUsagesResourceTest {
         principalManager.setLoggedInUser(transactional { XdUser.new { login = "guest-$scriptName" } })
         assertThrows(ForbiddenException::class.java) { resource.list() }
         assertThrows(ForbiddenException::class.java) { resource.get(id) }
+    }
+
+    @Test
+    fun `an admin reader reads a configuration without its password, and may not change or delete it`() {
+        val id = create("password" to "s3cret").id!!
+        principalManager.setLoggedInUser(transactional {
+            val group = XdUserGroup.new("readers-$scriptName")
+            XdAssignedRole.grantRoleToGroup(XdRole.findOrCreate("reader", Permission.ADMIN_READ_APP), null, group)
+            XdUser.new { login = "reader-$scriptName" }.also { it.addToGroup(group) }
+        })
+        val read = parameters(render(id))
+        assertEquals(scriptName, read[CLIENT_SCRIPT_PARAMETER_NAME])
+        assertFalse("password" in read)
+        assertThrows(ForbiddenException::class.java) { resource.update(id, posted("continuous" to true)) }
+        assertThrows(ForbiddenException::class.java) { resource.delete(id) }
     }
 
     @Test
