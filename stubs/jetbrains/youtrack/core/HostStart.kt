@@ -6,6 +6,7 @@ import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.api.application.ApplicationStateHolder
+import jetbrains.youtrack.api.events.IssueEvents
 import jetbrains.youtrack.api.importConfig.ImportTransactionListener
 import jetbrains.youtrack.refactoring.RefactoringUtil
 import jetbrains.youtrack.refactoring.XdRefactoring
@@ -52,6 +53,7 @@ object HostStart {
         context = ctx
 
         ctx.getBeansOfType(ImportTransactionListener::class.java).values.forEach(TransientEntityStore.instance::addListener)
+        TransientEntityStore.instance.addListener(IssueEvents)
         ctx.getBeansOfType(ServiceLocatorListener::class.java).values.forEach { it.onAfterInit() }
         // Ordered ones by their order, the others by class name
         val refactorings = ctx.getBeansOfType(XdRefactoring::class.java).values.sortedBy { it.javaClass.name }
@@ -69,6 +71,7 @@ object HostStart {
         state.set(ApplicationState.SHUTTING_DOWN)
         ctx.getBeansOfType(LocalCronScheduling::class.java).values.forEach { it.unschedule() }
         ctx.getBeansOfType(ImportTransactionListener::class.java).values.forEach(TransientEntityStore.instance::removeListener)
+        TransientEntityStore.instance.removeListener(IssueEvents)
         state.set(ApplicationState.STOPPED)
         ctx.close()
         context = null

@@ -2,6 +2,7 @@
 package jetbrains.youtrack.event.origin
 
 import jetbrains.youtrack.api.events.Event
+import jetbrains.youtrack.api.events.EventMarker
 import jetbrains.youtrack.event.gaprest.impl.ActivityOrigin
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
@@ -10,6 +11,10 @@ interface EventOriginProvider {
     fun createActivityOrigin(e: Event): ActivityOrigin?
 }
 
-/** The origin the host shows for the event: that of the first provider that knows it. */
+/** The origin the host shows for the event: that of the first provider, of those whose marker the event bears, that knows it. */
 fun activityOriginOf(e: Event): ActivityOrigin? =
-    ServiceLocator.getBeans(EventOriginProvider::class.java).firstNotNullOfOrNull { it.createActivityOrigin(e) }
+    ServiceLocator.getBeans(EventOriginProvider::class.java).filter { it.marker in e.markers }.firstNotNullOfOrNull { it.createActivityOrigin(e) }
+
+/** The marker a provider holds in its `marker` property, if it has one. */
+private val EventOriginProvider.marker: EventMarker?
+    get() = javaClass.methods.find { it.name == "getMarker" && it.parameterCount == 0 }?.invoke(this) as? EventMarker
