@@ -67,6 +67,9 @@ var XdEntity.externalId: String?
     get() = getExternalId(currentConfiguration)
     set(value) = setExternalId(value, currentConfiguration)
 
+fun XdEntity.getExternalVisibleId(configuration: XdAbstractPluginConfiguration = currentConfiguration): String? =
+    referenceFor(configuration)?.visibleId
+
 fun XdEntity.setExternalVisibleId(externalVisibleId: String, configuration: XdAbstractPluginConfiguration = currentConfiguration) {
     referenceOrNew(configuration).visibleId = externalVisibleId
 }

@@ -21,8 +21,10 @@ import jetbrains.youtrack.persistent.XdPluginUsage
 import jetbrains.youtrack.scripts.persistent.findByExternalVisibleId
 import jetbrains.youtrack.scripts.persistent.findManyInQueryByExternalId
 import jetbrains.youtrack.scripts.persistent.getExternalId
+import jetbrains.youtrack.scripts.persistent.getExternalVisibleId
 import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
 import jetbrains.youtrack.scripts.persistent.setExternalId
+import jetbrains.youtrack.scripts.persistent.setExternalVisibleId
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -34,7 +36,6 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
-import kotlinx.dnq.toXd
 import kotlinx.dnq.util.entityType
 import kotlinx.dnq.xdLink0_N
 
@@ -66,8 +67,6 @@ val XdProject.externalReferences by xdLink0_N(XdExternalReference, onDelete = CA
 // Entities with an external reference of the current integration with the given id
 fun <T : XdEntity> XdQuery<out T>.findManyByExternalIdForCurrentIntegration(externalId: String): XdQuery<T> =
   findManyInQueryByExternalId(externalId, currentIntegration)
-
-private fun XdEntity.getExternalReferenceForCurrentIntegration(): XdExternalReference? = getExternalReferenceForIntegration(currentIntegration)
 
 fun XdEntity.getExternalReferenceForIntegration(pluginUsage: XdPluginUsage): XdExternalReference? {
   // The link is found through the model metadata, so any entity type that declares an
@@ -164,31 +163,12 @@ fun XdIssue.setExternalId(externalId: String) {
 
 @get:ApiMethod(scopes = [ApiScope.PLUGIN])
 val XdIssue.externalVisibleId: String?
-  get() = getExternalReferenceForCurrentIntegration()?.entity?.toXd<XdExternalProjectDocumentReference>()?.visibleId
+  get() = getExternalVisibleId(currentIntegration)
 
 fun XdProjectDocument.setExternalVisibleId(externalVisibleId: String) {
-  val existingRef = getExternalReferenceForCurrentIntegration()
-
-  if (existingRef == null) {
-    // A local function lets the smart cast choose the issue or article property. Both declare the
-    // same subtype link.
-    fun getExternalReferences(): XdMutableQuery<XdExternalProjectDocumentReference> {
-      return when (this) {
-        is XdIssue -> externalReferences
-        is XdArticle -> externalReferences
-        else -> throw IllegalArgumentException("Unknown descendant of XdProjectDocument")
-      }
-    }
-    // A reference created here has a visible ID but no ID. externalId reads null until it is set,
-    // and setting it then updates this same reference.
-    getExternalReferences().add(XdExternalProjectDocumentReference.new {
-      visibleId = externalVisibleId
-      integration = currentIntegration
-    })
-  } else {
-    // An existing reference keeps its ID, and only the visible ID is replaced.
-    existingRef.entity.toXd<XdExternalProjectDocumentReference>().visibleId = externalVisibleId
-  }
+  // An existing reference keeps its ID, and only the visible ID is replaced. A new one has a visible
+  // ID but no ID until externalId is set.
+  setExternalVisibleId(externalVisibleId, currentIntegration)
 }
 
 @ApiMethod(scopes = [ApiScope.PLUGIN])

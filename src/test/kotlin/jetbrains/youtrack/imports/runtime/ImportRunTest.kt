@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.inImportContext
 import jetbrains.youtrack.imports.newImportConfiguration
 import jetbrains.youtrack.imports.persistence.findByExternalId
+import jetbrains.youtrack.imports.persistence.externalVisibleId
 import jetbrains.youtrack.imports.persistence.findByExternalVisibleId
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.attachments
@@ -93,6 +94,7 @@ class ImportRunTest {
             val issue = XdIssue.findByExternalId("1001")!!
             assertEquals("Found", issue.summary)
             assertEquals(issue, XdIssue.findByExternalVisibleId("APX-11"))
+            assertEquals("APX-11", issue.externalVisibleId)
             assertEquals(XdProject.findByKey("APX"), XdProject.findByExternalId("APX"))
             assertNull(XdIssue.findByExternalId("9999"))
         } }
