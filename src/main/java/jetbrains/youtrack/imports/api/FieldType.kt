@@ -131,7 +131,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String): FieldValue {
             // One timestamp is used for both time arguments so they stay equal.
             val now = System.currentTimeMillis()
-            return Attachment(DUMB_ID, string, IMPORT_USER, now, IMPORT_USER, now, "plain/text")
+            return Attachment(DUMB_ID, string, IMPORT_USER, now, IMPORT_USER, now, "text/plain")
         }
     },
     WORK_ITEM(false, "workItem", true) {

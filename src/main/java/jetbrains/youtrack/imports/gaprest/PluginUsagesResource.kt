@@ -31,7 +31,7 @@ class PluginUsagesResource : XodusRootEntitySequenceResource(
     }
 
     override fun assertUpdateAccess() {
-        assertAccess(security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP))
+        assertAccess(security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
     }
 
     override fun getAll(): Sequence<DatabaseEntity> {

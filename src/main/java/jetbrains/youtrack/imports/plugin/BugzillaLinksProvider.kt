@@ -16,10 +16,9 @@ class BugzillaLinksProvider : ImportPluginLinksProvider {
         return bugzillaUrl?.let { "$it?id=${getIssueKey(issue)}" }
     }
 
-    override fun getIssueCommentsUrl(issue: XdIssue): String {
-        // Appends the anchor to whatever getIssueUrl returns, so a missing configuration yields
-        // the text "null#c1" rather than null.
-        return getIssueUrl(issue) + "#c1"
+    override fun getIssueCommentsUrl(issue: XdIssue): String? {
+        // Appends the anchor to the issue URL; a missing configuration or url gives no link.
+        return getIssueUrl(issue)?.let { "$it#c1" }
 
     }
 
@@ -32,7 +31,7 @@ class BugzillaLinksProvider : ImportPluginLinksProvider {
     private fun getBugzillaUrl(issue: XdIssue, path: String): String? {
         val configuration = findImportConfiguration(issue) ?: return null
         // Trimming the trailing slash keeps the joined path from holding a double slash.
-        val trackedURL = configuration.getTypedParameter<String>("url")?.removeSuffix("/")
+        val trackedURL = configuration.getTypedParameter<String>("url")?.removeSuffix("/") ?: return null
         return "$trackedURL$path"
     }
 }

@@ -59,12 +59,12 @@ class GitlabLinksProvider : ImportPluginLinksProvider {
         }
     }
 
-    override fun getIssueCommentsUrl(issue: XdIssue): String {
-        // If no issue URL resolves, this yields "null#notes-list".
-        return "${getIssueUrl(issue)}#notes-list"
+    override fun getIssueCommentsUrl(issue: XdIssue): String? {
+        // If no issue URL resolves, there is no comments URL either.
+        return getIssueUrl(issue)?.let { "$it#notes-list" }
     }
 
-    override fun getIssueHistoryUrl(issue: XdIssue): String {
-        return "${getIssueUrl(issue)}#notes-list"
+    override fun getIssueHistoryUrl(issue: XdIssue): String? {
+        return getIssueUrl(issue)?.let { "$it#notes-list" }
     }
 }

@@ -107,17 +107,17 @@ class RefactoringDetachImportProjectDuplicates : XdRefactoring(), Ordered {
         // change the collections being iterated.
         val issues = project.issues.toList()
         val articles = project.articles.toList()
+        var detachedIssues = 0
+        var detachedArticles = 0
         issues.processInBatches("$refName: processed %d issues") { issue ->
-            detachIssueFrom(issue, importConfig, rootConfig)
+            if (detachIssueFrom(issue, importConfig, rootConfig)) detachedIssues++
         }
         articles.processInBatches("$refName: processed %d articles") { article ->
-            detachArticleFrom(article, importConfig, rootConfig)
+            if (detachArticleFrom(article, importConfig, rootConfig)) detachedArticles++
         }
-        // Counters drop by every issue and article of the project, not only those that had a
-        // reference removed, because the return values of the per-item detach calls are not used
-        // here.
-        decreaseParam(importConfig, "issuesCreated", issues.size)
-        decreaseParam(importConfig, "articlesCreated", articles.size)
+        // Counters drop only by the issues and articles that had a reference removed.
+        decreaseParam(importConfig, "issuesCreated", detachedIssues)
+        decreaseParam(importConfig, "articlesCreated", detachedArticles)
 
         detachFrom(project, rootConfig)
 

@@ -80,7 +80,7 @@ class PluginUsagesResourceTest {
     }
 
     @Test
-    fun `an admin reader reads a configuration without its password, and may not change or delete it`() {
+    fun `an admin reader reads a configuration without its password, and may not create, change or delete one`() {
         val id = create("password" to "s3cret").id!!
         principalManager.setLoggedInUser(transactional {
             val group = XdUserGroup.new("readers-$scriptName")
@@ -92,6 +92,7 @@ class PluginUsagesResourceTest {
         assertFalse("password" in read)
         assertThrows(ForbiddenException::class.java) { resource.update(id, posted("continuous" to true)) }
         assertThrows(ForbiddenException::class.java) { resource.delete(id) }
+        assertThrows(ForbiddenException::class.java) { create() }
     }
 
     @Test
