@@ -41,7 +41,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
             // The stream counts bytes as they are copied, giving the stored size without a second
             // read of the file.
             val countingStream = CountingInputStream(contentWithMetadata.data)
-            tempFile.outputStream().use { IOUtils.copy(countingStream, it) }
+            countingStream.use { input -> tempFile.outputStream().use { IOUtils.copy(input, it) } }
             attach to FileWithSize(tempFile, countingStream.byteCount, contentWithMetadata.metadata)
         }.toMap()
     }

@@ -32,7 +32,7 @@ class AuthorHandler : PredefinedUserFieldHandler("author") {
         // Returns null until setValuesToDocument has run, because document is lateinit and would
         // throw if read first.
         return created?.let {
-            listOf(AddEntityEventHandler(it, user = convertedValues.first(), entity = document as XdEntity))
+            listOf(AddEntityEventHandler(fieldName, it, xdAuthor = convertedValues.first(), target = document as XdEntity))
         }
     }
 

@@ -319,10 +319,10 @@ private fun updateWith(
 
         }
 
-        // Merging happens only when type or name differ, so a declaration that differs only in
-        // multi or isPrivate leaves the stored one unchanged, and those flags keep their
-        // first-seen values.
-        if (oldDeclaration.type != newDeclaration.type || oldDeclaration.name != newDeclaration.name) {
+        // Merging happens when type, name, multi or isPrivate differ; an equal declaration leaves
+        // the stored one unchanged.
+        if (oldDeclaration.type != newDeclaration.type || oldDeclaration.name != newDeclaration.name ||
+            oldDeclaration.multi != newDeclaration.multi || oldDeclaration.isPrivate != newDeclaration.isPrivate) {
             // A stored declaration with no type came from a string presentation; the first typed
             // sighting then takes over as the reported source, so later conflict errors point at
             // it.

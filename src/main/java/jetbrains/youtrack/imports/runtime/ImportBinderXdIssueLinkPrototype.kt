@@ -169,9 +169,9 @@ class ImportBinderXdIssueLinkPrototype : ImportBinder<LinkType, XdIssueLinkProto
             // The unique name is chosen in lowercase, then only its first character is
             // title-cased, e.g. "depend" becomes "Depend".
             this.name = findUniqueLowerCaseLinkTypeName(value.name).replaceFirstChar { it.titlecase() }
-            // This compares the names as given, case included, so names that differ only in case
-            // produce a directed type.
-            if (value.targetToSource != value.sourceToTarget) {
+            // Names that differ only in case produce an undirected type, as findByMangledName and
+            // isSuitableLinkNames see them.
+            if (!value.targetToSource.equals(value.sourceToTarget, ignoreCase = true)) {
                 this.directed = true
                 val sourceToTarget = findUniqueLowerCaseLinkName(value.sourceToTarget)
                 // Reserve the outward name before picking the inward one, so the inward name can

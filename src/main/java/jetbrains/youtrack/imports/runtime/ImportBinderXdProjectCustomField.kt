@@ -140,7 +140,8 @@ class ImportBinderXdProjectCustomField(
       return boundField
     }
 
-    return null
+    // Without a declared type the bound field is taken as it is.
+    return boundField
   }
 
   private fun isNotBoundToOtherExternalId(field: XdProjectCustomField) = field.externalId == null

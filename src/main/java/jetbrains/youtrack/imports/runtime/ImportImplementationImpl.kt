@@ -12,7 +12,7 @@ class ImportImplementationImpl : ImportImplementation {
     importContext.setObject("\$fieldSchema\$", Schema())
     // The presence of selected projects decides between a full import and a connection check that
     // only lists projects.
-    if (importContext.parameters.hasValue("availableProjects")) {
+    if (importContext.parameters.hasValue("projectsToImport")) {
       logger.info("Starting import procedure")
       prepareToImport()
       processLinkTypes()

@@ -27,7 +27,8 @@ fun toDirectedLink(linkValue: LinkValue): DirectedLink {
 
   // check link by name
   linksCache.byLinkName[externalLinkName]?.let { prototype: XdIssueLinkPrototype ->
-    return DirectedLink(prototype, prototype.sourceToTarget == externalLinkName)
+    return DirectedLink(prototype, prototype.sourceToTarget.lowercase() == externalLinkName ||
+        prototype.localizedSourceToTarget?.lowercase() == externalLinkName)
   }
 
   // With no match, a symmetric type is created with the name used for all four names, and the link

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.imports.runtime
 
-import java.util.TimeZone
+import java.time.ZoneId
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.api.Client
 import jetbrains.youtrack.scripts.restricted.defaultTimeZoneId
@@ -16,7 +16,7 @@ internal object ImportStagePrepare : ImportStage {
         // back to the default zone ID.
         val timeZoneId = client.getUserTimeZoneId()?.let { tzId ->
             try {
-                TimeZone.getTimeZone(tzId)
+                ZoneId.of(tzId)
                 tzId
             } catch (e: Exception) {
                 importLogger.error(e) { "Time zone ID $tzId is incorrect, will use the default one ${transactional { defaultTimeZoneId }}" }

@@ -46,9 +46,9 @@ private fun extractAndCheckFieldTypes(fieldTypes: MutableMap<String, ItemDeclari
       if (valuesPresentation.values.firstOrNull() != null) {
         requiredFields.remove(fieldName.toLowerCase())
       }
-      // String presentations carry no type yet (null), and are multi when they hold any value at
-      // all, unlike objects, which are multi only with two or more.
-      null to (valuesPresentation.values.size > 0)
+      // String presentations carry no type yet (null), and are multi with two or more values,
+      // like objects.
+      null to (valuesPresentation.values.size > 1)
     }
     is IssueFieldValue -> {
       // An empty object list says nothing about the type, so it neither records a type nor
@@ -76,8 +76,8 @@ private fun extractAndCheckFieldTypes(fieldTypes: MutableMap<String, ItemDeclari
     }
     else -> throw IllegalArgumentException("Unknown IssueFieldValues descendant")
   }
-  // The first document that mentions a field fixes its type and multiplicity; later documents must
-  // agree on the type, while multiplicity from later ones is ignored.
+  // The first document that mentions a field fixes its type; later documents must agree on the
+  // type, and any of them with several values makes the field multi-valued.
   if (!fieldTypes.containsKey(fieldName)) {
     fieldTypes[fieldName] = ItemDeclaringFieldType(item, type, multi)
   } else {
@@ -90,6 +90,9 @@ private fun extractAndCheckFieldTypes(fieldTypes: MutableMap<String, ItemDeclari
       throw createException(null, "ImportProcedure.Issue_{0}_enumerates_values_of_field_{1}_as_strings_while_issue_{2}_enumerates_the_values_as_objects_of_type_{3}", foundEarlier.issue.key, fieldName, item.key, type)
     } else if (foundEarlier.type != type) {
       throw createException(null, "ImportProcedure.In_issue_{0}_values_of_field_{1}_have_type_{2}_while_in_issue_{3}_the_values_have_type_{4}", foundEarlier.issue.key, fieldName, foundEarlier.type?.typeName, item.key, type?.typeName)
+    }
+    if (multi && !foundEarlier.multi) {
+      fieldTypes[fieldName] = foundEarlier.copy(multi = true)
     }
   }
 }

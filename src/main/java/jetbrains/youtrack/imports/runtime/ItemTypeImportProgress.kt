@@ -75,9 +75,8 @@ class ItemTypeImportProgress (
                     return ItemTypeImportProgress(paramName, lastProcessed, initialImportFinished, lastImportStartTime)
                 }
             }
-            // With no stored or readable value, defaultStartTime is ignored and the current time
-            // is used.
-            return ItemTypeImportProgress(paramName, null, false, System.currentTimeMillis())
+            // With no stored or readable value, the progress starts from defaultStartTime.
+            return ItemTypeImportProgress(paramName, null, false, defaultStartTime)
         }
     }
 }

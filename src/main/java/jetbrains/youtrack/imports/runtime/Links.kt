@@ -18,7 +18,7 @@ private fun createYtLinkType(foreignLinkType: LinkType): XdIssueLinkPrototype {
             findUniqueName(name.toLowerCase()) { cache[it] === null }
 
     val prototype = XdIssueLinkPrototype.new {
-        name = findUniqueLinkName(unforbid(foreignLinkType.name.capitalize()), linksCache.byTypeName)
+        name = findUniqueLinkName(unforbid(foreignLinkType.name), linksCache.byTypeName).capitalize()
     }
 
     // Registered before the direction names are chosen so later lookups in this import see the
@@ -36,9 +36,9 @@ private fun createYtLinkType(foreignLinkType: LinkType): XdIssueLinkPrototype {
     findAndSetUniqueLinkName(foreignLinkType.sourceToTarget) {
         prototype.sourceToTarget = it
     }
-    // Differing names make the type directed with its own unique inward name; equal names leave it
-    // undirected with both directions sharing one name.
-    if (foreignLinkType.targetToSource != foreignLinkType.sourceToTarget) {
+    // Differing names make the type directed with its own unique inward name; names equal apart
+    // from case leave it undirected with both directions sharing one name.
+    if (!foreignLinkType.targetToSource.equals(foreignLinkType.sourceToTarget, ignoreCase = true)) {
         prototype.directed = true
         findAndSetUniqueLinkName(foreignLinkType.targetToSource) {
             prototype.targetToSource = it
@@ -123,10 +123,10 @@ fun toDirectedLink(foreignLinkName: String): DirectedLink {
         return DirectedLink(it, false)
     }
 
-    // A name known only from an existing prototype is outward when it equals its sourceToTarget,
-    // otherwise inward.
+    // A name known only from an existing prototype is outward when it equals its sourceToTarget
+    // or the localized one, ignoring case, otherwise inward.
     linksCache.byLinkName[lowerCase]?.let {
-        return DirectedLink(it, it.sourceToTarget == lowerCase)
+        return DirectedLink(it, it.sourceToTarget?.toLowerCase() == lowerCase || it.localizedSourceToTarget?.toLowerCase() == lowerCase)
     }
 
     // An unknown name becomes an undirected type using that name for id, type name and both

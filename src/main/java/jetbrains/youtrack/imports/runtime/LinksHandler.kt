@@ -10,7 +10,7 @@ import jetbrains.youtrack.scripts.persistent.requiredString
 import org.mozilla.javascript.IdScriptableObject
 import org.mozilla.javascript.Scriptable
 
-class LinksHandler : FieldHandler("links") {
+class LinksHandler : FieldHandler<DocumentLink>("links") {
     private data class LinkInfo(val typeName: String, val outbound: Boolean, val otherEnd: DocumentInfo)
 
     private lateinit var linkedIssues: Iterable<LinkInfo>
@@ -36,7 +36,7 @@ class LinksHandler : FieldHandler("links") {
         }
     }
 
-    override fun processValues(values: Iterable<*>, project: XdProject) {
+    override fun processValues(values: Iterable<DocumentLink>, project: XdProject) {
         // Replaces the links kept from any earlier call; each link name is resolved into a type
         // name and direction.
         linkedIssues = values.map {
@@ -53,12 +53,12 @@ class LinksHandler : FieldHandler("links") {
     }
 
 
-    override fun asEventHandlers(document: XdProjectDocument, author: User?, timestamp: Long, addedValuesHandler: FieldHandler): Iterable<*> {
+    override fun asEventHandlers(document: XdProjectDocument, author: User?, timestamp: Long, addedValuesHandler: FieldHandler<*>): Iterable<EventHandler> {
         // Throws ClassCastException if the added-values handler is not a LinksHandler; that
         // handler's links are used, not this one's.
         addedValuesHandler as LinksHandler
         return addedValuesHandler.linkedIssues.map { linkedIssue ->
-            StubLinkEventHandler(timestamp, author, null, document, linkedIssue.typeName, linkedIssue.outbound, linkedIssue.otherEnd.id)
+            StubIssueLinkEventHandler(fieldName, timestamp, author, null, document, linkedIssue.typeName, linkedIssue.outbound, false, linkedIssue.otherEnd.id)
         }
     }
 
@@ -71,7 +71,7 @@ class LinksHandler : FieldHandler("links") {
         }
         // linkedIssues must already be set by processValues, or this throws.
         return linkedIssues.map { linkedIssue ->
-            StubLinkEventHandler(issueInfo.created, null, issueInfo.reporter, issueInfo.document, linkedIssue.typeName, linkedIssue.outbound, linkedIssue.otherEnd.id)
+            StubIssueLinkEventHandler(fieldName, issueInfo.created, null, issueInfo.reporter, issueInfo.document, linkedIssue.typeName, linkedIssue.outbound, false, linkedIssue.otherEnd.id)
         }
     }
 }

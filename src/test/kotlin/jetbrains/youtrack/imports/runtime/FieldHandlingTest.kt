@@ -9,6 +9,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.event.persistent.XdImportedEvent
+import jetbrains.youtrack.imports.api.Attachment
 import jetbrains.youtrack.imports.api.DateTimeFieldValue
 import jetbrains.youtrack.imports.api.Document
 import jetbrains.youtrack.imports.api.DocumentInfo
@@ -21,6 +22,8 @@ import jetbrains.youtrack.imports.api.HistoryItem
 import jetbrains.youtrack.imports.api.IncorrectDataFormatException
 import jetbrains.youtrack.imports.api.IntegerFieldValue
 import jetbrains.youtrack.imports.api.Issue
+import jetbrains.youtrack.imports.api.LinkType
+import jetbrains.youtrack.imports.api.LinkValue
 import jetbrains.youtrack.imports.api.ParentValue
 import jetbrains.youtrack.imports.api.Project
 import jetbrains.youtrack.imports.api.StringFieldValue
@@ -28,11 +31,16 @@ import jetbrains.youtrack.imports.api.Tag
 import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.inImportContext
 import jetbrains.youtrack.imports.newImportConfiguration
+import jetbrains.youtrack.imports.runtime.handlers.AttachmentsHandler
 import jetbrains.youtrack.imports.runtime.handlers.ParentArticleHandler
 import jetbrains.youtrack.imports.runtime.handlers.TagsHandler
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.tags
+import jetbrains.youtrack.scripts.persistent.setExternalId
+import jetbrains.youtrack.workflow.api.addAttachment
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -79,6 +87,14 @@ class FieldHandlingTest {
     }
 
     @Test
+    fun `a field with several values in a later document is multi-valued`() = inRun { xdProject ->
+        val one = issue("1", mapOf("Size" to values(EnumElement("S"))))
+        val two = issue("2", mapOf("Size" to values(EnumElement("M"), EnumElement("L"))))
+        extractFieldSchema(DocType.ISSUE, listOf(one, two), xdProject, false)
+        transactional { assertTrue(schema.findFieldByExternalId(xdProject, "Size")!!.prototype.isMultiValue) }
+    }
+
+    @Test
     fun `custom field values are set to the issue`() = inRun { xdProject ->
         val xdIssue = importIssue(issue("1", mapOf("Estimate" to values(IntegerFieldValue(3)), "Priority" to values(EnumElement("Major")))), xdProject)
         transactional {
@@ -107,6 +123,24 @@ class FieldHandlingTest {
         fun parent(id: String) = ParentArticleHandler().apply { processValues(listOf(ParentValue(DocumentInfo(id, id))), xdProject) }
         val events = parent("old").asEventHandlers("p", article, null, 1, parent("new")).map { it as StubLinkEventHandler }
         assertEquals(listOf("old" to true, "new" to false), events.map { it.externalLinkedContainerId to it.removed })
+    }
+
+    @Test
+    fun `an attachment gone from an article is a removal event`() = inRun { xdProject ->
+        val article = transactional { XdArticle.new { project = xdProject }.also { it.addAttachment("x".byteInputStream(), "a.txt", null, "text/plain").setExternalId("a1") } }
+        fun attachments(vararg a: Attachment) = AttachmentsHandler().apply { processValues(a.toList(), xdProject) }
+        val events = transactional { attachments(Attachment("a1", "a.txt", lead, 1000, mimeType = "text/plain")).asEventHandlers("p", article, null, 1, attachments()) }
+        assertEquals(listOf("a1-del"), events.map { it.path })
+    }
+
+    @Test
+    fun `link types and link names are matched ignoring case`() = inRun { _ ->
+        val n = System.nanoTime()
+        transactional {
+            XdIssueLinkPrototype.new { name = "Depend $n"; sourceToTarget = "Depends on $n"; targetToSource = "is required for $n"; directed = true }
+            assertFalse(ImportBinderXdIssueLinkPrototype().findOrCreateXdEntity(LinkType("d$n", "Duplicate $n", "Duplicates $n", "duplicates $n")).directed)
+            assertTrue(toDirectedLink(LinkValue("depends on $n", DocumentInfo("2", "F-2"))).outbound)
+        }
     }
 
     @Test

@@ -103,12 +103,13 @@ class ImportRunTest {
     @Test
     fun `a later cycle updates the imported issue instead of creating another`() {
         val configuration = newImportConfiguration()
-        runCycle(configuration, client("UPD", "[${issue("1", "UPD-1", "Before")}]")) { doProjectsImport() }
-        runCycle(configuration, client("UPD", updates = "[${issue("1", "UPD-1", "After")}]")) { doProjectsImport() }
+        runCycle(configuration, client("UPD", "[${issue("1", "UPD-1", "Before", ", color: 'Red'")}]")) { doProjectsImport() }
+        runCycle(configuration, client("UPD", updates = "[${issue("1", "UPD-1", "After", ", color: 'Blue'")}]")) { doProjectsImport() }
         transactional {
             val issues = XdProject.findByKey("UPD")!!.issues
             assertEquals(1, issues.size())
             assertEquals("After", issues.first().summary)
+            assertEquals(1, XdProject.findByKey("UPD")!!.fields.asSequence().count { it.prototype.name.startsWith("color", true) })
         }
     }
 

@@ -2,6 +2,7 @@ package jetbrains.youtrack.imports.runtime.handlers
 
 import java.io.FileOutputStream
 
+import jetbrains.youtrack.article.persistent.XdArticleAttachment
 import jetbrains.youtrack.article.persistent.attachments
 import jetbrains.youtrack.core.color.IndexedPallet
 import jetbrains.youtrack.core.persistent.XdProjectDocument
@@ -86,7 +87,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
                         // The size is not known up front, so it is taken from the bytes actually
                         // copied to the temp file.
                         val countingStream = CountingInputStream(content.data)
-                        FileOutputStream(tempFile).use { countingStream.copyTo(it) }
+                        countingStream.use { input -> FileOutputStream(tempFile).use { input.copyTo(it) } }
                         // Keyed by the Attachment value itself, so lookups in setValueToDocument
                         // depend on its equals and hashCode.
                         bufferedAttachments[attachment] =
@@ -212,7 +213,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
         // Only those whose entity is still on the document turn into removal events.
         val foreignAttachments = this.values - attachmentFieldHandler.values.toSet()
         return foreignAttachments.mapNotNull { fattch ->
-            XdIssueAttachment.findByExternalId(fattch.id)?.takeIf {
+            (if (document is XdArticle) XdArticleAttachment.findByExternalId(fattch.id) else XdIssueAttachment.findByExternalId(fattch.id))?.takeIf {
                 existingAttachmentEntities.contains(it)
             }?.let {
                 // The "-del" suffix keeps the removal event id distinct from the attachment's own
