@@ -2,6 +2,7 @@ package jetbrains.youtrack.imports.telemetry
 
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.springframework.stereotype.Service
 
 @Service
@@ -17,4 +18,11 @@ class ImportsTelemetryImpl : ImportsTelemetry {
             }
         }
     }
+}
+
+/**
+ * Looks up the Spring bean on every call, so this works from code that cannot take injection.
+ */
+val importsTelemetry: ImportsTelemetry get() {
+    return ServiceLocator.getBean<ImportsTelemetryImpl>()
 }

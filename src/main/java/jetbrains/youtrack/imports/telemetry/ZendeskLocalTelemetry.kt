@@ -3,6 +3,7 @@ package jetbrains.youtrack.imports.telemetry
 import java.util.concurrent.atomic.AtomicLong
 import jetbrains.youtrack.core.annotations.LocalScoped
 import jetbrains.youtrack.imports.telemetry.jmx.ZendeskIntegrationMBean
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.springframework.stereotype.Component
 
 @Component
@@ -33,3 +34,11 @@ class ZendeskLocalTelemetry : ZendeskIntegrationMBean {
         private const val RATE_LIMITED_EXCEEDED_CODE = "[ZRLE]"
     }
 }
+
+/**
+ * Resolved from the service locator on each access, never cached here.
+ */
+val zendeskLocalTelemetry: ZendeskLocalTelemetry
+    get() {
+        return ServiceLocator.getBean()
+    }
