@@ -30,7 +30,6 @@ import jetbrains.youtrack.imports.model.start
 import jetbrains.youtrack.imports.model.stop
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
 import jetbrains.youtrack.scripts.gaprest.app.settingResolvers
-import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
 import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 
@@ -48,7 +47,7 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
                 return mutableMapOf<String, Any?>().apply {
                     xdConfiguration.findAllParameterDeclarations().forEach {
                         // Settings that resolve to null are left out of the result.
-                        settingResolvers.getSettingValue(it, xdConfiguration, null)?.let { it1 -> this[it.name] = it1 }
+                        settingResolvers.getSettingValue(it, xdConfiguration, null)?.let { settingValue -> this[it.name] = settingValue }
                     }
                     // This is written after the settings, so it replaces any setting that is also
                     // named clientScriptFullName.
@@ -105,11 +104,9 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
         }
     }.filter(noopSecurityFilter())
     open val bindings: List<ProjectBinding> by readOnlyDelegate {
-        val thisXd = xdEntity as XdAbstractPluginConfiguration
-
         // A configuration without availableProjects yields no bindings. The sorted set orders
         // projects by id and keeps only one entry per id.
-        thisXd.getTypedParameter<String>("availableProjects")
+        xdEntity.getTypedParameter<String>("availableProjects")
                 ?.run { readProjects(this) }
                 .orEmpty()
                 .toSortedSet(kotlin.Comparator { o1, o2 -> o1.id.compareTo(o2.id) })
@@ -200,11 +197,9 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
     }
 
     private fun updateProjectsToImportParameter(xd: XdPluginConfiguration, selectedIds: Set<String>) {
-        val thisXd = xd as XdAbstractPluginConfiguration
-
         // For example, if availableProjects holds ids A, B and C and B is selected, then
         // projectsToImport stores only B.
-        val newStoredProjectInfos = thisXd.getTypedParameter<String>("availableProjects")
+        val newStoredProjectInfos = xd.getTypedParameter<String>("availableProjects")
                 ?.run { readProjects(this) }
                 ?.filter { selectedIds.contains(it.id) }
         // When availableProjects is missing, projectsToImport is set to null rather than to an

@@ -70,7 +70,7 @@ class ImportLogDownloadDispatchAction : ActionFactory("ImportLog") {
               // Length is set from the finished zip so the client sees the exact size.
               response.setContentLengthLong(zipped.length())
               response.setContentType("application/zip")
-              zipped.inputStream().use { def -> IOUtils.copy(def, response.getOutputStream()) }
+              zipped.inputStream().use { input -> IOUtils.copy(input, response.getOutputStream()) }
               // File is removed after copying; if the copy throws, only deleteOnExit cleans it.
               zipped.delete()
             }

@@ -14,7 +14,7 @@ class PluginUsageParametersResource(
     override fun doApply(entity: PluginUsageParameter): PluginUsageParameter {
         // setParameter stores the value and returns nothing, so the caller gets the submitted
         // parameter back.
-        (parent as PluginUsage)
+        parent
                 .xdEntity
                 .setParameter(entity.name, entity.value)
         return entity

@@ -11,7 +11,6 @@ import jetbrains.youtrack.gaprest.RestInternal
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.imports.api.ProjectInfo
 import jetbrains.youtrack.imports.misc.readProjects
-import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
 
 open class ProjectBinding @Suppress("UNUSED") constructor(
     @JsonIgnore private val _importConfiguration: ImportConfiguration? = null,
@@ -27,7 +26,7 @@ open class ProjectBinding @Suppress("UNUSED") constructor(
     val boundBy by readOnlyDelegate { boundProjectsCache.findConfiguration(projectInfo.id)?.let { XodusDatabase.wrap(ImportConfiguration::class.java, it.entity) } }
     val selected by readOnlyDelegate {
         if (boundXdProject != null) true
-        else (importConfiguration.xdEntity as XdAbstractPluginConfiguration).getTypedParameter<String>("projectsToImport")?.readProjects()?.toSet { it.id }?.contains(projectInfo.id)
+        else importConfiguration.xdEntity.getTypedParameter<String>("projectsToImport")?.readProjects()?.toSet { it.id }?.contains(projectInfo.id)
             ?: false
     }
 
