@@ -51,7 +51,7 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
                     }
                     // This is written after the settings, so it replaces any setting that is also
                     // named clientScriptFullName.
-                    this["clientScriptFullName"] = xdConfiguration.clientEntry.fullName.toString()
+                    this[CLIENT_SCRIPT_PARAMETER_NAME] = xdConfiguration.clientEntry.fullName.toString()
                 }.map { (key, value) -> PluginUsageParameter().apply { this.name = key; this.value = value.toString() } }
             }
 
@@ -63,7 +63,7 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
                 if (value.isEmpty() && xdConfiguration.isNew.not()) {
                     XdPluggedDataContainer.find(xdConfiguration, xdConfiguration.plugin)?.delete()
                 } else {
-                    val clientScriptParam = value.find { it.name == "clientScriptFullName" }
+                    val clientScriptParam = value.find { it.name == CLIENT_SCRIPT_PARAMETER_NAME }
                     if (clientScriptParam != null) {
                         // The plugin and client entry are chosen only when the configuration is
                         // created. Later requests must send the same full name or get a 400
@@ -87,7 +87,7 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
                     }
                     // clientScriptFullName only selects the plugin and is not stored as a setting,
                     // so it is skipped here.
-                    value.filter { it.name != "clientScriptFullName" }.forEach { parameter ->
+                    value.filter { it.name != CLIENT_SCRIPT_PARAMETER_NAME }.forEach { parameter ->
                         val declaration = xdConfiguration.findOrCreateParamDeclaration(parameter.name)
                         // A declaration scoped to some other attribute scope is left untouched.
                         if (declaration.scope != null && declaration.scope != xdConfiguration.attributeScope) return@forEach
