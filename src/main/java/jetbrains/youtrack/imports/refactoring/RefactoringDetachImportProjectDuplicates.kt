@@ -71,14 +71,14 @@ class RefactoringDetachImportProjectDuplicates : XdRefactoring(), Ordered {
         val externalIdToProjects = LinkedHashMap<String, MutableList<XdProject>>()
 
         pluginProjectContainers.forEach { pluggedDataContainer ->
-            val odProject = pluggedDataContainer.entity.getLink(projectBackwardLinkName)?.toXd<XdProject>() ?: return@forEach
+            val project = pluggedDataContainer.entity.getLink(projectBackwardLinkName)?.toXd<XdProject>() ?: return@forEach
 
             val externalReferences = pluggedDataContainer.externalReferences
             // Only the reference belonging to the root configuration counts; containers without
             // one are ignored and never grouped as duplicates.
             val externalId = externalReferences.query(XdExternalReference::configuration eq rootConfiguration).firstOrNull()?.id
             if (externalId != null) {
-                externalIdToProjects.getOrPut(externalId) { mutableListOf() }.add(odProject)
+                externalIdToProjects.getOrPut(externalId) { mutableListOf() }.add(project)
             }
         }
         externalIdToProjects.forEach { (externalId, projects) ->
@@ -122,8 +122,8 @@ class RefactoringDetachImportProjectDuplicates : XdRefactoring(), Ordered {
         detachFrom(project, rootConfig)
 
         val projectFields = project.fields.toList()
-        for (odCustomField in projectFields) {
-            detachFrom(odCustomField, rootConfig)
+        for (projectField in projectFields) {
+            detachFrom(projectField, rootConfig)
         }
         logger.info { "$refName: processed ${projectFields.size} project fields" }
 

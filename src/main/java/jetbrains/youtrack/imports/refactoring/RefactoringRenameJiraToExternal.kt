@@ -86,7 +86,7 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
 
         if (integrationConfiguration != null) migrateIssues(integrationConfiguration)
         // These entity types carry a jiraId property that becomes a linked external reference.
-        val oldProperties = listOf(
+        val entityTypesWithJiraId = listOf(
             "IssueComment",
             "IssueAttachment",
             "CustomFieldPrototype",
@@ -96,7 +96,7 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
             "Project"
         )
 
-        if (integrationConfiguration != null) migrateOtherEntities(integrationConfiguration, oldProperties)
+        if (integrationConfiguration != null) migrateOtherEntities(integrationConfiguration, entityTypesWithJiraId)
 
         // Recording the refactoring as applied comes last, after every migration step has run.
         markApplied()
@@ -110,9 +110,9 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
             // returned to doUnit drops to zero once none are left.
             doUnit("%d entities of type $entityType migrated") { chunkSize ->
                 val withJiraProperty = QueryOperations.query(null, entityType, UnaryNot(PropertyEqual(oldPropertyName, null)))
-                val entitiesToDeleteLinks = withJiraProperty.take(chunkSize).toList()
+                val entitiesToMigrate = withJiraProperty.take(chunkSize).toList()
 
-                entitiesToDeleteLinks.forEach { entity ->
+                entitiesToMigrate.forEach { entity ->
                     val externalReference = XdExternalReference.new {
                         id = PrimitiveAssociationSemantics.get(entity, oldPropertyName, String::class.java, null) as String? ?: "" //new value from old property
                         // Clearing jiraId here is what takes the entity out of the query; without
@@ -123,7 +123,7 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
                     }
                     entity.addLink("externalReferences", externalReference.entity)
                 }
-                entitiesToDeleteLinks.size
+                entitiesToMigrate.size
             }
         }
     }
@@ -133,9 +133,9 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
         // jiraId being null is what ends the loop.
         doUnit("%d issues migrated") { chunkSize ->
             val withJiraProperty = QueryOperations.query(null, "Issue", UnaryNot(PropertyEqual("jiraId", null)))
-            val entitiesToDeleteLinks = withJiraProperty.take(chunkSize).toList()
+            val entitiesToMigrate = withJiraProperty.take(chunkSize).toList()
 
-            entitiesToDeleteLinks.forEach { entity ->
+            entitiesToMigrate.forEach { entity ->
                 entity.toXd<XdIssue>().getExternalReferences<XdExternalProjectDocumentReference>()
                     .add(XdExternalProjectDocumentReference.new {
                         // A missing value falls back to "MOCK-ID", while other entity types fall
@@ -148,7 +148,7 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
                         integration = integrationConfiguration
                     })
             }
-            entitiesToDeleteLinks.size
+            entitiesToMigrate.size
         }
     }
 
@@ -157,9 +157,9 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
         // user data with no user or no jiraId is deleted without a replacement.
         doUnit("%d user datas migrated") { chunkSize ->
             val withJiraProperty = QueryOperations.queryGetAll("JiraUserData")
-            val entitiesToDeleteLinks = withJiraProperty.take(chunkSize).toList()
+            val entitiesToMigrate = withJiraProperty.take(chunkSize).toList()
 
-            entitiesToDeleteLinks.forEach { entity ->
+            entitiesToMigrate.forEach { entity ->
                 val user = entity.getLink("user")?.toXd<XdUser>()
                 val id: String? = PrimitiveAssociationSemantics.get(entity, "jiraId", String::class.java, null) as String?
                 entity.delete()
@@ -172,7 +172,7 @@ class RefactoringRenameJiraToExternal : XdRefactoring() {
                 }
 
             }
-            entitiesToDeleteLinks.size
+            entitiesToMigrate.size
         }
     }
 

@@ -232,7 +232,7 @@ class RefactoringSplitGithubGitlabUmbrellaConfigurations : XdRefactoring() {
   }
 
   private fun <T : XdEntity> XdQuery<T>.moveExternalLinks(
-      externalIteId: XdEntityType<T>,
+      xdEntityType: XdEntityType<T>,
       oldUmbrella: XdUmbrellaPluginConfiguration,
       newUmbrella: XdUmbrellaPluginConfiguration
   ) {
@@ -243,7 +243,7 @@ class RefactoringSplitGithubGitlabUmbrellaConfigurations : XdRefactoring() {
     // Every matching entity is loaded into a list and handled in batches. Only a reference whose
     // configuration is oldUmbrella is repointed, so references held by other configurations are
     // left alone. An entity with no plugged data container for this plugin is skipped.
-    toList().processInBatches("$debugInfo processed external references for %d ${externalIteId.entityType}s") { entity: T ->
+    toList().processInBatches("$debugInfo processed external references for %d ${xdEntityType.entityType}s") { entity: T ->
       val container = XdPluggedDataContainer.find(entity, plugin)
       val reference = container?.externalReferences?.firstOrNull(XdExternalReference::configuration eq oldUmbrella)
       reference?.configuration = newUmbrella
@@ -251,16 +251,16 @@ class RefactoringSplitGithubGitlabUmbrellaConfigurations : XdRefactoring() {
   }
 
   private fun <E : XdField, B : XdFieldBundle<*>> Sequence<B>.moveExternalLinksForBundleElements(
-      entityId: XdEntityType<E>,
+      xdEntityType: XdEntityType<E>,
       oldUmbrella: XdUmbrellaPluginConfiguration,
       newUmbrella: XdUmbrellaPluginConfiguration
-  ) = forEach { it.children.moveExternalLinks(entityId, oldUmbrella, newUmbrella) }
+  ) = forEach { it.children.moveExternalLinks(xdEntityType, oldUmbrella, newUmbrella) }
 
   private fun Sequence<XdUsersBundle>.moveExternalLinksForBundleUsers(
-      entityId: XdEntityType<XdUser>,
+      xdEntityType: XdEntityType<XdUser>,
       oldUmbrella: XdUmbrellaPluginConfiguration,
       newUmbrella: XdUmbrellaPluginConfiguration
-  ) = forEach { it.users.moveExternalLinks(entityId, oldUmbrella, newUmbrella) }
+  ) = forEach { it.users.moveExternalLinks(xdEntityType, oldUmbrella, newUmbrella) }
 
   private fun moveParameters(
       baseUrl: String,
