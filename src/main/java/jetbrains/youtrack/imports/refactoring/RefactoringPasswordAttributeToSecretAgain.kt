@@ -31,11 +31,11 @@ class RefactoringPasswordAttributeToSecretAgain : XdRefactoring() {
             // Only plain string attributes are converted; anything else is left as is.
             if (existingAttribute !is XdPluggedStringAttribute) continue
 
-            val value = existingAttribute!!.value
+            val value = existingAttribute.value
 
             // Recreate an attribute with the same input.
             declaration.setValue(entity, null)
-            declaration.setValue(entity, jetbrains.youtrack.scripts.sandbox.SecretAttributeValue(value))
+            declaration.setValue(entity, SecretAttributeValue(value))
         }
         markApplied()
     }
