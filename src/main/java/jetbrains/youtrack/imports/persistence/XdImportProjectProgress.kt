@@ -77,3 +77,9 @@ class XdImportProjectProgress(entity: Entity) : XdEntity(entity) {
         ) = find(configuration, project, docType) ?: create(configuration, project, docType)
     }
 }
+
+/**
+ * Shows lastCycleStarted as "till", and it prints null before any cycle has started.
+ */
+val XdImportProjectProgress.debugInfo
+    get() = "ImportProgress(project=${project.shortName}, till=$lastCycleStarted, initial completed=$isInitialCycleCompleted)"
