@@ -84,7 +84,7 @@ private fun XdProjectCustomField.fromStringNullSafe(value: String?): Any? {
     return value?.let { createValueFromString(it) }
 }
 
-private fun newIssueFieldEvent(issue: XdIssue, author: XdUser, timestamp: Long, field: String,
+private fun newIssueFieldEvent(issue: XdIssue, author: XdUser, timestamp: Long, memberName: String,
                                oldData: Iterable<*>?,
                                newData: Iterable<*>?,
                                convertValue: (Any?) -> XdEntity?): XdAbstractEvent? {
@@ -102,5 +102,5 @@ private fun newIssueFieldEvent(issue: XdIssue, author: XdUser, timestamp: Long, 
     added?.let { removed?.removeAll(it) }
     previous?.let { added?.removeAll(it) }
 
-    return issueChangeHandler.importedEventFactory.newLinkEvent(issue, author, field, removed, added, timestamp, null, null, null)
+    return issueChangeHandler.importedEventFactory.newLinkEvent(issue, author, memberName, removed, added, timestamp, null, null, null)
 }

@@ -14,12 +14,12 @@ import kotlinx.dnq.query.toList
 @Component
 class ImportProjectDeleteHandler : ProjectDeleteHandler {
     override fun handleDelete(project: XdProject) {
-        val destination = XdImportConfiguration.all().toList().filter { !it.isRemoved }
+        val configurations = XdImportConfiguration.all().toList().filter { !it.isRemoved }
 
         // Each configuration holding an external id for the deleted project has that project
         // removed from its projects to import, and the created count lowered only if it was
         // listed.
-        processInBatches(destination, maxTransactionDuration = 5) {
+        processInBatches(configurations, maxTransactionDuration = 5) {
             val externalId = project.getExternalId(it)
             if (externalId != null) {
                 val containsProject = updateProjectsToImportParameter(it, externalId)

@@ -48,21 +48,21 @@ class XdImportCycle(entity: Entity) : XdEntity(entity) {
     val articleParentSnapshots: XdMutableQuery<XdArticleImportSnapshot> by xdLink0_N(XdArticleImportSnapshot::cycle)
 
     fun addExternalIds(ids: List<String>, docType: DocType) {
-        val externalIdsLink = when (docType) {
+        val externalIdsProperty = when (docType) {
             DocType.ISSUE -> XdImportCycle::issuesExternalIds
             DocType.ARTICLE -> XdImportCycle::articlesExternalIds
         }
         // An empty list leaves the property untouched, so a null value stays null rather than
         // becoming an empty string that would later split into one empty id.
         if (ids.isNotEmpty()) {
-            val externalIds = externalIdsLink.get(this)
+            val externalIds = externalIdsProperty.get(this)
             if (externalIds == null) {
-                externalIdsLink.set(this, ids.joinToString(separator = SEP))
+                externalIdsProperty.set(this, ids.joinToString(separator = SEP))
             } else {
                 // Appends with a leading separator so the stored string stays one flat list: "a:b"
                 // plus ["c","d"] becomes "a:b:c:d". Duplicates are kept here and collapse only
                 // when read back as a set.
-                externalIdsLink.set(this, externalIds + ids.joinToString(separator = SEP, prefix = SEP))
+                externalIdsProperty.set(this, externalIds + ids.joinToString(separator = SEP, prefix = SEP))
             }
         }
     }

@@ -45,9 +45,9 @@ public class ImportParametersImpl extends BasePersistentClassImpl {
      * Removing an absent key does nothing.
      */
     public void remove(final String key, final Entity entity_) {
-        Entity p = ((ImportParametersImpl) DnqUtils.getPersistentClassInstance(entity_, "ImportParameters")).find(key, entity_);
-        if (!EntityOperations.equals(p, null)) {
-            EntityOperations.remove(p);
+        Entity parameter = ((ImportParametersImpl) DnqUtils.getPersistentClassInstance(entity_, "ImportParameters")).find(key, entity_);
+        if (!EntityOperations.equals(parameter, null)) {
+            EntityOperations.remove(parameter);
         }
 
     }
@@ -57,14 +57,14 @@ public class ImportParametersImpl extends BasePersistentClassImpl {
      * null can also mean the old value was null.
      */
     public String put(String key, String value, Entity entity_) {
-        Entity p = ((ImportParametersImpl) DnqUtils.getPersistentClassInstance(entity_, "ImportParameters")).find(key, entity_);
-        if (EntityOperations.equals(p, null)) {
+        Entity parameter = ((ImportParametersImpl) DnqUtils.getPersistentClassInstance(entity_, "ImportParameters")).find(key, entity_);
+        if (EntityOperations.equals(parameter, null)) {
             AggregationAssociationSemantics.createOneToMany(entity_, "parameters", "parent", ImportParameterImpl.constructor(key, value));
             return null;
         } else {
-            String pv = (String) PrimitiveAssociationSemantics.get(p, "value", String.class, null);
-            PrimitiveAssociationSemantics.set(p, "value", value, String.class);
-            return pv;
+            String previousValue = (String) PrimitiveAssociationSemantics.get(parameter, "value", String.class, null);
+            PrimitiveAssociationSemantics.set(parameter, "value", value, String.class);
+            return previousValue;
         }
     }
 

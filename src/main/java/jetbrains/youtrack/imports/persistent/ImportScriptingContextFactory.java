@@ -26,9 +26,9 @@ public class ImportScriptingContextFactory extends ScriptingContextFactory {
     protected void reportScriptTimedOut() {
         // The timeout is whole minutes rounded down, so 90000 ms shows as 1.
         long minutes = TimeUnit.MILLISECONDS.toMinutes(getTimeout());
-        final String reportRuntimeError = Context.reportRuntimeError(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("ImportScriptingContextFactory.Import_timed_out_It_s_execution_took_more_than_{0}", minutes)).getMessage();
+        final String message = Context.reportRuntimeError(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("ImportScriptingContextFactory.Import_timed_out_It_s_execution_took_more_than_{0}", minutes)).getMessage();
         // Throwing here aborts the running script. The message comes from
         // Context.reportRuntimeError.
-        throw new ScriptTimeOutException(reportRuntimeError);
+        throw new ScriptTimeOutException(message);
     }
 }

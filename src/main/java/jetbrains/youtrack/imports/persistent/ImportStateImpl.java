@@ -50,7 +50,7 @@ public class ImportStateImpl extends BasePersistentClassImpl {
       updateConstructor(it);
     }
   };
-  private static final String __CLASS_SIMPLE_NAME__pui3fq_ = "ImportState";
+  private static final String __CLASS_SIMPLE_NAME__ = "ImportState";
 
   public ImportStateImpl() {
   }

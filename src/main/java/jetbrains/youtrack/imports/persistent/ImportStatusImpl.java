@@ -28,15 +28,15 @@ public class ImportStatusImpl extends BasePersistentClassImpl {
   /**
    * Stores any Comparable under an arbitrary property name.
    */
-  public void set(final String from, final Comparable value, Entity entity_) {
-      PrimitiveAssociationSemantics.set(entity_, from, value);
+  public void set(final String key, final Comparable value, Entity entity_) {
+      PrimitiveAssociationSemantics.set(entity_, key, value);
 
   }
 
-  public Comparable get(final String from, Entity entity_) {
+  public Comparable get(final String key, Entity entity_) {
     // Reads the value as a String whatever type was stored, so a timestamp written as a long may
     // not come back as such.
-    return (Comparable) PrimitiveAssociationSemantics.get(entity_, from, String.class, null);
+    return (Comparable) PrimitiveAssociationSemantics.get(entity_, key, String.class, null);
   }
 
   public static Entity constructor() {

@@ -28,10 +28,10 @@ public class ImportTransactionListenerImpl implements ImportTransactionListener 
         if (!(scriptingContext instanceof ImportContext)) {
             return;
         }
-        final ImportContext ec = (ImportContext) scriptingContext;
+        final ImportContext importContext = (ImportContext) scriptingContext;
         // The import's pending iterable changes are applied before constraints are checked, so
         // they are validated within the same flush.
-        ec.applyIterableChanges();
+        importContext.applyIterableChanges();
 
     }
 

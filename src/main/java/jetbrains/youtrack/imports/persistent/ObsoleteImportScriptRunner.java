@@ -9,7 +9,7 @@ import jetbrains.youtrack.scripts.sandbox.AbstractEvaluationParameters;
  * through the given status.
  */
 public interface ObsoleteImportScriptRunner {
-    void stop(ScriptFullName imp);
+    void stop(ScriptFullName name);
 
-    void run(ScriptFullName name, AbstractEvaluationParameters sandbox, EvaluationStatus status);
+    void run(ScriptFullName name, AbstractEvaluationParameters params, EvaluationStatus status);
 }
