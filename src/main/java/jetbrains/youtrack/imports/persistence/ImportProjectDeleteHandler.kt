@@ -5,7 +5,6 @@ import jetbrains.youtrack.imports.misc.readProjects
 import jetbrains.youtrack.imports.misc.toJson
 import jetbrains.youtrack.persistent.listeners.ProjectDeleteHandler
 import jetbrains.youtrack.refactoring.processInBatches
-import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
 import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
 import jetbrains.youtrack.scripts.persistent.getExternalId
 import org.springframework.stereotype.Component
@@ -31,13 +30,13 @@ class ImportProjectDeleteHandler : ProjectDeleteHandler {
     }
 
     private fun decreaseImportedProjectsParameter(configuration: XdPluginConfiguration) {
-        (configuration as XdAbstractPluginConfiguration).getTypedParameter<String>("projectsCreated")?.let { oldImportedProjects ->
+        configuration.getTypedParameter<String>("projectsCreated")?.let { oldImportedProjects ->
             configuration.setParameter("projectsCreated", oldImportedProjects.toIntOrNull()?.let { it - 1 }?.takeIf { it > 0 }?.toString())
         }
     }
 
     private fun updateProjectsToImportParameter(configuration: XdPluginConfiguration, externalId: String): Boolean {
-        val oldProjectsToImportStringifiedJson = (configuration as XdAbstractPluginConfiguration).getTypedParameter<String>("projectsToImport")
+        val oldProjectsToImportStringifiedJson = configuration.getTypedParameter<String>("projectsToImport")
         val oldStoredProjectInfos = oldProjectsToImportStringifiedJson?.readProjects()
         val newStoredProjectInfos = oldStoredProjectInfos?.filter { it.id != externalId }
 

@@ -131,7 +131,7 @@ public class ImportImpl extends BasePersistentClassImpl {
    * timestamp are persisted even if doStart throws.
    */
   private void STARTED_enter(Entity entity_) {
-    PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(entity_, "status"), "start", (long) System.currentTimeMillis());
+    PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(entity_, "status"), "start", System.currentTimeMillis());
     DnqUtils.getCurrentTransientSession().flush();
     this.doStart(entity_);
   }
@@ -149,7 +149,7 @@ public class ImportImpl extends BasePersistentClassImpl {
    * Only the finish time is set here. Unlike the other hooks, nothing is flushed.
    */
   private void FINISHED_enter(Entity entity_) {
-    PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(entity_, "status"), "finish", (long) System.currentTimeMillis());
+    PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(entity_, "status"), "finish", System.currentTimeMillis());
   }
 
   public boolean isInState(Entity state, Entity entity_) {
@@ -169,6 +169,6 @@ public class ImportImpl extends BasePersistentClassImpl {
    * been called first.
    */
   public static Entity constructor() {
-    return (Entity) ((ImportImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return ((ImportImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 }

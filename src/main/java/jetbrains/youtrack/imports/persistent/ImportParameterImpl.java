@@ -31,6 +31,6 @@ public class ImportParameterImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor(String key, String value) {
-    return (Entity) ((ImportParameterImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(key, value, __ENTITY_TYPE__);
+    return ((ImportParameterImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(key, value, __ENTITY_TYPE__);
   }
 }

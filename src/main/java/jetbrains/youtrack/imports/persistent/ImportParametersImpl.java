@@ -82,7 +82,7 @@ public class ImportParametersImpl extends BasePersistentClassImpl {
      */
     public Map<String, String> getMap(Entity entity_) {
         final Map<String, String> ret = MapSequence.fromMap(new HashMap<String, String>());
-        Sequence.fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(entity_, "parameters"))).visitAll(new IVisitor<Entity>() {
+        Sequence.fromIterable(AssociationSemantics.getToMany(entity_, "parameters")).visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
                 MapSequence.fromMap(ret).put(PrimitiveAssociationSemantics.get(it, "key", String.class, null), PrimitiveAssociationSemantics.get(it, "value", String.class, null));
             }
@@ -99,6 +99,6 @@ public class ImportParametersImpl extends BasePersistentClassImpl {
     }
 
     public static Entity constructor() {
-        return (Entity) ((ImportParametersImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+        return ((ImportParametersImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
     }
 }

@@ -21,7 +21,7 @@ public class ImportStatusImpl extends BasePersistentClassImpl {
    */
   protected Entity _constructor(String _entityType_) {
     Entity entity_ = super._constructor(_entityType_);
-    PrimitiveAssociationSemantics.set(entity_, "start", (long) System.currentTimeMillis());
+    PrimitiveAssociationSemantics.set(entity_, "start", System.currentTimeMillis());
     return entity_;
   }
 
@@ -40,6 +40,6 @@ public class ImportStatusImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor() {
-    return (Entity) ((ImportStatusImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return ((ImportStatusImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 }

@@ -45,6 +45,6 @@ public class ImportUserImpl extends SuperUserImpl {
   }
 
   public static Entity constructor() {
-    return (Entity) ((ImportUserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return ((ImportUserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 }
