@@ -1,1 +1,0 @@
-package jetbrains.youtrack.imports.runtime.client
