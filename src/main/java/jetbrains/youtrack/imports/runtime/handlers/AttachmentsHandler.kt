@@ -16,7 +16,6 @@ import jetbrains.youtrack.imports.api.Attachment
 import jetbrains.youtrack.imports.api.AttachmentContentWithMetadataImpl
 import jetbrains.youtrack.imports.api.Comment
 import jetbrains.youtrack.imports.api.DocumentFieldValue
-import jetbrains.youtrack.imports.api.DocumentFieldValues
 import jetbrains.youtrack.imports.api.DocumentInfo
 import jetbrains.youtrack.imports.api.ErroneousAttachmentContent
 import jetbrains.youtrack.imports.api.Issue
@@ -54,7 +53,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
         val attachments = values
 
         if (document is Issue) {
-            val commentsFieldValues = document.fields?.get("comments") as DocumentFieldValues?
+            val commentsFieldValues = document.fields?.get("comments")
             if (commentsFieldValues is DocumentFieldValue<*>) {
                 val commentAttachments = commentsFieldValues.values
                     .flatMap { (it as Comment).attachments ?: emptyList() }
@@ -66,7 +65,7 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
         } else if (document is Article) {
             // Article documents get the same treatment, so attachments on article comments are
             // also added to the document's own list.
-            val commentsFieldValues = document.fields?.get("comments") as DocumentFieldValues?
+            val commentsFieldValues = document.fields?.get("comments")
             if (commentsFieldValues is DocumentFieldValue<*>) {
                 val commentAttachments = commentsFieldValues.values
                     .flatMap { (it as Comment).attachments ?: emptyList() }

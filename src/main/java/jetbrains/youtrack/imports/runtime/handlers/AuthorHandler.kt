@@ -9,8 +9,6 @@ import jetbrains.youtrack.imports.runtime.AddEntityEventHandler
 import jetbrains.youtrack.imports.runtime.EventHandler
 import jetbrains.youtrack.imports.runtime.TimeInterval
 
-import kotlinx.dnq.XdEntity
-
 class AuthorHandler : PredefinedUserFieldHandler("author") {
     override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
         // Only the first converted user is used; an empty list throws NoSuchElementException.
@@ -45,7 +43,7 @@ class AuthorHandler : PredefinedUserFieldHandler("author") {
                         item.timestamp,
                         null,
                         convertedValues.first(),
-                        document as XdEntity,
+                        document,
                         isContainerCreation = true
                     )
                 )

@@ -28,6 +28,6 @@ class BuildFieldHandler(fieldId: String) : BundleCustomFieldHandler<Build, XdBui
         return Build(label, value, no.string("$path.description"), no.getBooleanProperty("$path.archived") ?: false, date)
     }
 
-    override fun createImportBinder(field: XdProjectCustomField) = jetbrains.youtrack.imports.runtime.ImportBinderXdBuild(field)
+    override fun createImportBinder(field: XdProjectCustomField) = ImportBinderXdBuild(field)
 
 }

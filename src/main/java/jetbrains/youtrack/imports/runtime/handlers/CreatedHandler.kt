@@ -17,7 +17,7 @@ class CreatedHandler : PredefinedFieldHandler<Long>("created", FieldType.DATE_AN
     override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
         // Only the first converted value is used; an empty value list throws
         // NoSuchElementException.
-        val created = (convertedValues.first() as Number).toLong()
+        val created = convertedValues.first()
         document.created = created
         // A new document starts with its update time equal to its creation time; an existing
         // document keeps its stored update time.

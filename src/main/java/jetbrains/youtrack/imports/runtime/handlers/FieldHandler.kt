@@ -134,9 +134,9 @@ fun transformReferenceFromJs(no: Value, path: String): Reference {
     val refType = no.getProperty("$path.type", "string", String::class.java)
     // Any type other than "page", including a missing one, gets an empty entity type.
     val type = if (refType == "page") XdArticle.entityType else ""
-    val linkedDocumentId = no.getRequiredProperty("$path.linkedDocumentId", "string", String::class.java) as String
-    val refToReplace = no.getRequiredProperty("$path.refToReplace", "string", String::class.java) as String
-    val link = no.getProperty("$path.link", "string", String::class.java) as String?
+    val linkedDocumentId = no.getRequiredProperty("$path.linkedDocumentId", "string", String::class.java)
+    val refToReplace = no.getRequiredProperty("$path.refToReplace", "string", String::class.java)
+    val link = no.getProperty("$path.link", "string", String::class.java)
     return Reference(type, linkedDocumentId, refToReplace, link)
 }
 

@@ -16,8 +16,7 @@ open class GroupFieldHandler(fieldId: String) : CustomFieldHandler<UserGroup, Xd
         // resolved to groups.
         super.processValues(values, project)
         convertedValues = values.map {
-            // Each value must already be a UserGroup; the cast fails on anything else.
-            ImportFinderXdUserGroup.findGroup(it as UserGroup)
+            ImportFinderXdUserGroup.findGroup(it)
         }
     }
 

@@ -53,8 +53,7 @@ class LinksHandler : FieldHandler<LinkValue>("links") {
   private lateinit var linkedIssues: Iterable<LinkInfo>
 
   override fun processValues(values: Iterable<LinkValue>, project: XdProject) {
-    linkedIssues = values.map { e ->
-      val value = e as LinkValue
+    linkedIssues = values.map { value ->
       // The link is normalised to a type name plus a direction flag, so outward and inward sides
       // of the same type are stored the same way.
       val directedLink = toDirectedLink(value)

@@ -36,7 +36,7 @@ class ParentArticleHandler : FieldHandler<ParentValue>("parent") {
   override fun processValues(values: Iterable<ParentValue>, project: XdProject) {
     // Only the first value counts, so any extra parents are ignored. An empty input clears the
     // parent.
-    value = values.firstOrNull() as ParentValue?
+    value = values.firstOrNull()
   }
 
   override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {

@@ -7,7 +7,6 @@ import jetbrains.youtrack.imports.api.UserGroup
 import jetbrains.youtrack.imports.runtime.EventHandler
 import jetbrains.youtrack.imports.runtime.ImportFinderXdUserGroup
 import jetbrains.youtrack.imports.runtime.LinkEventHandler
-import kotlinx.dnq.XdEntity
 
 /**
  * Base for group-valued fields whose values resolve to groups that already exist; subclasses may
@@ -24,7 +23,7 @@ abstract class PredefinedGroupFieldHandler(fieldId: String) : GroupFieldHandler(
         val that = addedValuesHandler as VisibleToGroupsHandler
         // One link event: the other handler's groups count as added, and this handler's own groups
         // as removed.
-        return listOf(LinkEventHandler(path, timestamp, author, document = document as XdEntity, linkName = getDbLinkName(), addedValues = that.convertedValues, removedValues = convertedValues))
+        return listOf(LinkEventHandler(path, timestamp, author, document = document, linkName = getDbLinkName(), addedValues = that.convertedValues, removedValues = convertedValues))
     }
 
     protected open fun getDbLinkName(): String = fieldId

@@ -6,7 +6,6 @@ import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.runtime.EventHandler
 import jetbrains.youtrack.imports.runtime.ImportFinderXdUser
 import jetbrains.youtrack.imports.runtime.LinkEventHandler
-import kotlinx.dnq.XdEntity
 
 /**
  * Base for user-valued fields whose values resolve to users that already exist, each user looked
@@ -23,7 +22,7 @@ abstract class PredefinedUserFieldHandler(id: String) : UserFieldHandler(id) {
         val handler = addedValuesHandler as PredefinedUserFieldHandler
         // The other handler's users are added and this handler's users are removed in a single
         // link event.
-        return listOf(LinkEventHandler(path, timestamp, author, document = document as XdEntity, linkName = getDbLinkName(), addedValues = handler.convertedValues, removedValues = convertedValues))
+        return listOf(LinkEventHandler(path, timestamp, author, document = document, linkName = getDbLinkName(), addedValues = handler.convertedValues, removedValues = convertedValues))
     }
 
     protected open fun getDbLinkName(): String = fieldId

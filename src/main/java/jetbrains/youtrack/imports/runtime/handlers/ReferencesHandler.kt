@@ -35,7 +35,7 @@ internal class ReferencesHandler : FieldHandler<Reference>("references") {
                     // Tied to the current import configuration so the link can be resolved once
                     // the target article exists.
                     this.integration = currentConfiguration
-                    this.sourceDocument = document as XdArticle
+                    this.sourceDocument = document
                     this.linkedDocumentId = reference.linkedDocumentId
                     this.refToReplace = reference.refToReplace
                     this.link = reference.link

@@ -15,7 +15,7 @@ class UpdatedHandler : PredefinedFieldHandler<Long>("updated", FieldType.DATE_AN
     override fun setValuesToDocument(fieldHr: String, document: XdProjectDocument, isDocumentNew: Boolean) {
         // first() throws NoSuchElementException when nothing was converted, so an "updated" value
         // is required whenever this runs.
-        document.updated = (convertedValues.first() as Number).toLong()
+        document.updated = convertedValues.first()
     }
 
     /**
