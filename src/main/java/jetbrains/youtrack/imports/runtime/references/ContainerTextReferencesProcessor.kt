@@ -24,7 +24,7 @@ object ContainerTextReferencesProcessor : ImportReferencesProcessor {
             // Runs in a fresh transaction on the transient store, apart from the one that read the
             // events mode.
             DnqUtils.getTransientStore().transactional(isNew = true) {
-                processDocumentRefs(cycle.pluginConfiguration as XdPluginConfiguration)
+                processDocumentRefs(cycle.pluginConfiguration)
             }
         }
     }
