@@ -148,13 +148,12 @@ private fun <T> transformOptional(
 ): T? {
     // A null or JS null source yields null, a plain string is passed to construct, and any object
     // goes through transform.
-    val o = when {
+    return when {
         source == null
             || source.isNull -> null
         source.isString -> construct(source.toString())
         else -> transform(source)
     }
-    return o
 }
 
 private fun <T> transformRequired(

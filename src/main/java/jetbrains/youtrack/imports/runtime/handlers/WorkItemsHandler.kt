@@ -27,7 +27,7 @@ class WorkItemsHandler : SubItemsHandler<WorkItem, XdIssueWorkItem>("workItem") 
         no as Value
         val author = no.author(path)
         val created = no.created(path)
-        val workItem = WorkItem(
+        return WorkItem(
                 id = no.id(path),
                 text = no.requiredString("$path.text"),
                 author = author,
@@ -38,7 +38,6 @@ class WorkItemsHandler : SubItemsHandler<WorkItem, XdIssueWorkItem>("workItem") 
                 duration = no.getRequiredProperty("$path.duration", "number", Double::class.java).toInt().takeIf { it > 0 }
                         ?: throw createException(null, "JsClientAdapter.{0}_is_null_or_undefined", path)
         )
-        return workItem
     }
 
     /**
