@@ -211,13 +211,13 @@ class AttachmentsHandler : SubItemsHandler<Attachment, XdBaseAttachment>("attach
         // Attachments in this handler but not in the newly added values are treated as removed.
         // Only those whose entity is still on the document turn into removal events.
         val foreignAttachments = this.values - attachmentFieldHandler.values.toSet()
-        return foreignAttachments.mapNotNull { fattch ->
-            (if (document is XdArticle) XdArticleAttachment.findByExternalId(fattch.id) else XdIssueAttachment.findByExternalId(fattch.id))?.takeIf {
+        return foreignAttachments.mapNotNull { foreignAttachment ->
+            (if (document is XdArticle) XdArticleAttachment.findByExternalId(foreignAttachment.id) else XdIssueAttachment.findByExternalId(foreignAttachment.id))?.takeIf {
                 existingAttachmentEntities.contains(it)
             }?.let {
                 // The "-del" suffix keeps the removal event id distinct from the attachment's own
                 // id.
-                RemoveEntityEventHandler(fattch.id + "-del", timestamp, author, null, it)
+                RemoveEntityEventHandler(foreignAttachment.id + "-del", timestamp, author, null, it)
             }
         }
     }

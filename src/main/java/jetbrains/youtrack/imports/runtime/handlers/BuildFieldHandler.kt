@@ -22,10 +22,10 @@ class BuildFieldHandler(fieldId: String) : BundleCustomFieldHandler<Build, XdBui
         val date = no.string("$path.assembleDate")?.parseTimeStamp()
         // The element id falls back to the label, so a build without an explicit id is matched by
         // its label.
-        val value = no.id(path) ?: label
+        val id = no.id(path) ?: label
         // A missing "archived" flag counts as not archived, and a missing assemble date stays
         // null.
-        return Build(label, value, no.string("$path.description"), no.getBooleanProperty("$path.archived") ?: false, date)
+        return Build(label, id, no.string("$path.description"), no.getBooleanProperty("$path.archived") ?: false, date)
     }
 
     override fun createImportBinder(field: XdProjectCustomField) = ImportBinderXdBuild(field)

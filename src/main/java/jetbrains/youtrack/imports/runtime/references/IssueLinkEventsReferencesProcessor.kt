@@ -94,7 +94,7 @@ object IssueLinkEventsReferencesProcessor : AbstractStubEventsReferencesProcesso
 
     // Encodes "<linkType>/<o|i>/<targetExternalId>", e.g. "Relates/o/ABC-12"; a delimiter inside
     // the link type name would break the three-part split later.
-    val timestampInfo = buildString {
+    val temporaryInfo = buildString {
       append(linkTypeName)
       append(TEMPORARY_INFO_DELIMITER)
       append(if (outward) OUTWARD_LINK_KEY else INWARD_LINK_KEY)
@@ -102,7 +102,7 @@ object IssueLinkEventsReferencesProcessor : AbstractStubEventsReferencesProcesso
       append(targetContainerExternalId)
     }
 
-    event.temporary = timestampInfo
+    event.temporary = temporaryInfo
     event.removed = removed
     event.cycle = importCycle
 
