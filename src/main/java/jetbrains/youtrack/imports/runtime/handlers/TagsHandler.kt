@@ -79,7 +79,7 @@ class TagsHandler : FieldHandler<Tag>("tags") {
     }
 
     private fun XdQuery<out XdIssueTag>.filterVisibleTagsToSync() =
-        asIterable().filter { !it.isPrivate && it.name != "missingAttachment" }
+        asIterable().filter { !it.isPrivate && it.name != AttachmentsHandler.MISSING_ATTACHMENT_TAG_NAME }
 
     override fun asEventHandlers(
         path: String,
