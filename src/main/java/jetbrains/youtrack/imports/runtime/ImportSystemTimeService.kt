@@ -3,6 +3,7 @@ package jetbrains.youtrack.imports.runtime
 import jetbrains.youtrack.api.time.SystemTimeService
 import jetbrains.youtrack.imports.misc.createException
 import jetbrains.youtrack.imports.misc.parseTimeStamp
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.springframework.stereotype.Service
 
 @Service
@@ -25,3 +26,9 @@ class ImportSystemTimeService : SystemTimeService {
         }
     }
 }
+
+/**
+ * Looks the bean up by name on every access; nothing is cached here.
+ */
+val importSystemTimeService: SystemTimeService
+    get() = ServiceLocator.getBean("importSystemTimeService") as SystemTimeService
