@@ -15,14 +15,12 @@ import jetbrains.youtrack.imports.api.User
 import jetbrains.youtrack.imports.api.UserType
 import jetbrains.youtrack.imports.misc.createException
 import jetbrains.youtrack.imports.misc.unforbid
-import jetbrains.youtrack.imports.persistence.ImportContext
 import jetbrains.youtrack.imports.persistence.XdImportUser
 import jetbrains.youtrack.imports.persistence.XdImportedUserData
 import jetbrains.youtrack.imports.persistence.ringImporter
 import jetbrains.youtrack.persistent.XdDeletedUser
 import jetbrains.youtrack.persistent.XdUserData
 import jetbrains.youtrack.scripts.persistent.findByExternalId
-import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
 import jetbrains.youtrack.scripts.persistent.setExternalId
 
 import kotlinx.dnq.creator.findOrNew
@@ -36,6 +34,11 @@ import kotlinx.dnq.util.getDBName
 import kotlin.math.max
 
 import org.apache.commons.codec.digest.DigestUtils
+
+/**
+ * An export that outlasts the previous one by more than this many ms raises the pause before the next.
+ */
+private const val INACCURACY = 100
 
 class ImportBinderXdUser(
     private val xdProject: XdProject?,
@@ -87,16 +90,16 @@ class ImportBinderXdUser(
 
             // User data may exist without a bound user. In that case the code falls through to the
             // login/email lookup and may create a user.
-            val boundUser2 = data.user
-            if (boundUser2 != null) {
-                updateUserBoundToUserData(boundUser2, value)
-                boundUser2.setExternalId(value.id)
-                updateHelpdeskData(boundUser2, value, true)
-                schema.usersCache.putXdUser(value, boundUser2)
+            val userBoundToUserData = data.user
+            if (userBoundToUserData != null) {
+                updateUserBoundToUserData(userBoundToUserData, value)
+                userBoundToUserData.setExternalId(value.id)
+                updateHelpdeskData(userBoundToUserData, value, true)
+                schema.usersCache.putXdUser(value, userBoundToUserData)
                 importGroupsAndUsersLogger.trace {
-                    "Found user by external id in user data ${value.hr} -> ${boundUser2.info}"
+                    "Found user by external id in user data ${value.hr} -> ${userBoundToUserData.info}"
                 }
-                return boundUser2
+                return userBoundToUserData
             }
         }
 
@@ -129,7 +132,7 @@ class ImportBinderXdUser(
         createHelpdeskData(newXdUser, value)
         schema.usersCache.putXdUser(value, newXdUser)
         entityImportListeners.notifyListeners(newXdUser)
-        pluginUsageValueInc("usersCreated")
+        pluginUsageValueInc(IMPORTED_USERS_CTX_KEY)
         importPersistenceLogger.info {
             "Created user ${value.hr} -> ${newXdUser.info}"
         }
@@ -335,8 +338,7 @@ class ImportBinderXdUser(
             "Sending to Hub user ${xdUser.info}"
         }
 
-        val ctx = scriptingContextHolder.get() as ImportContext
-        val hsv = ctx.hubSyncVariables
+        val hsv = importContext.hubSyncVariables
         val currentPauseDuration = systemTimeService.getNow() - hsv.lastUserExportEnd
         // Waits only for whatever part of adaptiveIncrease has not already passed since the last
         // export ended. For example, with adaptiveIncrease 1000 ms and 300 ms elapsed, it sleeps
@@ -360,10 +362,10 @@ class ImportBinderXdUser(
             hsv.lastUserExportStart = start
             hsv.lastUserExportEnd = systemTimeService.getNow()
 
-            // Exports that slow down by more than 100 ms raise the pause; otherwise it shrinks by
+            // Exports that slow down by more than INACCURACY ms raise the pause; otherwise it shrinks by
             // 500 ms and never goes below 0. For example, a previous export of 1000 ms and a
             // current one of 1500 ms gives 1500 - 1000 + 500 = 1000 ms before the next user.
-            if (hsv.lastUserExportEnd - hsv.lastUserExportStart > hsv.preLastUserExportDuration + 100) {
+            if (hsv.lastUserExportEnd - hsv.lastUserExportStart > hsv.preLastUserExportDuration + INACCURACY) {
                 hsv.adaptiveIncrease =
                     hsv.lastUserExportEnd - hsv.lastUserExportStart - hsv.preLastUserExportDuration + 500
             } else {
