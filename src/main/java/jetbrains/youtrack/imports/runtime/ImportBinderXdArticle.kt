@@ -21,7 +21,7 @@ class ImportBinderXdArticle(xdProject: XdProject,
                             containerCache: Map<String, XdProjectDocument?>)
     : ImportBinderXdProjectDocument<Article, XdArticle>(xdProject, containerCache) {
     override fun doFindOrCreateXdEntity(value: Article, numberInProject: Long?): XdArticle? {
-        return findOrCreateXdArticle(value as Article, numberInProject)
+        return findOrCreateXdArticle(value, numberInProject)
     }
 
     private fun findOrCreateXdArticle(article: Article, numberInProject: Long?): XdArticle? {
@@ -32,7 +32,7 @@ class ImportBinderXdArticle(xdProject: XdProject,
             // nothing is counted as updated.
             val xdUpdatedArticle = if (ensureCorrectProject(article, xdExistingArticle)) xdExistingArticle else null
             if (xdUpdatedArticle != null) {
-                ctxValueInc("articlesUpdated")
+                ctxValueInc(UPDATED_ARTICLES_CTX_KEY)
                 return xdUpdatedArticle
             }
             return null
@@ -40,7 +40,7 @@ class ImportBinderXdArticle(xdProject: XdProject,
         // Only reached when the cache has no entity for this id; the external id and channel are
         // set right after creation so a later import finds it in the cache.
         val xdNewArticle = createNewXdArticle(numberInProject)
-        pluginUsageValueInc("articlesCreated")
+        pluginUsageValueInc(CREATED_ARTICLES_CTX_KEY)
         xdNewArticle.setExternalId(article.id)
         xdNewArticle.channel = importContext.pluginChannel
         statisticsService.logServerEvent(ServiceLocator.getBean("articleImported") as StatisticsProvider)

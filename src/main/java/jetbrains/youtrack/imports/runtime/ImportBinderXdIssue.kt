@@ -17,7 +17,7 @@ internal class ImportBinderXdIssue(
 ) : ImportBinderXdProjectDocument<Issue, XdIssue>(xdProject, containerCache) {
 
     override fun doFindOrCreateXdEntity(value: Issue, numberInProject: Long?): XdIssue? {
-        return findOrCreateXdIssue(value as Issue, numberInProject)
+        return findOrCreateXdIssue(value, numberInProject)
     }
 
     /**
@@ -30,10 +30,10 @@ internal class ImportBinderXdIssue(
         return if (existingXdIssue != null) {
             val issue = existingXdIssue as XdIssue
             issue.takeIf { ensureCorrectProject(document, existingXdIssue) }
-                ?.also { ctxValueInc("issuesUpdated") }
+                ?.also { ctxValueInc(UPDATED_ISSUES_CTX_KEY) }
         } else {
             val newXdIssue = createNewXdIssue(numberInProject)
-            pluginUsageValueInc("issuesCreated")
+            pluginUsageValueInc(CREATED_ISSUES_CTX_KEY)
             // The external id is set right after creation so later imports find this issue through
             // the cache instead of creating another.
             newXdIssue.setExternalId(document.id)

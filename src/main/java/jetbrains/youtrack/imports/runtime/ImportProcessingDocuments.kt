@@ -62,7 +62,7 @@ private fun processItems(
     // example "Batch [A-1..A-50] issues".
     val docsBatchInfo =
         if (docs.isNotEmpty()) "Batch [" + docs.first().id + ".." + docs.last().id + "] $docsTitle" else "Batch [] $docsTitle"
-    importLogger.info { "$docsBatchInfo - loaded ${docs.size} from project ${(project as ProjectInfo).hr}" }
+    importLogger.info { "$docsBatchInfo - loaded ${docs.size} from project ${project.hr}" }
 
     if (docs.isEmpty()) {
         importLogger.info { "$docsBatchInfo - skipping empty batch" }
@@ -192,8 +192,8 @@ fun processDocumentsInProject(
     }
     // These parameters expose the current window to the client scripts. On the first cycle the
     // window starts at 0.
-    importContext.parameters.saveValue("projectImportStartTime", previousStart.toString())
-    importContext.parameters.saveValue("projectImportEndTime", currentStart.toString())
+    importContext.parameters.saveValue(PROJECT_IMPORT_START_TIME, previousStart.toString())
+    importContext.parameters.saveValue(PROJECT_IMPORT_END_TIME, currentStart.toString())
 
     val isProjectCompleted = transactional {
         cycleProjectProgress.isCompleted
@@ -202,7 +202,7 @@ fun processDocumentsInProject(
     // its documents twice.
     if (isProjectCompleted) {
         importLogger.info {
-            "Processing of ${docType.plural} in project ${(project as ProjectInfo).hr} skipped - it has been already processed in the cycle"
+            "Processing of ${docType.plural} in project ${project.hr} skipped - it has been already processed in the cycle"
         }
         return
     }
@@ -218,7 +218,7 @@ fun processDocumentsInProject(
 
     if (isInitialCycle) {
         val clientRequest =
-            defineInitialClientRequest(docType, project as ProjectInfo)
+            defineInitialClientRequest(docType, project)
         doProcessDocuments(
             importProjectProgress,
             cycleProjectProgress,
@@ -236,7 +236,7 @@ fun processDocumentsInProject(
         }
     } else {
         val clientRequest =
-            defineContinuousClientRequest(docType, project as ProjectInfo, previousStart)
+            defineContinuousClientRequest(docType, project, previousStart)
         // The interval runs from the previous cycle start to this one, so edits made while the
         // previous cycle was running are fetched again.
         withTimeInterval(previousStart, currentStart) {
@@ -295,8 +295,8 @@ private fun defineContinuousClientRequest(
 ): (DocumentInfo?) -> List<Document> {
     val requestedNumberOfItems = bulkSize
     // Only the first configured timestamp format is used to render the "updated after" value.
-    val format = importContext.getObject("timestampFormats").let { (it as List<String>) }.first()
-    val timezoneId = importContext.getObject("timezone").let { it as String }
+    val format = (importContext.getObject(TIMESTAMP_FORMATS_CTX_KEY) as List<String>).first()
+    val timezoneId = importContext.getObject(TIME_ZONE_ID_CTX_KEY) as String
     val updatedAfter = Utils.formatTimestamp(lastStart, format, timezoneId)
     return { lastItem ->
         when (docType) {
@@ -334,7 +334,7 @@ private fun doProcessDocuments(
             cycleProjectProgress.lastDocument
         }
         if (lastDocument == null)
-            "Processing of ${docType.plural} in project ${(project as ProjectInfo).hr} started."
+            "Processing of ${docType.plural} in project ${project.hr} started."
         else
             "Processing of ${docType.plural} in project ${project.hr} resumed. Last processed document is ${lastDocument}"
     }
