@@ -20,7 +20,7 @@ internal class ImportBinderXdComment(private val xdDocument: XdProjectDocument) 
         // entity instead of creating a duplicate.
         return findByExternalId(value) ?: run {
             val newXdComment = createNewXdComment(value)
-            pluginUsageValueInc("commentsCreated")
+            pluginUsageValueInc(IMPORTED_COMMENTS_CTX_KEY)
             newXdComment.setExternalId(value.id)
             importPersistenceLogger.debug { "Created new comment ${value.hr} -> ${newXdComment.info}" }
             newXdComment

@@ -30,7 +30,7 @@ class ImportBinderXdIssueWorkItem(private val xdIssue: XdIssue) : ImportBinder<W
         val text = value.text.trim().takeIf { it.isNotEmpty() } ?: "<empty text>"
         val author = ImportFinderXdUser.findUser(value.author)
         // The import context must hold a "timezone" string; a missing value fails the cast.
-        val zone = DateTimeZone.forID(importContext.getObject("timezone") as String)
+        val zone = DateTimeZone.forID(importContext.getObject(TIME_ZONE_ID_CTX_KEY) as String)
         return XdIssueWorkItem.new {
             issue = xdIssue
             // The start moment is converted to its midnight in UTC using the imported timezone, so

@@ -46,10 +46,10 @@ object ImportBinderXdProject : ImportBinder<Project, XdProject> {
         importProjectLogger.trace { "Project lookup: ${value.hr}" }
         // The cache is checked first, then the external-id binding, and only then is a project
         // created. Each hit refreshes the cache for later lookups of the same value.
-        val cashedXdProject = findCachedProject(value)
-        if (cashedXdProject != null) {
-            importProjectLogger.trace { "Found project in cache ${value.hr} -> ${cashedXdProject.info}" }
-            return cashedXdProject
+        val cachedXdProject = findCachedProject(value)
+        if (cachedXdProject != null) {
+            importProjectLogger.trace { "Found project in cache ${value.hr} -> ${cachedXdProject.info}" }
+            return cachedXdProject
         }
         val boundXdProject = findProjectByExternalId(value.id, pluginConfig)
         if (boundXdProject != null) {

@@ -14,16 +14,16 @@ fun doProjectsImport() {
     importLogger.info {"[Procedure] Started projects import"}
     transactional {
         val cycle = importCycle
-        updateCycleFlag(cycle, XdImportCycle::realEventsMode, "syncMode")
-        updateCycleFlag(cycle, XdImportCycle::disableHistoryProcessing, "disableHistoryProcessing")
-        updateCycleFlag(cycle, XdImportCycle::disableLinksProcessing, "disableLinksProcessing")
-        updateCycleFlag(cycle, XdImportCycle::overrideLinks, "overrideLinksProcessing")
+        updateCycleFlag(cycle, XdImportCycle::realEventsMode, SYNC_MODE_CTX_KEY)
+        updateCycleFlag(cycle, XdImportCycle::disableHistoryProcessing, DISABLE_HISTORY_CTX_KEY)
+        updateCycleFlag(cycle, XdImportCycle::disableLinksProcessing, DISABLE_LINKS_CTX_KEY)
+        updateCycleFlag(cycle, XdImportCycle::overrideLinks, OVERRIDE_LINKS_CTX_KEY)
         cycle
     }
     try {
         // The start time is saved before any stage runs, so it is recorded even when a stage
         // throws.
-        importContext.parameters.saveValue("importStartTime", systemTimeService.now.toString())
+        importContext.parameters.saveValue(IMPORT_START_TIME_CTX_KEY, systemTimeService.now.toString())
         // Stages run strictly in list order, and the first stage that throws stops the rest.
         getImportStages().forEachIndexed { index, stage ->
             importLogger.info {"[Stage ${index + 1}/${getImportStages().size}] ${stage.name}"}
@@ -32,7 +32,7 @@ fun doProjectsImport() {
         saveStage(localizer.localizedMsg("ImportProcedure.Import_successfully_finished_at_{0}", "\${finishDate}"))
         importLogger.info {"[Procedure] Finished projects import"}
     } finally {
-        importContext.parameters.saveValue("importFinishTime", systemTimeService.now.toString())
+        importContext.parameters.saveValue(IMPORT_FINISH_TIME_CTX_KEY, systemTimeService.now.toString())
     }
 }
 

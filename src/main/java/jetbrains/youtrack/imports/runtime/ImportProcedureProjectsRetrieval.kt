@@ -19,9 +19,9 @@ fun doProjectsRetrieval() {
             .takeIf { it.isNotEmpty() }?.let { duplicatedIdsInfo ->
                 throw createException(null, "ImportProcedure.Projects_returned_from_getProjects_contains_the_following_entries_with_duplicated_ids_{0}", duplicatedIdsInfo)
             }
-        importContext.parameters.saveValue("forceProjectsReload", "false")
-        importContext.parameters.saveValue("availableProjects", projects.toJson())
-        importContext.parameters.saveValue("hasPassword", "true")
+        importContext.parameters.saveValue(FORCE_PROJECTS_RELOAD, "false")
+        importContext.parameters.saveValue(AVAILABLE_PROJECTS_PARAM_NAME, projects.toJson())
+        importContext.parameters.saveValue(HAS_PASSWORD_PARAM_NAME, "true")
         // With zero projects the status is left as it was, so the import is never marked ready.
         if (projects.size > 0) {
             importContext.parameters.saveValue("status", "READY_TO_IMPORT")

@@ -25,7 +25,7 @@ internal object ImportStagePrepare : ImportStage {
         } ?: transactional { defaultTimeZoneId }
         // Later stages read the zone ID and the timestamp formats from the import context under
         // these keys.
-        importContext.setObject("timezone", timeZoneId)
+        importContext.setObject(TIME_ZONE_ID_CTX_KEY, timeZoneId)
         // A null or empty list from the client both fall back to Client.DEFAULT_TIME_FORMATS, so
         // later stages always get a non-empty list.
         val timestampFormats = client.getTimestampFormats()?.let { timeFormats -> timeFormats.toList().takeIf { it.isNotEmpty() } }?.also {
@@ -33,6 +33,6 @@ internal object ImportStagePrepare : ImportStage {
         } ?: Client.DEFAULT_TIME_FORMATS.also { defaultTimeFormats ->
             importLogger.debug { "Retrieved timestamp formats list is null or empty, using default: ${defaultTimeFormats.joinToString()}" }
         }
-        importContext.setObject("timestampFormats", timestampFormats)
+        importContext.setObject(TIMESTAMP_FORMATS_CTX_KEY, timestampFormats)
     }
 }

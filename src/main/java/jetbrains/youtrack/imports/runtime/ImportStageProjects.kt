@@ -15,7 +15,7 @@ internal object ImportStageProjects : ImportStage {
     override fun execute() {
         // A stored project selection takes precedence; only when none is stored are all projects
         // the client reports imported.
-        val projectInfoList = importContext.parameters.loadValue("projectsToImport")?.toString()?.let { readProjects(it) }?.also {
+        val projectInfoList = importContext.parameters.loadValue(PROJECTS_TO_IMPORT_PARAM_NAME)?.toString()?.let { readProjects(it) }?.also {
             importLogger.info { "Stored project keys are ${it.joinToString { it.key }}" }
         } ?: client.projects.also { projectsInfo ->
             importLogger.info { "Obtained [all available] project keys: ${projectsInfo.joinToString { it.key }}" }
@@ -35,11 +35,11 @@ internal object ImportStageProjects : ImportStage {
         transactional {
             // External ids of projects that exist after processing.
             val beforeCount = XdProject.all().asSequence().mapNotNull { it.getExternalId() }.toSet()
-            val paramsProjects = importContext.pluginConfiguration.getTypedParameter<String>("projectsToImport")
+            val paramsProjects = importContext.pluginConfiguration.getTypedParameter<String>(PROJECTS_TO_IMPORT_PARAM_NAME)
                 ?.let { readProjects(it) }?.toSet { it.id } ?: emptySet()
             // Existing {A, B, C} and chosen {B, D} give 1.
             val explicitlyChosenCount = beforeCount.intersect(paramsProjects).size
-            importContext.pluginConfiguration.setParameter("projectsCreated", explicitlyChosenCount.toString())
+            importContext.pluginConfiguration.setParameter(IMPORTED_PROJECTS_CTX_KEY, explicitlyChosenCount.toString())
         }
 
         // Within each project, issues are processed before articles.
