@@ -404,7 +404,7 @@ class JsClientAdapter(private val clientObject: Value) : Client {
                         }
 
                         when (jsItem) {
-                            is Value -> (jsItem as Value)
+                            is Value -> jsItem
                             else -> throw IllegalArgumentException(
                                 "History item $issueHistoryItemHr type ${jsItem::class.qualifiedName} is unknown"
                             )

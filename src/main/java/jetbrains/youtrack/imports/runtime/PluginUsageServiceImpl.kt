@@ -11,8 +11,6 @@ import jetbrains.youtrack.scripts.persistent.getExternalId
 import jetbrains.youtrack.scripts.persistent.setExternalId
 import jetbrains.youtrack.scripts.service.PluginUsageService
 
-import kotlin.Triple
-
 import kotlinx.dnq.query.asSequence
 
 import org.springframework.stereotype.Service
@@ -28,21 +26,21 @@ class PluginUsageServiceImpl : PluginUsageService {
         }
         // Overwrites the whole list each call; an empty binding list stores an empty list rather
         // than removing the parameter.
-        configuration.setParameter("availableProjects", projectInfos.toJson())
+        configuration.setParameter(AVAILABLE_PROJECTS_PARAM_NAME, projectInfos.toJson())
     }
 
     override fun rewriteProjectsBindings(configuration: XdPluginConfiguration, bindings: Map<String, XdProject?>) {
 
         // Cleared first so that a configuration without available projects ends with no projects
         // to import instead of a stale list.
-        configuration.removeParameter("projectsToImport")
-        val projectsJSON = configuration.getTypedParameter<String>("availableProjects")
+        configuration.removeParameter(PROJECTS_TO_IMPORT_PARAM_NAME)
+        val projectsJSON = configuration.getTypedParameter<String>(AVAILABLE_PROJECTS_PARAM_NAME)
         if (projectsJSON != null) {
             val projects = projectsJSON.readProjects()
             // Keeps only available projects whose id is a binding key, including keys bound to a
             // null project.
             val list = projects?.filter { bindings.keys.contains(it.id) }
-            configuration.setParameter("projectsToImport", list?.toJson())
+            configuration.setParameter(PROJECTS_TO_IMPORT_PARAM_NAME, list?.toJson())
         }
 
         // Every project's external id for this configuration is cleared before rebinding, so
@@ -57,10 +55,9 @@ class PluginUsageServiceImpl : PluginUsageService {
     override fun storeAsProjectCommands(configuration: XdPluginConfiguration, commands: Map<XdProject, String>) {
         // Commands are silently dropped for configurations that are not import configurations.
         if (configuration is XdImportConfiguration) {
-            val importConfiguration: XdImportConfiguration = configuration
             for ((xdProject, command) in commands) {
                 XdImportProjectProgress
-                        .findOrCreate(importConfiguration, xdProject, DocType.ISSUE)
+                        .findOrCreate(configuration, xdProject, DocType.ISSUE)
                         .command = command
             }
         }

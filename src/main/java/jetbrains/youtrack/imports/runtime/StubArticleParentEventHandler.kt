@@ -23,8 +23,7 @@ class StubArticleParentEventHandler(
 ) : StubLinkEventHandler(path, timestamp, author, xdAuthor, target, linkType, outbound, removed, externalLinkedContainerId) {
 
     /**
-     * Fails with ClassCastException unless the target is an XdArticle; the result is cast to
-     * XdAbstractEvent as well.
+     * Fails with ClassCastException unless the target is an XdArticle.
      */
     override fun doCreatePersistent(xdAuthor: XdUser): XdAbstractEvent {
         return ArticleParentEventsReferencesProcessor.createStubEvent(
@@ -35,6 +34,6 @@ class StubArticleParentEventHandler(
             linkType,
             outbound,
             removed
-        ) as XdAbstractEvent
+        )
     }
 }

@@ -24,18 +24,17 @@ class StubIssueLinkEventHandler(
 ) : StubLinkEventHandler(path, timestamp, author, xdAuthor, eventTarget, linkType, outbound, removed, externalLinkedContainerId) {
 
     /**
-     * The target must be an XdIssue and the stub event must be an XdAbstractEvent, or the casts
-     * throw.
+     * The target must be an XdIssue, or the cast throws.
      */
     override fun doCreatePersistent(xdAuthor: XdUser): XdAbstractEvent {
         return IssueLinkEventsReferencesProcessor.createStubEvent(
-            (target as XdIssue),
+            target as XdIssue,
             externalLinkedContainerId,
             timestamp,
             xdAuthor,
             linkType,
             outbound,
             removed
-        ) as XdAbstractEvent
+        )
     }
 }
