@@ -223,7 +223,7 @@ private fun extractAndCheckFromFieldValue(
 private fun assertRequiredFields(doc: Document, docType: DocType) {
     // The list is copied into a mutable set so each present field can be crossed off without
     // changing the shared constant.
-    val requQiredIssueFieldNamesLowercased: MutableSet<String> = when (docType) {
+    val missingRequiredFieldNamesLowercased: MutableSet<String> = when (docType) {
         DocType.ISSUE -> {
             REQUIRED_ISSUE_FIELD_NAMES_LOWERCASED
         }
@@ -241,22 +241,22 @@ private fun assertRequiredFields(doc: Document, docType: DocType) {
                 if (str != null && !str.isBlank()) {
                     // Ids are lowercased to match the lowercased set, so field ids match
                     // case-insensitively.
-                    requQiredIssueFieldNamesLowercased.remove(fieldId.lowercase())
+                    missingRequiredFieldNamesLowercased.remove(fieldId.lowercase())
                 }
             }
             is DocumentFieldValue<*> -> {
                 if (valuesPresentation.values.getSize() > 0) {
-                    requQiredIssueFieldNamesLowercased.remove(fieldId.lowercase())
+                    missingRequiredFieldNamesLowercased.remove(fieldId.lowercase())
                 }
             }
         }
     }
 
-    if (requQiredIssueFieldNamesLowercased.isNotEmpty()) {
+    if (missingRequiredFieldNamesLowercased.isNotEmpty()) {
         throw createException(
             null,
             "ImportProcedure.Issue_{0}_the_following_required_fields_are_missing_{1}", doc.notNullKey,
-            requQiredIssueFieldNamesLowercased.joinToString { findPredefinedField(it)?.fieldId ?: "" }
+            missingRequiredFieldNamesLowercased.joinToString { findPredefinedField(it)?.fieldId ?: "" }
         )
     }
 }

@@ -22,8 +22,8 @@ class ItemTypeImportProgress (
     fun getFormattedLastImportStartTime(): String {
         // Only the first entry of 'timestampFormats' is used; an empty list makes first() throw,
         // and a missing entry fails the cast.
-        val format: String = (importContext.getObject("timestampFormats") as List<*>).first() as String
-        val timezoneId: String = importContext.getObject("timezone") as String
+        val format: String = (importContext.getObject(TIMESTAMP_FORMATS_CTX_KEY) as List<*>).first() as String
+        val timezoneId: String = importContext.getObject(TIME_ZONE_ID_CTX_KEY) as String
         return Utils.formatTimestamp(lastImportStartTime, format, timezoneId)
     }
 
