@@ -53,3 +53,16 @@ interface Client {
         val DEFAULT_TIME_FORMATS = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd")
     }
 }
+
+val IMPORT_USER = User("IMPORT_USER", "IMPORT_USER")
+
+val DUMB_ID = "111"
+
+val ALL_USERS_GROUP = UserGroup("<ALL_USERS>", "<ALL_USERS>")
+
+fun findType(typeName: String): FieldType? {
+    // The spelling "date and time" is mapped explicitly; any other name must equal a typeName
+    // exactly, else null.
+    return if (typeName == "date and time") FieldType.DATE_AND_TIME
+    else FieldType.values().firstOrNull { it.typeName == typeName }
+}

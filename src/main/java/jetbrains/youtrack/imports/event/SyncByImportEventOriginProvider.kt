@@ -6,6 +6,7 @@ import jetbrains.youtrack.event.gaprest.impl.ActivityOrigin
 import jetbrains.youtrack.event.origin.EventOriginProvider
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.flatMapDistinct
@@ -22,8 +23,8 @@ class SyncByImportEventOriginProvider : EventOriginProvider {
   override fun createActivityOrigin(e: Event): ActivityOrigin? {
     // Only the first external reference across the target's containers is used; with none, the
     // event gets no import origin.
-    val importedEntity = XdPluggedDataContainer.findAllContainers(e.target).flatMapDistinct { it.externalReferences }.firstOrNull() ?: return null
-    val pluginConfiguration = importedEntity.configuration
+    val externalReference = XdPluggedDataContainer.findAllContainers(e.target).flatMapDistinct { it.externalReferences }.firstOrNull() ?: return null
+    val pluginConfiguration = externalReference.configuration
     if (pluginConfiguration != null) {
     // Import origin exists only when an import configuration wraps this plugin configuration;
     // otherwise null.
@@ -41,3 +42,15 @@ class SyncByImportEventOriginProvider : EventOriginProvider {
     const val IMPORT_EVENT_ORIGIN_ID = "synchronised"
   }
 }
+
+/**
+ * Resolved from the service locator on each access, not cached.
+ */
+val syncByImportEventOriginProvider: EventOriginProvider
+    get() = ServiceLocator.getBean("syncByImportEventOriginProvider") as EventOriginProvider
+
+/**
+ * Same marker bean the origin provider receives by qualifier.
+ */
+val syncByImportEventMarker: EventMarker
+    get() = ServiceLocator.getBean("syncByImportEventMarker") as EventMarker
