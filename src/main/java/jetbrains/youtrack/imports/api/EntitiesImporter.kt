@@ -11,17 +11,16 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.imports.misc.createException
 import jetbrains.youtrack.imports.misc.findUniqueName
-import jetbrains.youtrack.imports.persistence.ImportContext
 import jetbrains.youtrack.imports.persistence.XdImportedUserData
 import jetbrains.youtrack.imports.persistence.findByExternalId
 import jetbrains.youtrack.imports.persistence.getExternalId
 import jetbrains.youtrack.imports.persistence.ringImporter
 import jetbrains.youtrack.imports.persistence.setExternalId
+import jetbrains.youtrack.imports.runtime.importContext
 import jetbrains.youtrack.imports.runtime.importLogger as logger
 import jetbrains.youtrack.persistent.UserDataFactory
 import jetbrains.youtrack.persistent.XdDeletedUser
 import jetbrains.youtrack.persistent.security.XdRole
-import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
 import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
 import jetbrains.charisma.persistent.defaultProjectTemplate
 import kotlinx.dnq.creator.findOrNew
@@ -91,8 +90,7 @@ fun XdUser.Companion.findOrCreate(login: String, email: String?, displayName: St
 
 
 private fun XdUser.sendToHub(externalId: String?): XdUser {
-    val ctx = scriptingContextHolder.get() as ImportContext
-    val hsv = ctx.hubSyncVariables
+    val hsv = importContext.hubSyncVariables
 
     // Throttles Hub exports: the next export starts no sooner than adaptiveIncrease ms after the
     // previous one ended. With adaptiveIncrease 2000 and 500 ms already passed, the thread sleeps

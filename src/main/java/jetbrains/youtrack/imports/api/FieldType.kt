@@ -40,7 +40,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
         override fun fieldValueFromString(string: String, fieldDescription: String) = try {
             // Any parser failure, not only NumberFormatException, is reported as a typed parse
             // error for this field.
-            DateFieldValue(string.parseDateTimeStamp()) as FieldValue
+            DateFieldValue(string.parseDateTimeStamp())
         } catch (e: Exception) {
             throw couldNotParseSimpleType(e, string, fieldDescription)
         }
@@ -52,7 +52,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
     PERIOD(true, "period", false) {
         override fun fieldValueFromString(string: String, fieldDescription: String) = try {
             // ISO period text comes first, for example "PT1H30M".
-            PeriodFieldValue(Period.parse(string)) as FieldValue
+            PeriodFieldValue(Period.parse(string))
         } catch (e: Exception) {
             // Not an ISO period: fall back to a duration in milliseconds
             try {
@@ -67,7 +67,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
     },
     DATE_AND_TIME(true, "datetime", false) {
         override fun fieldValueFromString(string: String, fieldDescription: String) = try {
-            DateTimeFieldValue(string.parseTimeStamp()) as FieldValue
+            DateTimeFieldValue(string.parseTimeStamp())
         } catch (e: Exception) {
             throw couldNotParseSimpleType(e, string, fieldDescription)
         }
@@ -104,7 +104,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
         // Kotlin toBoolean is true only for "true" in any case; every other string, including
         // typos, gives false rather than an error.
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =
-                BooleanFieldValue(string.toBoolean()) as FieldValue
+                BooleanFieldValue(string.toBoolean())
     },
     LINK(false, "link", true) {
         override fun fieldValueFromString(string: String, fieldDescription: String): FieldValue {
@@ -121,7 +121,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
     },
     PARENT(false, "parent", true) {
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =
-                ParentValue(DocumentInfo(string, string)) as FieldValue
+                ParentValue(DocumentInfo(string, string))
     },
     COMMENT(false, "comment", true) {
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =
@@ -144,7 +144,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
     },
     REFERENCE(false, "reference", true) {
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =
-                Reference(string, string, string, null) as FieldValue
+                Reference(string, string, string, null)
     },
     PROJECT(false, "project", true) {
         override fun fieldValueFromString(string: String, @Suppress("UNUSED_PARAMETER") fieldDescription: String) =
@@ -161,7 +161,7 @@ enum class FieldType(val simple: Boolean, val typeName: String, val canBeMulti: 
      * order.
      */
     fun couldNotParseSimpleType(e: Exception, string: String, fieldDescription: String): Exception =
-            createException(e, "Client.Field_{0}_is_declared_as_{1}_but_its_value_is_{2}", fieldDescription, typeName, string) as Exception
+            createException(e, "Client.Field_{0}_is_declared_as_{1}_but_its_value_is_{2}", fieldDescription, typeName, string)
 
     abstract fun fieldValueFromString(string: String, fieldDescription: String): FieldValue
 }
