@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
+import jetbrains.youtrack.imports.runtime.PROJECTS_TO_IMPORT_PARAM_NAME
 import jetbrains.youtrack.scripts.persistent.XdAbstractPluginConfiguration
 import jetbrains.youtrack.scripts.persistent.XdExternalReference
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
@@ -41,7 +42,7 @@ interface ImportPluginLinksProvider : ExternalLinksProvider {
     fun XdAbstractPluginConfiguration.projectsToImport(): List<Pair<String, String>>? = try {
         // Any parse failure, a missing parameter or a non-object element is caught below and turns
         // the whole list into null, not a partial list.
-        objectMapper.readValue(getTypedParameter<String>("projectsToImport"), List::class.java)
+        objectMapper.readValue(getTypedParameter<String>(PROJECTS_TO_IMPORT_PARAM_NAME), List::class.java)
                 .map {
                     it as Map<*, *>
                     val id = it["id"].toString()

@@ -5,6 +5,8 @@ import jetbrains.youtrack.core.l10n.Localization
 import jetbrains.youtrack.core.l10n.LocalizationObject
 import jetbrains.youtrack.core.persistent.MAX_NAME_LENGTH
 import jetbrains.youtrack.imports.api.IncorrectDataFormatException
+import jetbrains.youtrack.imports.runtime.TIMESTAMP_FORMATS_CTX_KEY
+import jetbrains.youtrack.imports.runtime.TIME_ZONE_ID_CTX_KEY
 import jetbrains.youtrack.imports.runtime.importContext
 import jetbrains.youtrack.scripts.sandbox.Utils
 
@@ -50,16 +52,16 @@ fun String.parseDateTimeStamp() = calculateWithFormats(this) { formats, timeZone
 
 fun String.parseTimeStamp() = calculateWithFormats(this) { formats, timeZoneId -> Utils.toUnixTimestamp(this, formats.toTypedArray<String>(), timeZoneId) }
 
-private fun calculateWithFormats(thisName: String, calculate: (List<String>, String?) -> Long): Long {
+private fun calculateWithFormats(value: String, calculate: (List<String>, String?) -> Long): Long {
     // Both the formats and the time zone must be in the import context before any timestamp
     // parsing; their absence is not wrapped as a data-format error.
-    val formats = importContext.getObject("timestampFormats") as List<String>? ?: throw IllegalArgumentException("No time formats available in the context")
-    val timeZoneId = importContext.getObject("timezone") as String? ?: throw IllegalArgumentException("No time zone id available in the context")
+    val formats = importContext.getObject(TIMESTAMP_FORMATS_CTX_KEY) as List<String>? ?: throw IllegalArgumentException("No time formats available in the context")
+    val timeZoneId = importContext.getObject(TIME_ZONE_ID_CTX_KEY) as String? ?: throw IllegalArgumentException("No time zone id available in the context")
     try {
         return calculate(formats, timeZoneId)
     } catch (e: Exception) {
         // Any parse failure is reported with the offending value and every allowed format.
-        throw createException(e, "Misc.Value_{0}_matches_neither_of_the_allowed_timestamp_formats_{1}", thisName, formats.joinToString())
+        throw createException(e, "Misc.Value_{0}_matches_neither_of_the_allowed_timestamp_formats_{1}", value, formats.joinToString())
     }
 }
 
@@ -107,6 +109,5 @@ fun buildAllowedMangledNames(name: String): List<String>{
 private fun trim(name: String): String {
     // A name one character over the limit is cut to MAX_NAME_LENGTH - 20, leaving room for the
     // suffix.
-    val trimmedName = if (name.length > MAX_NAME_LENGTH) name.substring(0, MAX_NAME_LENGTH - 20) else name
-    return trimmedName
+    return if (name.length > MAX_NAME_LENGTH) name.substring(0, MAX_NAME_LENGTH - 20) else name
 }

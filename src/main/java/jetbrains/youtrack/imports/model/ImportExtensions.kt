@@ -20,6 +20,9 @@ import jetbrains.youtrack.imports.persistence.XdImportCycle
 import jetbrains.youtrack.imports.persistence.XdImportCycleType
 import jetbrains.youtrack.imports.persistence.XdImportUser
 import jetbrains.youtrack.imports.persistence.importScriptingContextFactory
+import jetbrains.youtrack.imports.runtime.AVAILABLE_PROJECTS_PARAM_NAME
+import jetbrains.youtrack.imports.runtime.CLIENT_CTX_KEY
+import jetbrains.youtrack.imports.runtime.FORCE_PROJECTS_RELOAD
 import jetbrains.youtrack.imports.runtime.ImportCycleContextAccessor
 import jetbrains.youtrack.imports.runtime.Schema
 import jetbrains.youtrack.imports.runtime.doProjectsImport
@@ -105,16 +108,15 @@ fun XdImportConfiguration.doStart(author: XdUser? = null) {
                     operationMode.setCurrentControlDomain(AccessControlDomain.IMPORT)
                     scriptingContextHolder.set(ImportContext(this@doStart))
                     pendingPluginUsages.notPending(this@doStart)
-                    val client = transactional { Pair(XdImportUser.get(),
+                    val (importUser, clientFactory) = transactional { Pair(XdImportUser.get(),
                         scriptingObjectRefresher.refresh(this@doStart.getClientFactory())) }
                     // The temporary server principal is unset even when retrieval or import
                     // throws, so the worker thread does not keep it.
                     try {
-                        principalManager.setTemporaryServerPrincipal(client.first)
+                        principalManager.setTemporaryServerPrincipal(importUser)
                         ThreadContext.put("import_config", this@doStart.xdId)
 
-                        val factory = client.second
-                        importContext.setObject("&CLIENT&", factory.create())
+                        importContext.setObject(CLIENT_CTX_KEY, clientFactory.create())
                         importContext.setObject("\$fieldSchema\$", Schema())
 
                         // Projects are retrieved instead of imported when no project list is
@@ -218,5 +220,5 @@ fun XdImportConfiguration.stop() {
 /**
  * The flag must equal the exact string "true"; any other stored value does not force a reload.
  */
-private fun requireProjectsRetrieval(): Boolean = !importContext.parameters.hasValue("availableProjects")
-    || importContext.parameters.loadValue("forceProjectsReload") == true.toString()
+private fun requireProjectsRetrieval(): Boolean = !importContext.parameters.hasValue(AVAILABLE_PROJECTS_PARAM_NAME)
+    || importContext.parameters.loadValue(FORCE_PROJECTS_RELOAD) == true.toString()
