@@ -29,6 +29,8 @@ import jetbrains.youtrack.imports.model.pendingPluginUsages
 import jetbrains.youtrack.imports.model.start
 import jetbrains.youtrack.imports.model.stop
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
+import jetbrains.youtrack.imports.runtime.AVAILABLE_PROJECTS_PARAM_NAME
+import jetbrains.youtrack.imports.runtime.PROJECTS_TO_IMPORT_PARAM_NAME
 import jetbrains.youtrack.scripts.gaprest.app.settingResolvers
 import jetbrains.youtrack.scripts.persistent.XdPluggedDataContainer
 import jetbrains.youtrack.scripts.persistent.XdPluginConfiguration
@@ -106,7 +108,7 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
     open val bindings: List<ProjectBinding> by readOnlyDelegate {
         // A configuration without availableProjects yields no bindings. The sorted set orders
         // projects by id and keeps only one entry per id.
-        xdEntity.getTypedParameter<String>("availableProjects")
+        xdEntity.getTypedParameter<String>(AVAILABLE_PROJECTS_PARAM_NAME)
                 ?.run { readProjects(this) }
                 .orEmpty()
                 .toSortedSet(kotlin.Comparator { o1, o2 -> o1.id.compareTo(o2.id) })
@@ -199,11 +201,11 @@ open class ImportConfiguration : DatabaseEntity(), Secured {
     private fun updateProjectsToImportParameter(xd: XdPluginConfiguration, selectedIds: Set<String>) {
         // For example, if availableProjects holds ids A, B and C and B is selected, then
         // projectsToImport stores only B.
-        val newStoredProjectInfos = xd.getTypedParameter<String>("availableProjects")
+        val newStoredProjectInfos = xd.getTypedParameter<String>(AVAILABLE_PROJECTS_PARAM_NAME)
                 ?.run { readProjects(this) }
                 ?.filter { selectedIds.contains(it.id) }
         // When availableProjects is missing, projectsToImport is set to null rather than to an
         // empty list.
-        xd.setParameter("projectsToImport", newStoredProjectInfos?.let { toJson(it) })
+        xd.setParameter(PROJECTS_TO_IMPORT_PARAM_NAME, newStoredProjectInfos?.let { toJson(it) })
     }
 }

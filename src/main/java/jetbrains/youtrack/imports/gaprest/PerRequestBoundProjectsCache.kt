@@ -3,6 +3,7 @@ package jetbrains.youtrack.imports.gaprest
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.imports.misc.readProjects
 import jetbrains.youtrack.imports.persistence.XdImportConfiguration
+import jetbrains.youtrack.imports.runtime.PROJECTS_TO_IMPORT_PARAM_NAME
 import jetbrains.youtrack.imports.runtime.findBoundProjects
 import jetbrains.youtrack.scripts.persistent.effectiveParent
 import kotlinx.dnq.query.asSequence
@@ -33,7 +34,7 @@ class PerRequestBoundProjectsCache(private val configuration: XdImportConfigurat
                 for (configuration in configurations) {
                     // A configuration without this parameter, or whose JSON yields no projects,
                     // contributes nothing.
-                    configuration.getTypedParameter<String>("projectsToImport")?.let { json ->
+                    configuration.getTypedParameter<String>(PROJECTS_TO_IMPORT_PARAM_NAME)?.let { json ->
                         json.readProjects()?.forEach { projectInfo ->
                             projectInfo.id.also { externalId ->
                                 if (cache.containsKey(externalId)) {

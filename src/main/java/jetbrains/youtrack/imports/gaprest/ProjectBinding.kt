@@ -11,6 +11,7 @@ import jetbrains.youtrack.gaprest.RestInternal
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.imports.api.ProjectInfo
 import jetbrains.youtrack.imports.misc.readProjects
+import jetbrains.youtrack.imports.runtime.PROJECTS_TO_IMPORT_PARAM_NAME
 
 open class ProjectBinding @Suppress("UNUSED") constructor(
     @JsonIgnore private val _importConfiguration: ImportConfiguration? = null,
@@ -26,7 +27,7 @@ open class ProjectBinding @Suppress("UNUSED") constructor(
     val boundBy by readOnlyDelegate { boundProjectsCache.findConfiguration(projectInfo.id)?.let { XodusDatabase.wrap(ImportConfiguration::class.java, it.entity) } }
     val selected by readOnlyDelegate {
         if (boundXdProject != null) true
-        else importConfiguration.xdEntity.getTypedParameter<String>("projectsToImport")?.readProjects()?.toSet { it.id }?.contains(projectInfo.id)
+        else importConfiguration.xdEntity.getTypedParameter<String>(PROJECTS_TO_IMPORT_PARAM_NAME)?.readProjects()?.toSet { it.id }?.contains(projectInfo.id)
             ?: false
     }
 
